@@ -1,0 +1,19 @@
+package com.cybeto.caihonglvxing.http.api.dynamic
+
+import com.cybeto.caihonglvxing.http.api.BaseSignedApi
+
+class FavoritePostApi : BaseSignedApi() {
+    private var post_id: Int? = null
+
+    override fun getApi(): String = "post/favorite"
+
+    /**
+     * post_id stays null until this is called; build() does not check it.
+     */
+    fun setPostId(postId: Int) = apply { post_id = postId }
+
+    fun build(): FavoritePostApi {
+        generateSignature()
+        return this
+    }
+}

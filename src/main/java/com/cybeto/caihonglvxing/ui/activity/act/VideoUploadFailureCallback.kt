@@ -1,0 +1,14 @@
+package com.cybeto.caihonglvxing.ui.activity.act
+
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * 视频上传失败回调
+ * @param cont 协程的可取消continuation
+ */
+internal class VideoUploadFailureCallback(private val cont: CancellableContinuation<String>) : (Throwable) -> Unit {
+    override fun invoke(error: Throwable) {
+        // Makes the suspended upload throw this error where it awaits.
+        cont.resumeWith(Result.failure(error))
+    }
+}

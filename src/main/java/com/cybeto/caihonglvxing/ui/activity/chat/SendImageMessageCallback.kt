@@ -1,0 +1,42 @@
+package com.cybeto.caihonglvxing.ui.activity.chat
+
+import com.cybeto.caihonglvxing.http.model.ChatMessageBean
+import com.cybeto.caihonglvxing.http.model.HttpData
+import com.hjq.http.listener.HttpCallbackProxy
+
+class SendImageMessageCallback(
+    private val activity: ChatActivity,
+    private val tempMessage: ChatMessageBean,
+    private val url: String
+) : HttpCallbackProxy<HttpData<ChatMessageBean>>(activity) {
+    override fun onHttpSuccess(result: HttpData<ChatMessageBean>) {
+        if (result.isRequestSuccess()) {
+            result.data?.let { serverMessage ->
+                val tempId = tempMessage.message_temporary_id
+                // Returns from onHttpSuccess, as let is inline; with no adapter the row stays
+                // unchanged.
+                val adapter = activity.adapter ?: return
+                // Matched by temporary id; -1 if the list is null or the row is gone.
+                val index = adapter.data?.indexOfFirst {
+                    it.message_temporary_id == tempId
+                } ?: -1
+                if (index != -1) {
+                    adapter.getItem(index)?.apply {
+                        id = serverMessage.id
+                        status = 1
+                        // Uses the uploaded url given at creation, not one from the reply.
+                        image_url = url
+                    }
+                    adapter.notifyItemChanged(index)
+                }
+            }
+        } else {
+            activity.updateMessageStatus(tempMessage.message_temporary_id, 2)
+        }
+    }
+
+    override fun onHttpFail(throwable: Throwable) {
+        super.onHttpFail(throwable)
+        activity.updateMessageStatus(tempMessage.message_temporary_id, 2)
+    }
+}
