@@ -905,7 +905,7 @@ object QiniuUploadManager {
      * @param successListener 上传成功回调
      * @param failureListener 上传失败回调
      */
-    private fun uploadFile(
+    internal fun uploadFile(
         context: LifecycleOwner,
         file: File,
         key: String,
@@ -962,7 +962,7 @@ object QiniuUploadManager {
      * @param successListener 成功回调（返回文件URL）
      * @param failureListener 失败回调
      */
-    private fun performDataUpload(
+    internal fun performDataUpload(
         data: ByteArray,
         key: String,
         token: String,
@@ -1006,7 +1006,7 @@ object QiniuUploadManager {
      * @param successListener 成功回调（返回文件URL）
      * @param failureListener 失败回调
      */
-    private fun performUpload(
+    internal fun performUpload(
         file: File,
         key: String,
         token: String,
@@ -1200,7 +1200,7 @@ object QiniuUploadManager {
      * @param strategy 基础压缩策略
      * @return 压缩结果
      */
-    private suspend fun smartCompress(
+    internal suspend fun smartCompress(
         context: Context,
         imageFile: File,
         strategy: CompressStrategy
@@ -1289,7 +1289,7 @@ object QiniuUploadManager {
      * @param strategy 压缩策略
      * @param originalSize 原始文件大小（字节）
      */
-    private fun Compression.applyStrategy(
+    internal fun Compression.applyStrategy(
         strategy: CompressStrategy,
         originalSize: Long
     ) {
@@ -1339,11 +1339,12 @@ object QiniuUploadManager {
      *
      * 仅当文件存在时执行删除，用于清理压缩产生的临时文件
      */
-    private fun File.deleteIfExists() {
+    internal fun File.deleteIfExists() {
         // Does nothing for a file that is already gone, so both callbacks can call it safely.
         if (this.exists()) {
             this.delete()
             Timber.d("🗑️ 删除临时文件: ${this.name}")
         }
     }
+    @JvmName("deleteFileIfExists") internal fun deleteIfExists(file: File) = file.deleteIfExists()
 }

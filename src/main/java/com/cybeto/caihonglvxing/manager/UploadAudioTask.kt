@@ -79,7 +79,7 @@ suspend fun QiniuUploadManager.uploadAudioTask(
         // Cleanup happens in the callbacks, not after this call, so the compressed file stays on
         // disk until the upload reports a result.
         QiniuUploadManager.uploadFile(
-            lifecycleOwner = lifecycleOwner,
+            context = lifecycleOwner,
             file = audioToUpload,
             key = key,
             progressListener = progressListener,

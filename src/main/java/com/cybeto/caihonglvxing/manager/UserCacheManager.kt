@@ -53,9 +53,11 @@ object UserCacheManager {
      * earlier land under the previous id, or under the bare key when none is set.
      */
     fun setUserId(userId: String): Boolean = USER_INFO_CACHE.putString(USER_ID, userId).commit()
+    @get:JvmName("userId") val userId: String get() = getUserId()
 
     /*---------------------------------是否登录---------------------------------------*/
     fun getUserIsLogin(): Boolean = USER_INFO_CACHE.getBoolean("${getUserId()}$IS_LOGIN", false)
+    @get:JvmName("userIsLogin") val userIsLogin: Boolean get() = getUserIsLogin()
 
     fun setUserIsLogin(isLogin: Boolean): Boolean =
         USER_INFO_CACHE.putBoolean("${getUserId()}$IS_LOGIN", isLogin)

@@ -43,6 +43,7 @@ class WebSocketManager private constructor() : DefaultLifecycleObserver {
         val instance: WebSocketManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             WebSocketManager()
         }
+        @JvmName("getInstanceCompat") fun getInstance(): WebSocketManager = instance
     }
 
     // WebSocket 相关

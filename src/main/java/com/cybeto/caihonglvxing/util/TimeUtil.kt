@@ -160,7 +160,7 @@ object TimeUtil {
             return Pair("", false)
         }
         // Unparseable input is still shown, with the suffix appended and the flag set to false.
-        val expireDate = parseCouponExpireDate(expireTime) ?: return Pair("$expireTime到期", false)
+        val expireDate = parseCouponExpireDate(expireTime) ?: return Pair("${expireTime}到期", false)
         val cal = Calendar.getInstance()
         val today = truncateToDayStart(cal.time)
         // Adding a day rolls over month and year ends.

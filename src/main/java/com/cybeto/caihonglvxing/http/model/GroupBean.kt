@@ -21,7 +21,7 @@ data class GroupBean(
     val tags : List<String>?
 ) {
     // 是否管理员或群主（有管理权限）
-    val isAdminOrOwner: Boolean get() = (role ?: 0) >= 1
+    fun isAdminOrOwner(): Boolean = (role ?: 0) >= 1
     // 第一个标签
     val firstTag: String? get() = tags?.firstOrNull()
 

@@ -183,12 +183,12 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
             this,
             "提示",
             "为了正常使用 App，请授予存储权限（全部文件访问）。",
-            positiveAction = {
+            onConfirm = {
                 storagePermissionDialogShowing = false
                 requestAllStoragePermission()
             },
-            negativeAction = null,
-            showNegative = false
+            onCancel = null,
+            cancelVisible = false
         )
         // Touch-outside, back and drag dismissal are all off, so the positive button is the only
         // way out and the flag is always reset through it.
@@ -207,12 +207,12 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
             this,
             "提示",
             "为了正常使用 App，请授予通知权限。",
-            positiveAction = {
+            onConfirm = {
                 notificationPermissionDialogShowing = false
                 requestNotificationPermission()
             },
-            negativeAction = null,
-            showNegative = false
+            onCancel = null,
+            cancelVisible = false
         )
         XPopup.Builder(this)
             .dismissOnTouchOutside(false)

@@ -43,7 +43,7 @@ class PushSoundActivity : AppActivity() {
         recycler?.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         adapter = PushSoundAdapter().apply {
             setSelectedSoundId(selectedSoundId)
-            setOnItemClick { item ->
+            onItemClick = { item ->
                 selectedSoundId = item.soundId
                 setSelectedSoundId(selectedSoundId)
                 // 立即写入本地缓存

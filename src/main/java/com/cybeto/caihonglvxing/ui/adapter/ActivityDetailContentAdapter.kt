@@ -411,7 +411,7 @@ class ActivityDetailContentAdapter(private val context: Context) : RecyclerView.
         fun bind(activity: ActivityDetailBean) {
             // Only a null time becomes "待定"; an empty string is shown as is.
             tvTime.text = activity.gathering_time ?: "待定"
-            val address = activity.fullGatheringAddress
+            val address = activity.getFullGatheringAddress()
             // fullGatheringAddress is used as a non-null String here. Only an empty address
             // becomes "待定".
             tvLocation.text = address.ifEmpty { "待定" }

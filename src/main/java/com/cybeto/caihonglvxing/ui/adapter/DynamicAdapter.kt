@@ -288,7 +288,7 @@ class DynamicAdapter(context: Context) : AppAdapter<GetDynamicListApi.Bean>(cont
             override fun getOutline(view: View, outline: android.graphics.Outline) {
                 // The outline reads the view's current size each time it is queried, so the 4dp
                 // clip follows the laid-out bounds rather than the requested ones.
-                outline.setRoundRect(0, 0, view.width, view.height, dp2px(4))
+                outline.setRoundRect(0, 0, view.width, view.height, dp2px(4).toFloat())
             }
         }
         img.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -681,6 +681,6 @@ class DynamicAdapter(context: Context) : AppAdapter<GetDynamicListApi.Bean>(cont
         /**
          * The user ID may be null when the item has none.
          */
-        fun onAvatarClick(userId: String?)
+        fun onAvatarClick(userId: String)
     }
 }

@@ -26,6 +26,17 @@ class LikeFavoriteAdapter(context: Context) :
      */
     var onItemClick: ((GetLikesAndFavoritesApi.Bean) -> Unit)? = null
 
+    /**
+     * 点赞 / 收藏用户行：按 Bean 建行，action 即 Bean.type（1=点赞 2=收藏）
+     */
+    object LikeFavoriteItem {
+        const val ACTION_LIKE = 1
+        const val ACTION_FAVORITE = 2
+
+        operator fun invoke(user_id: Int, username: String?, avatar: String?, is_verified: Boolean, action: Int) =
+            GetLikesAndFavoritesApi.Bean(user_id, is_verified, avatar, username, action)
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
         return ViewHolder()
     }
@@ -62,7 +73,7 @@ class LikeFavoriteAdapter(context: Context) :
             tvUsername?.text = item.username ?: ""
 
             // 用户信息字符串
-            val userInfoStr = item.userInfoStr
+            val userInfoStr = item.getUserInfoStr()
             // An empty info string hides the view entirely so it takes no layout space.
             tvInfo?.apply {
                 text = userInfoStr
@@ -70,7 +81,7 @@ class LikeFavoriteAdapter(context: Context) :
             }
 
             // 类型文本
-            val typeText = item.typeText
+            val typeText = item.getTypeText()
             tvType?.text = typeText
 
             // 设置点击事件

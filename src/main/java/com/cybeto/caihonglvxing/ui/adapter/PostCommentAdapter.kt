@@ -436,11 +436,11 @@ class PostCommentAdapter(context: Context) : AppAdapter<GetPostCommentsApi.Bean>
         return (dp * scale + 0.5f).toInt()
     }
 
-    interface OnCommentClickListener {
+    fun interface OnCommentClickListener {
         fun onCommentClick(comment: GetPostCommentsApi.Bean)
     }
 
-    interface OnMoreClickListener {
+    fun interface OnMoreClickListener {
         fun onMoreClick(comment: GetPostCommentsApi.Bean)
     }
 }

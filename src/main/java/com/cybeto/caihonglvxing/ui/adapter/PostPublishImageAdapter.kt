@@ -17,7 +17,7 @@ class PostPublishImageAdapter(
     private val maxCount: Int = 9
 ) : RecyclerView.Adapter<PostPublishImageAdapter.ImageViewHolder>() {
 
-    private val items = mutableListOf<String>()
+    internal val items = mutableListOf<String>()
     var onAddClick: (() -> Unit)? = null
     var onImageClick: ((Int) -> Unit)? = null
     var onDeleteClick: ((Int) -> Unit)? = null

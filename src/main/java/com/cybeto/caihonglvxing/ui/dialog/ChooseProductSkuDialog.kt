@@ -184,15 +184,15 @@ class ChooseProductSkuDialog(
         // from the selected SKU.
         dismiss()
         val line = OrderCartLine(
-            productId = productId,
-            productName = productName,
-            skuId = sku.id,
-            skuName = sku.name,
-            picture = sku.picture,
-            price = sku.discount_price,
-            originalPrice = sku.original_price,
+            product_id = productId,
+            product_name = productName,
+            sku_id = sku.id,
+            sku_name = sku.name,
+            sku_picture = sku.picture,
+            discount_price = sku.discount_price,
+            original_price = sku.original_price,
             stock = stock,
-            count = quantity
+            number = quantity
         )
         OrderConfirmActivity.start(activity, listOf(line))
     }

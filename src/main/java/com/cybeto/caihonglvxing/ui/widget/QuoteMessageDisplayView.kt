@@ -96,7 +96,7 @@ class QuoteMessageDisplayView @JvmOverloads constructor(
         val name = when {
             !message.group_nickname.isNullOrEmpty() -> message.group_nickname
             !message.username.isNullOrEmpty() -> message.username
-            message.from_user_id == UserCacheManager.userId -> UserCacheManager.userName
+            message.from_user_id == UserCacheManager.userId -> UserCacheManager.getUserName()
             else -> ""
         } ?: ""
         

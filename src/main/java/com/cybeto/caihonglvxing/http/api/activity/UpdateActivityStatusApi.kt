@@ -6,9 +6,9 @@ import com.cybeto.caihonglvxing.http.api.BaseSignedApi
  * desc：操作活动接口（调整活动状态）
  */
 class UpdateActivityStatusApi: BaseSignedApi() {
-    private var id: Int? = null
+    var id: Int? = null
     private var activity_status: Int? = null  // 要设置的目标状态：0-5
-    private var reason: String? = null  // 关闭或取消理由
+    var reason: String? = null  // 关闭或取消理由
 
     override fun getApi() = "activity/update_status"
     /**

@@ -35,6 +35,9 @@ class CommentPostApi : BaseSignedApi() {
      * Call the setters before this: generateSignature() runs here, so any field changed afterwards
      * is set only after signing.
      */
+    // 评论结果（调用方不读取字段）
+    class Bean
+
     fun build(): CommentPostApi {
         generateSignature()
         return this

@@ -12,6 +12,9 @@ class FavoritePostApi : BaseSignedApi() {
      */
     fun setPostId(postId: Int) = apply { post_id = postId }
 
+    // 收藏结果（调用方不读取字段）
+    class Bean
+
     fun build(): FavoritePostApi {
         generateSignature()
         return this

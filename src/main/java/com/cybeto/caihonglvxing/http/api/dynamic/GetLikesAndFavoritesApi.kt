@@ -29,7 +29,12 @@ class GetLikesAndFavoritesApi : BaseSignedApi() {
         val age: Int? = null,
         val height: Int? = null,
         val weight: Int? = null,
-        val role: Int? = null
+        val role: Int? = null,
+        val like_count: Int? = null,
+        val collection_count: Int? = null,
+        val user_list: List<Bean>? = null,
+        val like_users: List<Bean>? = null,
+        val favorite_users: List<Bean>? = null
     ) {
         /**
          * 获取年龄（age 无效时从生日计算）

@@ -38,12 +38,17 @@ class GetPostCommentsApi : BaseSignedApi() {
         val rewarded: Boolean, // 是否被打赏
         val system_role: Int = 0, // 系统角色
         val is_verified: Boolean = false, // 是否认证用户
-        val sub_comments: List<Bean>? = null,
-        val image_url_arr: List<String>? = null
+        val sub_comments: kotlin.collections.List<Bean>? = null,
+        val image_url_arr: kotlin.collections.List<String>? = null
     )
     /**
      * Set post_id before build. Build runs generateSignature and ends the chain.
      */
+    // 评论列表（{ list: [...] }）
+    class List(
+        val list: kotlin.collections.List<Bean>? = null
+    )
+
     fun build(): GetPostCommentsApi {
         generateSignature()
         return this

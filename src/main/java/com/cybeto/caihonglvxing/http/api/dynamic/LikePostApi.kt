@@ -22,6 +22,12 @@ class LikePostApi : BaseSignedApi() {
     /**
      * Call setPostId before build(); build() does not check it.
      */
+    // 点赞后的状态和点赞数
+    data class Bean(
+        val is_liked: Boolean? = null,
+        val like_count: Int? = null
+    )
+
     fun build(): LikePostApi {
         generateSignature()
         return this

@@ -10,7 +10,7 @@ class GetPointsRankingApi : BaseSignedApi() {
     /**
      * Starts at 1 when setPage() is never called; no range check is made.
      */
-    private var page: Int = 1
+    var page: Int = 1
 
     fun setPage(page: Int): GetPointsRankingApi {
         this.page = page

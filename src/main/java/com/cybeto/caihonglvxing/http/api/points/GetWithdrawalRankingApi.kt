@@ -7,7 +7,7 @@ import com.cybeto.caihonglvxing.http.api.BaseSignedApi
  */
 class GetWithdrawalRankingApi : BaseSignedApi() {
 
-    private var page: Int = 1
+    var page: Int = 1
 
     fun setPage(page: Int): GetWithdrawalRankingApi {
         this.page = page

@@ -6,8 +6,7 @@ import com.cybeto.caihonglvxing.http.api.BaseSignedApi
  * 商品列表接口
  */
 class GetProductListApi : BaseSignedApi() {
-    override val api: String
-        get() = "product/list"
+    override fun getApi(): String = "product/list"
 
     /**
      * The setters pass page and page size through unchecked, so zero or negative values are kept.

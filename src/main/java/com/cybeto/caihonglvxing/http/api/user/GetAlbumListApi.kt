@@ -29,6 +29,6 @@ class GetAlbumListApi : BaseSignedApi() {
         /**
          * Maps a null image_url to an empty string, so callers always get a non-null value.
          */
-        fun getImageUrl(): String = image_url ?: ""
+        val imageUrl: String get() = image_url ?: ""
     }
 }

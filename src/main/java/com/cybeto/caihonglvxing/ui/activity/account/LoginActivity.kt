@@ -118,7 +118,7 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener, KeyboardWatcher
         // are not reported.
         postDelayed({ KeyboardWatcher.with(this).setListener(this) }, 500)
 
-        val phone = UserCacheManager.getUserPhone()
+        val phone = getString(INTENT_KEY_IN_PHONE) ?: UserCacheManager.getUserPhone()
         // The field is prefilled from the cached phone. The !! throws if the layout lacks
         // et_login_phone.
         phoneView!!.setText(phone)
@@ -164,7 +164,7 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener, KeyboardWatcher
 
                 // 获取短信验证码
                 EasyHttp.post(this)
-                    .api(GetCodeApi().apply { phone = phoneView?.text.toString() })
+                    .api(GetCodeApi().apply { setPhone(phoneView?.text.toString()) })
                     .request(object : HttpCallbackProxy<HttpData<Any>>(this) {
                         override fun onHttpSuccess(result: HttpData<Any>) {
                             toast(R.string.common_code_send_hint)
@@ -205,8 +205,8 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener, KeyboardWatcher
                 // 开始登录
                 EasyHttp.post(this)
                     .api(LoginApi().apply {
-                        phone = phoneView?.text.toString()
-                        code = codeView?.text.toString()
+                        setPhone(phoneView?.text.toString())
+                        setCode(codeView?.text.toString())
                     }.build())
                     .request(object : HttpCallbackProxy<HttpData<LoginApi.Bean?>>(this) {
                         override fun onHttpStart(api: IRequestApi) {
@@ -279,9 +279,9 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener, KeyboardWatcher
         if (platform == Platform.QQ) {
             EasyHttp.post(this)
                 .api(LoginByQQApi().apply {
-                    openId = data.id
-                    userName = data.name
-                    avatar = data.avatar
+                    setOpenId(data.id)
+                    setUserName(data.name)
+                    setAvatar(data.avatar)
                 }.build())
                 .request(object : HttpCallbackProxy<HttpData<LoginApi.Bean?>>(this) {
                     override fun onHttpSuccess(result: HttpData<LoginApi.Bean?>) {
@@ -302,9 +302,9 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener, KeyboardWatcher
         } else if (platform == Platform.WECHAT) {
             EasyHttp.post(this)
                 .api(LoginByWeChatApi().apply {
-                    openId = data.id
-                    userName = data.name
-                    avatar = data.avatar
+                    setOpenId(data.id)
+                    setUserName(data.name)
+                    setAvatar(data.avatar)
                 }.build())
                 .request(object : HttpCallbackProxy<HttpData<LoginApi.Bean?>>(this) {
                     override fun onHttpSuccess(result: HttpData<LoginApi.Bean?>) {
@@ -335,7 +335,7 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener, KeyboardWatcher
      * result does not arrive before the screen closes.
      */
     fun loginSuccess(bean: LoginApi.Bean) {
-        val token = bean.token
+        val token = bean.getToken()
         // This sets the header on the global EasyConfig, so it applies to every later EasyHttp
         // request, not just this screen's.
         EasyConfig.getInstance().addHeader("token", token)

@@ -245,14 +245,14 @@ class MyAlbumActivity : AppActivity() {
         QiniuUploadManager.uploadImage(
             context = this,
             file = imageFile,
-            directory = "album",
-            onProgress = { _ ->
+            folderName = "album",
+            progressListener = { _ ->
             },
-            onSuccess = { imageUrl ->
+            successListener = { imageUrl ->
                 // 七牛云上传成功后，调用接口添加到相册
                 addImageToAlbum(imageUrl)
             },
-            onError = { e ->
+            failureListener = { e ->
                 hideLoadingDialog()
                 toast("上传失败：${e.message}")
             }

@@ -250,7 +250,7 @@ class PointsDetailActivity : AppActivity(), OnRefreshLoadMoreListener {
         }
 
         EasyHttp.get(this)
-            .api(GetPointsRecordsApi().apply { page = pointsPage }.build())
+            .api(GetPointsRecordsApi().apply { setPage(pointsPage) }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetPointsRecordsApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetPointsRecordsApi.Bean>>) {
                     if (result.isRequestSuccess()) {
@@ -297,7 +297,7 @@ class PointsDetailActivity : AppActivity(), OnRefreshLoadMoreListener {
         }
 
         EasyHttp.get(this)
-            .api(GetWithdrawalRecordsApi().apply { page = withdrawalPage }.build())
+            .api(GetWithdrawalRecordsApi().apply { setPage(withdrawalPage) }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetWithdrawalRecordsApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetWithdrawalRecordsApi.Bean>>) {
                     if (result.isRequestSuccess()) {

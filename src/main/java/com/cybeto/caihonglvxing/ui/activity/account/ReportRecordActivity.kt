@@ -63,7 +63,7 @@ class ReportRecordActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapt
         }
         EasyHttp.get(this)
             .api(GetMyReportsApi().apply {
-                this.page = this@ReportRecordActivity.page
+                setPage(this@ReportRecordActivity.page)
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetMyReportsApi.Bean>>>(this@ReportRecordActivity) {
                 override fun onHttpSuccess(result: HttpData<List<GetMyReportsApi.Bean>>) {

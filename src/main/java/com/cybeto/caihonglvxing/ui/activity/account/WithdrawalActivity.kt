@@ -141,9 +141,9 @@ class WithdrawalActivity : AppActivity() {
 
         EasyHttp.post(this)
             .api(WithdrawalApi().apply {
-                this.value = points
-                this.aliAccount = aliAccount
-                this.name = name
+                setValue(points)
+                setAliAccount(aliAccount)
+                setName(name)
             }.build())
             .request(object : HttpCallbackProxy<HttpData<Any>>(this@WithdrawalActivity) {
                 override fun onHttpSuccess(result: HttpData<Any>) {

@@ -77,7 +77,7 @@ class ActivityCancelActivity : AppActivity() {
             .api(UpdateActivityStatusApi().apply {
                 id = activityId
                 // This screen always sends status 5 together with the entered reason.
-                activityStatus = 5
+                setActivityStatus(5)
                 this.reason = reason
             }.build())
             .request(object : HttpCallbackProxy<HttpData<Any>>(this) {

@@ -38,10 +38,10 @@ class ActivityRegistrationListActivity : AppActivity() {
      */
     private val adapter: ActivityRegistrationAdapter by lazy {
         ActivityRegistrationAdapter(this).apply {
-            setOnApproveClick { registration ->
+            onApproveClick = { registration ->
                 approveRegistration(registration)
             }
-            setOnRejectClick { registration ->
+            onRejectClick = { registration ->
                 rejectRegistration(registration)
             }
         }

@@ -92,16 +92,16 @@ class AddOrEditActActivity : AppActivity() {
     private var contentAdapter: AddActivityContentAdapter? = null
 
     private var isEditMode = false
-    private var activityId: Int? = null
+    internal var activityId: Int? = null
     /**
      * Null means draft saving is off, because saveDraftIfChanged returns early. It is set only
      * once the form has been filled from a draft, from the server, or left empty. It is cleared
      * after a successful submit, so onPause then writes nothing.
      */
-    private var draftBaselineJson: String? = null
+    internal var draftBaselineJson: String? = null
 
     // 表单数据
-    private var activityData = ActivityFormData()
+    internal var activityData = ActivityFormData()
     
     override fun getLayoutId(): Int = R.layout.activity_add_activity
     
@@ -259,13 +259,13 @@ class AddOrEditActActivity : AppActivity() {
                     toast("加载失败")
                 }
 
-                override fun onEnd(call: Call<*>?) {
+                override fun onEnd(call: Call?) {
                     hideLoadingDialog()
                 }
             })
     }
 
-    private fun showDraftRestoreDialog(
+    internal fun showDraftRestoreDialog(
         title: String,
         content: String,
         onRestore: () -> Unit,
@@ -292,7 +292,7 @@ class AddOrEditActActivity : AppActivity() {
      * Malformed or incompatible JSON gives null; the caller then deletes the draft and starts
      * empty.
      */
-    private fun parseDraft(draftJson: String): ActivityFormData? {
+    internal fun parseDraft(draftJson: String): ActivityFormData? {
         return try {
             Gson().fromJson(draftJson, ActivityFormData::class.java)
         } catch (e: Exception) {
@@ -355,7 +355,7 @@ class AddOrEditActActivity : AppActivity() {
     /**
      * 更新UI显示
      */
-    private fun updateUI() {
+    internal fun updateUI() {
         // Non-empty address parts are joined without a separator. For example, province "A", city
         // "B", empty district and address "C" give "ABC".
         val location = listOf(
@@ -386,7 +386,7 @@ class AddOrEditActActivity : AppActivity() {
             details = activityData.details,
             schedules = activityData.schedules,
             gatheringTime = activityData.gatheringTime,
-            gatheringPlace = location
+            gatheringAddress = location
         )
         contentAdapter?.setData(data)
         // New data can shift section rows, so the selection is reset against the top row.
@@ -646,7 +646,7 @@ class AddOrEditActActivity : AppActivity() {
                         toast("修改失败")
                     }
 
-                    override fun onEnd(call: Call<*>?) {
+                    override fun onEnd(call: Call?) {
                         hideLoadingDialog()
                     }
                 })
@@ -705,13 +705,13 @@ class AddOrEditActActivity : AppActivity() {
                     toast("发布失败")
                 }
 
-                override fun onEnd(call: Call<*>?) {
+                override fun onEnd(call: Call?) {
                     hideLoadingDialog()
                 }
             })
     }
 
-    private data class DraftMediaMigrationResult(
+    internal data class DraftMediaMigrationResult(
         val data: ActivityFormData,
         val removedCount: Int
     )
@@ -727,7 +727,7 @@ class AddOrEditActActivity : AppActivity() {
      * counts once. Example: a dead cover plus two dead images gives removedCount 3 and two fewer
      * details.
      */
-    private fun migrateDraftMediaForPicker(data: ActivityFormData): DraftMediaMigrationResult {
+    internal fun migrateDraftMediaForPicker(data: ActivityFormData): DraftMediaMigrationResult {
         var removed = 0
         var coverUrl: String = data.coverUrl
         if (coverUrl.isNotEmpty() && !isRemoteUrl(coverUrl)) {
@@ -1049,9 +1049,9 @@ class AddOrEditActActivity : AppActivity() {
             QiniuUploadManager.uploadImage(
                 this,
                 file,
-                type = "activity",
-                onSuccess = { url -> cont.resume(url) },
-                onFailure = { e -> cont.resumeWithException(e) }
+                folderName = "activity",
+                successListener = { url -> cont.resume(url) },
+                failureListener = { e -> cont.resumeWithException(e) }
             )
         }
 
@@ -1060,9 +1060,9 @@ class AddOrEditActActivity : AppActivity() {
             QiniuUploadManager.uploadVideo(
                 this,
                 file,
-                type = "activity",
-                onSuccess = { url -> cont.resume(url) },
-                onFailure = { e -> cont.resumeWithException(e) }
+                folderName = "activity",
+                successListener = { url -> cont.resume(url) },
+                failureListener = { e -> cont.resumeWithException(e) }
             )
         }
 
@@ -1132,8 +1132,8 @@ class AddOrEditActActivity : AppActivity() {
                             title = item.title ?: "",
                             caption = item.caption ?: "",
                             image = imageUrl,
-                            imageWidth = item.image_width,
-                            imageHeight = item.image_height
+                            image_width = item.image_width,
+                            image_height = item.image_height
                         )
                     }
                 }
@@ -1147,9 +1147,9 @@ class AddOrEditActActivity : AppActivity() {
                             title = item.title ?: "",
                             caption = item.caption ?: "",
                             video = videoUrl,
-                            videoCover = item.video_cover ?: item.cover_url,
-                            imageWidth = item.image_width,
-                            imageHeight = item.image_height
+                            video_cover = item.video_cover ?: item.cover_url,
+                            image_width = item.image_width,
+                            image_height = item.image_height
                         )
                     }
                 }

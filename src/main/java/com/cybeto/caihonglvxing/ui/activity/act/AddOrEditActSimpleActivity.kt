@@ -83,12 +83,12 @@ class AddOrEditActSimpleActivity : AppActivity() {
     }
 
     private var isEditMode = false
-    private var activityId: Int? = null
+    internal var activityId: Int? = null
 
     /**
      * Draft storage, the baseline comparison and the restore path all use this object's Gson JSON.
      */
-    private var activityData = AddOrEditActActivity.ActivityFormData()
+    internal var activityData = AddOrEditActActivity.ActivityFormData()
     /**
      * This stays null until the form has been populated, and while null it blocks draft saving.
      */
@@ -99,7 +99,7 @@ class AddOrEditActSimpleActivity : AppActivity() {
      * This holds local paths or remote URLs in display order and is kept in step with
      * imageAdapter.
      */
-    private val activityImages = mutableListOf<String>()
+    internal val activityImages = mutableListOf<String>()
 
     private val ivCover: ImageView by lazyFindViewById(R.id.iv_cover)
     private val btnReselectCover: Button by lazyFindViewById(R.id.btn_reselect_cover)
@@ -116,7 +116,7 @@ class AddOrEditActSimpleActivity : AppActivity() {
     private val btnSubmit: Button by lazyFindViewById(R.id.btn_submit)
     private val tvAgreement: TextView by lazyFindViewById(R.id.tv_agreement)
 
-    private lateinit var imageAdapter: ActivityImageGridAdapter
+    internal lateinit var imageAdapter: ActivityImageGridAdapter
 
     override fun getLayoutId(): Int = R.layout.activity_add_or_edit_activity_new
 
@@ -307,7 +307,7 @@ class AddOrEditActSimpleActivity : AppActivity() {
 
         activityData.details = ActivityDataConverter.convertToDetailArr(
             content = activityContent,
-            images = activityImages,
+            imageUrls = activityImages,
             originalDetails = activityData.details
         )
 
@@ -329,7 +329,7 @@ class AddOrEditActSimpleActivity : AppActivity() {
      * The whole form is redrawn from activityData, activityContent and activityImages, and the
      * text fields are overwritten with the stored values.
      */
-    private fun updateUI() {
+    internal fun updateUI() {
         Timber.tag(TAG).d("updateUI: 开始更新UI")
         if (activityData.coverUrl.isNotEmpty()) {
             Timber.tag(TAG).d("updateUI: 设置封面图: ${activityData.coverUrl?.take(50)}...")
@@ -379,7 +379,7 @@ class AddOrEditActSimpleActivity : AppActivity() {
         Timber.tag(TAG).d("updateUI: 设置集合地点: $locationText")
     }
 
-    private fun updateImageCount() {
+    internal fun updateImageCount() {
         // The count is shown against the 12-image cap enforced in manageImages.
         tvImageCount.text = "${activityImages.size}/12"
     }
@@ -469,15 +469,7 @@ class AddOrEditActSimpleActivity : AppActivity() {
     }
 
     private fun editParticipantCount() {
-        XPopup.Builder(this).asCustom(ParticipantCountPopup(this).apply {
-            onParticipantChanged = { maxCount, minCount ->
-                activityData.participantCount = maxCount
-                activityData.minParticipantCount = minCount
-                updateParticipantUI()
-                saveDraftIfChanged()
-            }
-            setCurrentValues(activityData.participantCount, activityData.minParticipantCount)
-        }).show()
+        XPopup.Builder(this).asCustom(EditParticipantCountPopup(this)).show()
     }
 
     private fun editTime() = showTimePicker()
@@ -629,7 +621,7 @@ class AddOrEditActSimpleActivity : AppActivity() {
         // passed as originalDetails. The image order in the request follows activityImages.
         val convertedDetails = ActivityDataConverter.convertToDetailArr(
             content = activityContent,
-            images = activityImages,
+            imageUrls = activityImages,
             originalDetails = details
         )
 
@@ -697,8 +689,8 @@ class AddOrEditActSimpleActivity : AppActivity() {
                 this,
                 file,
                 "activity",
-                onSuccess = { url -> continuation.resume(url) },
-                onFailure = { error -> continuation.resumeWithException(Exception(error)) }
+                successListener = { url -> continuation.resume(url) },
+                failureListener = { error -> continuation.resumeWithException(Exception(error)) }
             )
         }
 
@@ -871,9 +863,9 @@ class AddOrEditActSimpleActivity : AppActivity() {
                         type = 1,
                         title = detail.title ?: "",
                         caption = detail.caption ?: "",
-                        url = url,
-                        imageWidth = detail.image_width,
-                        imageHeight = detail.image_height
+                        image = url,
+                        image_width = detail.image_width,
+                        image_height = detail.image_height
                     )
                 }
                 else -> null
@@ -887,11 +879,11 @@ class AddOrEditActSimpleActivity : AppActivity() {
     private fun buildPreviewData(): ActivityPreviewActivity.ActivityPreviewData {
         return ActivityPreviewActivity.ActivityPreviewData(
             title = activityData.title,
-            content = activityContent,
+            intro = activityContent,
             coverUrl = activityData.coverUrl,
             participantCount = activityData.participantCount,
             minParticipantCount = activityData.minParticipantCount,
-            tags = activityData.tagNames,
+            tagNames = activityData.tagNames,
             hasExpense = activityData.hasExpense,
             expense = activityData.expense,
             expenseDesc = activityData.expenseDesc,
@@ -902,10 +894,10 @@ class AddOrEditActSimpleActivity : AppActivity() {
             details = activityData.details ?: emptyList(),
             schedules = emptyList(),
             gatheringTime = activityData.gatheringTime,
-            gatheringPlaceProvince = activityData.gatheringProvince,
-            gatheringPlaceCity = activityData.gatheringCity,
-            gatheringPlaceDistrict = activityData.gatheringDistrict,
-            gatheringPlaceAddress = activityData.gatheringAddress,
+            gatheringProvince = activityData.gatheringProvince,
+            gatheringCity = activityData.gatheringCity,
+            gatheringDistrict = activityData.gatheringDistrict,
+            gatheringAddress = activityData.gatheringAddress,
             requirements = activityData.requirements,
             importantNotes = activityData.importantNotes,
             equipmentSuggestions = activityData.equipmentSuggestions,
@@ -961,7 +953,7 @@ class AddOrEditActSimpleActivity : AppActivity() {
         }
     }
 
-    private fun saveDraftIfChanged(force: Boolean = false) {
+    internal fun saveDraftIfChanged(force: Boolean = false) {
         Log.d(TAG, "saveDraftIfChanged: 开始保存草稿，force=$force")
         // No draft is written until a baseline exists. It is set only after the form has been
         // filled, from a loaded activity, a restored or discarded draft, or an empty new form.

@@ -259,12 +259,12 @@ class EditActivityBasicInfoActivity : AppActivity() {
         QiniuUploadManager.uploadImage(
             context = this,
             file = file,
-            fileType = "activity",
-            onSuccess = { url ->
+            folderName = "activity",
+            successListener = { url ->
                 if (deleteAfter) runCatching { file.delete() }
                 updateBasicInfo(activityId, title, intro, participantCount.toString(), minParticipantCount, url)
             },
-            onError = { e ->
+            failureListener = { e ->
                 if (deleteAfter) runCatching { file.delete() }
                 hideLoadingDialog()
                 toast("上传失败: ${e.message}")

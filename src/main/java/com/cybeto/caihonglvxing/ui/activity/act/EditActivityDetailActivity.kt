@@ -66,7 +66,7 @@ class EditActivityDetailActivity : AppActivity() {
     private val btnAddText by lazy { findViewById<Button>(R.id.btn_add_text) }
     private val btnAddImage by lazy { findViewById<Button>(R.id.btn_add_image) }
     private val btnAddVideo by lazy { findViewById<Button>(R.id.btn_add_video) }
-    private val adapter = EditDetailAdapter()
+    internal val adapter = EditDetailAdapter()
     private var activityId: Int? = null
 
     override fun getLayoutId(): Int {
@@ -88,11 +88,11 @@ class EditActivityDetailActivity : AppActivity() {
         rvDetails?.layoutManager = LinearLayoutManager(this)
         rvDetails?.adapter = adapter
 
-        adapter.setOnDeleteClick { position ->
+        adapter.onDeleteClick = { position ->
             adapter.removeItem(position)
         }
 
-        adapter.setOnItemClick { _, item ->
+        adapter.onItemClick = setOnItemClick@{ _, item ->
             if (item.type == 2) {
                 // video_url wins over video; a type 2 item with neither does not open the player.
                 val videoUrl = item.video_url ?: item.video
@@ -205,7 +205,7 @@ class EditActivityDetailActivity : AppActivity() {
     }
 
     /** 读取图片尺寸 */
-    private fun readImageSize(pathOrUri: String): Pair<Int?, Int?> {
+    internal fun readImageSize(pathOrUri: String): Pair<Int?, Int?> {
         return try {
             // inJustDecodeBounds fills only outWidth and outHeight; no pixels are decoded and the
             // returned bitmap is null.
@@ -297,8 +297,8 @@ class EditActivityDetailActivity : AppActivity() {
                     EasyHttp.post(this@EditActivityDetailActivity)
                         .api(
                             UpdateActivityApi().apply {
-                                id = activityId
-                                details = requestDetails
+                                setId(activityId)
+                                setDetails(requestDetails)
                                 build()
                             }
                         )
@@ -418,7 +418,7 @@ class EditActivityDetailActivity : AppActivity() {
      * 将选择器返回的 content:// URI 转换为本地文件；仅在需要延迟提交的路径调用。
      * 调用方须在 IO 线程执行。
      */
-    private fun persistLocalMedia(details: List<ActivityDetailItemBean>): List<ActivityDetailItemBean> {
+    internal fun persistLocalMedia(details: List<ActivityDetailItemBean>): List<ActivityDetailItemBean> {
         // Any unreadable content URI throws and aborts the whole save; no partial list is
         // returned.
         return details.map { bean ->
@@ -581,8 +581,8 @@ class EditActivityDetailActivity : AppActivity() {
         return suspendCancellableCoroutine { continuation ->
             QiniuUploadManager.uploadImage(
                 this, file, "activity",
-                onSuccess = { url -> if (continuation.isActive) continuation.resume(url) },
-                onError = { error -> if (continuation.isActive) continuation.resumeWithException(Exception(error)) }
+                successListener = { url -> if (continuation.isActive) continuation.resume(url) },
+                failureListener = { error -> if (continuation.isActive) continuation.resumeWithException(Exception(error)) }
             )
         }
     }
@@ -591,8 +591,8 @@ class EditActivityDetailActivity : AppActivity() {
         return suspendCancellableCoroutine { continuation ->
             QiniuUploadManager.uploadVideo(
                 this, file, "activity",
-                onSuccess = { url -> if (continuation.isActive) continuation.resume(url) },
-                onError = { error -> if (continuation.isActive) continuation.resumeWithException(Exception(error)) }
+                successListener = { url -> if (continuation.isActive) continuation.resume(url) },
+                failureListener = { error -> if (continuation.isActive) continuation.resumeWithException(Exception(error)) }
             )
         }
     }

@@ -9,10 +9,10 @@ internal suspend fun EditActivityDetailActivity.addLocalImages(paths: List<Strin
         val (width, height) = readImageSize(path)
         ActivityDetailItemBean(
             type = 1,
-            mediaUrl = path,
-            localPath = path,
-            width = width,
-            height = height
+            image_url = path,
+            image = path,
+            image_width = width,
+            image_height = height
         )
     }
     // Image sizes are read on the caller's dispatcher, before switching threads.

@@ -148,6 +148,8 @@ class EditActivityExpenseActivity : AppActivity() {
         intent.putExtra(RESULT_KEY_EXPENSE_DESC, expenseDesc)
         intent.putExtra(RESULT_KEY_HAS_EXTRA_EXPENSE, hasExtraExpense)
         intent.putExtra(RESULT_KEY_EXTRA_EXPENSE_DESC, extraExpenseDesc)
+        intent.putExtra(RESULT_KEY_HAS_REFUND_POLICY, getBoolean(INTENT_KEY_HAS_REFUND_POLICY))
+        intent.putExtra(RESULT_KEY_REFUND_POLICY, getString(INTENT_KEY_REFUND_POLICY) ?: "")
 
         setResult(RESULT_OK, intent)
         finish()

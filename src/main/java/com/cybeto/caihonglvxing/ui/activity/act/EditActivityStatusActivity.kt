@@ -158,7 +158,7 @@ class EditActivityStatusActivity : AppActivity() {
             EasyHttp.post(this).api(
                 UpdateActivityStatusApi().apply {
                     id = activityId
-                    activityStatus = newStatus
+                    setActivityStatus(newStatus)
                     // The reason is set only when one is given, so the step-forward path (null)
                     // never touches the field.
                     if (reason != null) this.reason = reason
@@ -191,7 +191,7 @@ class EditActivityStatusActivity : AppActivity() {
     private fun loadStatusRecords() {
         val request =
             EasyHttp.get(this)
-                .api(GetActivityStatusRecordsApi().apply { activityId = this@EditActivityStatusActivity.activityId }.build())
+                .api(GetActivityStatusRecordsApi().apply { setActivityId(this@EditActivityStatusActivity.activityId) }.build())
 
         request.request(object : HttpCallbackProxy<HttpData<List<GetActivityStatusRecordsApi.Bean>>>(this@EditActivityStatusActivity) {
             override fun onHttpSuccess(result: HttpData<List<GetActivityStatusRecordsApi.Bean>>) {

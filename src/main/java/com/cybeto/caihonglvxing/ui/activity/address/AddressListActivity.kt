@@ -90,7 +90,7 @@ class AddressListActivity : AppActivity(), OnRefreshLoadMoreListener, StatusActi
                 // Row taps return a result only in select mode. The caller receives the tapped
                 // address as Gson JSON under EXTRA_SELECTED_ADDRESS_JSON, and the page then
                 // closes.
-                setOnItemClick { bean ->
+                onItemClick = { bean ->
                     setResult(
                         Activity.RESULT_OK,
                         android.content.Intent()
@@ -102,10 +102,10 @@ class AddressListActivity : AppActivity(), OnRefreshLoadMoreListener, StatusActi
                     finish()
                 }
             }
-            setOnEditClick { bean ->
+            onEditClick = { bean ->
                 addressEditLauncher.launch(AddressEditActivity.createIntentForEdit(this@AddressListActivity, bean))
             }
-            setOnDeleteClick { bean ->
+            onDeleteClick = { bean ->
                 showDeleteConfirm(bean)
             }
         }
@@ -247,7 +247,7 @@ class AddressListActivity : AppActivity(), OnRefreshLoadMoreListener, StatusActi
             .setListener(object : MessageDialog.OnListener {
                 override fun onConfirm(dialog: BaseDialog) {
                     EasyHttp.post(this@AddressListActivity)
-                        .api(DeleteAddressApi().setId(bean.getId()).build())
+                        .api(DeleteAddressApi().setId(bean.id).build())
                         .request(object : HttpCallbackProxy<HttpData<Any>>(this@AddressListActivity) {
                             override fun onHttpSuccess(result: HttpData<Any>) {
                                 if (result.isRequestSuccess()) {

@@ -65,7 +65,7 @@ class ActivityPickerActivity : AppActivity() {
 
     private fun loadMyActivities() {
         // Only the first page is requested; later pages are never loaded here.
-        EasyHttp.get(this).api(GetMyActivitiesApi().apply { page = 1 }.build()).request(object : HttpCallbackProxy<HttpData<List<GetMyActivitiesApi.Bean>>>(this@ActivityPickerActivity) {
+        EasyHttp.get(this).api(GetMyActivitiesApi().apply { setPage(1) }.build()).request(object : HttpCallbackProxy<HttpData<List<GetMyActivitiesApi.Bean>>>(this@ActivityPickerActivity) {
             override fun onHttpSuccess(result: HttpData<List<GetMyActivitiesApi.Bean>>) {
                 if (result.isRequestSuccess()) {
                     // A null list is treated as empty, so the adapter is cleared and the empty
@@ -87,7 +87,7 @@ class ActivityPickerActivity : AppActivity() {
         })
     }
 
-    private fun selectActivity(activity: GetMyActivitiesApi.Bean) {
+    private fun selectActivity(activity: GetMyActivitiesApi.Bean?) {
         // confirmSelection reads this field, so it must stay in step with the adapter's
         // highlighted item.
         selectedActivity = activity

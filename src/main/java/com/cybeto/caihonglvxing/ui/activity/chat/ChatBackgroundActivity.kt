@@ -51,7 +51,7 @@ class ChatBackgroundActivity : AppActivity() {
         recyclerView?.addItemDecoration(GridSpaceDecoration((8 * resources.displayMetrics.density).toInt()))
         
         adapter = ChatBackgroundAdapter(this, ChatBackgroundManager.presetBackgrounds)
-        adapter?.setOnUseClickListener { backgroundUrl ->
+        adapter?.onUseClickListener = { backgroundUrl ->
             useBackground(backgroundUrl)
         }
         recyclerView?.adapter = adapter

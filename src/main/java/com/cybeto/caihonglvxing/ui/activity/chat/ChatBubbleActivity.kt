@@ -44,7 +44,7 @@ class ChatBubbleActivity : AppActivity() {
             // The current selection is set before the data loads, so the first bind already marks
             // the user's bubble.
             setSelectedBubbleId(UserCacheManager.getUserBubbleId())
-            setOnBubbleClickListener { bubble ->
+            onBubbleClickListener = { bubble ->
                 selectBubble(bubble)
             }
         }

@@ -186,7 +186,7 @@ class ChatDetailActivity : AppActivity() {
      */
     private fun buildInfoText(user: GetUserApi.Bean): String {
         val parts = mutableListOf<String>()
-        if (user.age > 0) parts.add("${user.age}岁")
+        if (user.getAge() > 0) parts.add("${user.getAge()}岁")
         if (user.height > 0) parts.add("${user.height}cm")
         if (user.weight > 0) parts.add("${user.weight}kg")
         val roleStr = user.getRoleStr()
@@ -199,7 +199,7 @@ class ChatDetailActivity : AppActivity() {
         // Mute state only exists for a conversation, so nothing is fetched without an id.
         if (conversationId.isNullOrEmpty()) return
         EasyHttp.get(this)
-            .api(GetMuteStatusApi().apply { this.conversationId = this@ChatDetailActivity.conversationId })
+            .api(GetMuteStatusApi().apply { setConversationId(this@ChatDetailActivity.conversationId) })
             .request(object : HttpCallbackProxy<HttpData<MuteStatusBean>>(this) {
                 override fun onHttpSuccess(result: HttpData<MuteStatusBean>) {
                     if (result.isRequestSuccess) {
@@ -217,9 +217,9 @@ class ChatDetailActivity : AppActivity() {
     private fun toggleMute(mute: Boolean) {
         if (conversationId.isNullOrEmpty()) return
         val api: BaseSignedApi = if (mute) {
-            MuteConversationApi().apply { this.conversationId = this@ChatDetailActivity.conversationId }.build()
+            MuteConversationApi().apply { setConversationId(this@ChatDetailActivity.conversationId) }.build()
         } else {
-            UnmuteConversationApi().apply { this.conversationId = this@ChatDetailActivity.conversationId }.build()
+            UnmuteConversationApi().apply { setConversationId(this@ChatDetailActivity.conversationId) }.build()
         }
         EasyHttp.post(this)
             .api(api)
@@ -252,7 +252,7 @@ class ChatDetailActivity : AppActivity() {
             return
         }
         EasyHttp.post(this)
-            .api(ClearMessagesApi().also { it.conversationId = conversationId }.build())
+            .api(ClearMessagesApi().also { it.setConversationId(conversationId) }.build())
             .request(object : HttpCallbackProxy<HttpData<Any>>(this) {
                 override fun onHttpSuccess(result: HttpData<Any>) {
                     if (result.isRequestSuccess) {
@@ -299,7 +299,7 @@ class ChatDetailActivity : AppActivity() {
 
     private fun blockUser(targetId: String) {
         EasyHttp.post(this)
-            .api(BlockUserApi().also { it.targetId = targetId }.build())
+            .api(BlockUserApi().also { it.setTargetId(targetId) }.build())
             .request(object : HttpCallbackProxy<HttpData<Any>>(this) {
                 override fun onHttpSuccess(result: HttpData<Any>) {
                     if (result.isRequestSuccess) {

@@ -22,7 +22,7 @@ class EditGroupAnnouncementActivity : AppActivity() {
         /**
          * Both extras are read back in initView under the same keys.
          */
-        fun start(context: Context, groupId: String, announcement: String) {
+        fun start(context: Context, groupId: String?, announcement: String?) {
             val intent = Intent(context, EditGroupAnnouncementActivity::class.java)
             intent.putExtra(INTENT_KEY_GROUP_ID, groupId)
             intent.putExtra(INTENT_KEY_ANNOUNCEMENT, announcement)

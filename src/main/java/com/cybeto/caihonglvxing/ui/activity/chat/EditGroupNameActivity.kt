@@ -60,8 +60,8 @@ class EditGroupNameActivity : AppActivity() {
         EasyHttp.post(this)
             .api(UpdateGroupApi().apply {
                 // Taken from the intent as given. It is null when the caller passed no id.
-                this.groupId = this@EditGroupNameActivity.groupId
-                this.name = name
+                setGroupId(this@EditGroupNameActivity.groupId)
+                setName(name)
             }.build())
             .request(object : HttpCallbackProxy<HttpData<Any>>(this) {
                 override fun onHttpSuccess(result: HttpData<Any>) {

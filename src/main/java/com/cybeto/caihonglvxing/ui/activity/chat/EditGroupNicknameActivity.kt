@@ -60,8 +60,8 @@ class EditGroupNicknameActivity : AppActivity() {
         EasyHttp.post(this)
             .api(UpdateGroupNicknameApi().apply {
                 // Taken from the intent as given. It is null when the caller passed no id.
-                this.groupId = this@EditGroupNicknameActivity.groupId
-                this.groupNickname = nickname
+                setGroupId(this@EditGroupNicknameActivity.groupId)
+                setGroupNickname(nickname)
             }.build())
             .request(object : HttpCallbackProxy<HttpData<Any>>(this) {
                 override fun onHttpSuccess(result: HttpData<Any>) {

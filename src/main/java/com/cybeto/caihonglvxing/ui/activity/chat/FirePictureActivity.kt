@@ -178,8 +178,8 @@ class FirePictureActivity : AppActivity() {
         if (messageId.isEmpty()) return
         EasyHttp.post(this)
             .api(UpdateMessageApi().apply {
-                this.messageId = messageId
-                this.destroyed = 1
+                setMessageId(messageId)
+                setDestroyed(1)
             }.build())
             .request(object : HttpCallbackProxy<HttpData<Any>>(this) {
                 override fun onHttpSuccess(result: HttpData<Any>) {

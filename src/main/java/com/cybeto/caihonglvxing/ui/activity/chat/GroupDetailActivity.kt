@@ -184,7 +184,7 @@ class GroupDetailActivity : AppActivity() {
     internal fun getGroupDetail() {
         EasyHttp.get(this)
             .api(GetGroupDetailApi().apply {
-                groupId = this@GroupDetailActivity.groupId
+                setGroupId(this@GroupDetailActivity.groupId)
             })
             .request(GetGroupDetailCallback(this))
     }
@@ -321,7 +321,7 @@ class GroupDetailActivity : AppActivity() {
 
         EasyHttp.post(this)
             .api(ClearMessagesApi().apply {
-                conversationId = this@GroupDetailActivity.conversationId
+                setConversationId(this@GroupDetailActivity.conversationId)
             }.build())
             .request(DeleteConversationCallback(this))
     }
@@ -336,7 +336,7 @@ class GroupDetailActivity : AppActivity() {
 
         EasyHttp.get(this)
             .api(GetMuteStatusApi().apply {
-                conversationId = this@GroupDetailActivity.conversationId
+                setConversationId(this@GroupDetailActivity.conversationId)
             })
             .request(GetMuteStatusCallback(this))
     }
@@ -350,9 +350,9 @@ class GroupDetailActivity : AppActivity() {
         }
 
         val api: BaseSignedApi = if (mute) {
-            MuteConversationApi().apply { conversationId = this@GroupDetailActivity.conversationId }.build()
+            MuteConversationApi().apply { setConversationId(this@GroupDetailActivity.conversationId) }.build()
         } else {
-            UnmuteConversationApi().apply { conversationId = this@GroupDetailActivity.conversationId }.build()
+            UnmuteConversationApi().apply { setConversationId(this@GroupDetailActivity.conversationId) }.build()
         }
 
         EasyHttp.post(this)
@@ -393,8 +393,8 @@ class GroupDetailActivity : AppActivity() {
         
         EasyHttp.post(this)
             .api(InviteGroupMembersApi().apply {
-                groupId = this@GroupDetailActivity.groupId
-                this.userIds = userIds
+                setGroupId(this@GroupDetailActivity.groupId)
+                setUserIds(userIds)
             }.build())
             .request(InviteUsersCallback(this))
     }
@@ -518,8 +518,8 @@ class GroupDetailActivity : AppActivity() {
     private fun updateGroupAvatar(avatarUrl: String) {
         EasyHttp.post(this)
             .api(UpdateGroupApi().apply {
-                groupId = this@GroupDetailActivity.groupId
-                avatar = avatarUrl
+                setGroupId(this@GroupDetailActivity.groupId)
+                setAvatar(avatarUrl)
             }.build())
             .request(UpdateGroupAvatarCallback(this))
     }
@@ -530,8 +530,8 @@ class GroupDetailActivity : AppActivity() {
     private fun updateGroupCover(coverUrl: String) {
         EasyHttp.post(this)
             .api(UpdateGroupApi().apply {
-                groupId = this@GroupDetailActivity.groupId
-                cover = coverUrl
+                setGroupId(this@GroupDetailActivity.groupId)
+                setCover(coverUrl)
             }.build())
             .request(UpdateGroupCoverCallback(this))
     }
@@ -550,7 +550,7 @@ class GroupDetailActivity : AppActivity() {
     private fun leaveGroup() {
         EasyHttp.post(this)
             .api(LeaveGroupApi().apply {
-                groupId = this@GroupDetailActivity.groupId
+                setGroupId(this@GroupDetailActivity.groupId)
             }.build())
             .request(LeaveGroupCallback(this))
     }

@@ -56,7 +56,7 @@ class NotificationListActivity: AppActivity(),
         // 设置标题
         setTitle(categoryName)
         // 设置刷新头部
-        refreshLayout?.refreshHeader = RefreshLottieHeader(context)
+        refreshLayout?.setRefreshHeader(RefreshLottieHeader(context))
         // 设置下拉刷新监听
         refreshLayout?.setOnRefreshLoadMoreListener(this)
         // 初始化列表adapter

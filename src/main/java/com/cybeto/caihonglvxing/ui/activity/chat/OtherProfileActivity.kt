@@ -185,7 +185,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
     internal fun loadUserInfo() {
         EasyHttp.get(this)
             .api(GetUserApi().setUserId(userId))
-            .request(LoadUserInfoListener(this))
+            .request(LoadUserInfoCallback(this))
     }
 
     // 显示用户已注销的状态
@@ -308,9 +308,9 @@ class OtherProfileActivity : AppActivity(), StatusAction,
         btnFollow?.visibility = if (isSelf || !UserCacheManager.getUserIsLogin()) View.GONE else View.VISIBLE
         btnChat?.visibility = if (isSelf) View.GONE else View.VISIBLE
 
-        tvFans?.text = getString(R.string.profile_fans_count, data.getFans_count())
-        tvFollowing?.text = getString(R.string.profile_following_count, data.getFollowing_count())
-        tvPostsCount?.text = getString(R.string.profile_posts_count, data.getPosts_count())
+        tvFans?.text = getString(R.string.profile_fans_count, data.fans_count)
+        tvFollowing?.text = getString(R.string.profile_following_count, data.following_count)
+        tvPostsCount?.text = getString(R.string.profile_posts_count, data.posts_count)
 
         // 显示统计数据
         tvFans?.visibility = View.VISIBLE
@@ -319,7 +319,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
 
         // 显示基本信息
         val age = data.getAge()
-        val basicInfo = getString(R.string.profile_info_basic, age, data.getHeight(), data.getWeight())
+        val basicInfo = getString(R.string.profile_info_basic, age, data.height, data.weight)
         tvInfo?.text = basicInfo
         tvInfo?.visibility = View.VISIBLE
 
@@ -339,7 +339,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
         tvIpLocation?.text = if (ipLocation.isNotEmpty()) "IP属地: $ipLocation" else ""
         tvIpLocation?.visibility = if (ipLocation.isNotEmpty()) View.VISIBLE else View.GONE
         // An intro that is null or empty falls back to the placeholder text.
-        tvIntro?.text = data.getIntro()?.takeIf { it.isNotEmpty() } ?: "这个人很懒，什么都没写~"
+        tvIntro?.text = data.intro?.takeIf { it.isNotEmpty() } ?: "这个人很懒，什么都没写~"
         tvIntro?.visibility = View.VISIBLE
 
         // 显示标签和关系状态（根据真实数据动态生成）
@@ -375,7 +375,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
     private fun loadAlbum() {
         EasyHttp.get(this)
             .api(GetAlbumListApi().setUserId(userId))
-            .request(LoadAlbumListener(this))
+            .request(LoadAlbumCallback(this))
     }
 
     /**
@@ -409,7 +409,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
         }
         EasyHttp.get(this)
             .api(api.build())
-            .request(LoadPostListListener(this, isLoadMore))
+            .request(LoadPostListCallback(this, isLoadMore))
     }
 
     private fun recordVisit() {
@@ -419,7 +419,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
         if (UserCacheManager.getUserId() == userId) return
         EasyHttp.post(this)
             .api(CreateVisitApi().setUserId(userId).build())
-            .request(RecordVisitListener(this))
+            .request(RecordVisitCallback(this))
     }
 
     /**
@@ -475,7 +475,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
         item.id.toIntOrNull()?.let { postId ->
             EasyHttp.post(this)
                 .api(LikePostApi().setPostId(postId).build())
-                .request(LikePostListener(this, isLike, item, position, postId))
+                .request(LikePostCallback(this, isLike, item, position, postId))
         }
     }
 
@@ -510,7 +510,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
 
     private fun updateMerchantAndGroupView(data: GetUserApi.Bean) {
         // A null has_group counts as no group.
-        val hasGroup = data.getHas_group() ?: false
+        val hasGroup = data.has_group ?: false
         val isMerchant = data.is_merchant
 
         if (!hasGroup && !isMerchant) {
@@ -521,7 +521,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
             llMerchantAndGroup?.visibility = View.VISIBLE
 
             // 显示或隐藏群聊视图
-            val groupName = data.getGroup_name()
+            val groupName = data.group_name
             // A group row needs both the flag and a non-empty name. The container can still be
             // shown with this row hidden.
             if (hasGroup && !groupName.isNullOrEmpty()) {
@@ -532,7 +532,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
             }
 
             // 显示或隐藏商户视图
-            val merchantName = data.getMerchant_name()
+            val merchantName = data.merchant_name
             // A merchant row needs both the flag and a non-empty name.
             if (isMerchant && !merchantName.isNullOrEmpty()) {
                 llMerchantView?.visibility = View.VISIBLE
@@ -649,7 +649,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
                     thumb = userBean?.avatar?.let { UMImage(this@OtherProfileActivity, it) }
                 })
                 .setConversationShareUser(userBean!!)//聊天分享用户
-                .setListener(ShareListener())
+                .setListener(ShareUserListener())
                 .show()
         }
     }
@@ -659,14 +659,14 @@ class OtherProfileActivity : AppActivity(), StatusAction,
         if (userBean == null) return
         EasyHttp.post(this)
             .api(BlockUserApi().setTargetId(userId).build())
-            .request(BlockUserListener(this))
+            .request(BlockUserCallback(this))
     }
 
     private fun unblockUser() {
         // This matches blockUser: nothing is sent while userBean is null.
         if (userBean == null) return
         EasyHttp.post(this).api(UnblockUserApi().setTargetId(userId).build())
-            .request(UnblockUserListener(this))
+            .request(UnblockUserCallback(this))
     }
 
     private fun onGroupViewClick() {
@@ -683,7 +683,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
 
     private fun onMerchantViewClick() {
         userBean?.let { data ->
-            val merchantId = data.getMerchant_id()
+            val merchantId = data.merchant_id
             // A null merchant id, or no loaded profile, falls through to the error toast.
             if (merchantId != null) {
                 MerchantDetailActivity.start(this, merchantId)
@@ -721,11 +721,11 @@ class OtherProfileActivity : AppActivity(), StatusAction,
                 if (userBean?.is_following == true) {
                     EasyHttp.post(this)
                         .api(UnfollowUserApi().setTargetId(userId).build())
-                        .request(UnfollowListener(this))
+                        .request(UnfollowCallback(this))
                 } else {
                     EasyHttp.post(this)
                         .api(FollowUserApi().setTargetId(userId).build())
-                        .request(FollowListener(this))
+                        .request(FollowCallback(this))
                 }
             }
 

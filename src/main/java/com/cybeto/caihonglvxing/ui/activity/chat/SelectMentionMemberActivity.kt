@@ -73,7 +73,7 @@ class SelectMentionMemberActivity : AppActivity() {
         updateAtAllButton()
 
         adapter = SelectMentionMemberAdapter(this).apply {
-            setOnMemberClickListener { toggleSelection(it) }
+            onMemberClickListener = { toggleSelection(it) }
         }
         recyclerView?.adapter = adapter
 
@@ -198,7 +198,7 @@ class SelectMentionMemberActivity : AppActivity() {
             allMembers
         } else {
             allMembers.filter {
-                it.getDisplayName().contains(keyword.trim(), ignoreCase = true) ||
+                it.displayName.contains(keyword.trim(), ignoreCase = true) ||
                     it.username.orEmpty().contains(keyword.trim(), ignoreCase = true)
             }
         }

@@ -71,10 +71,10 @@ class SelectUserActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnItemC
     private fun loadConversations() {
         EasyHttp.get(this)
             .api(GetConversationsApi().apply {
-                page = 1
+                setPage(1)
                 // A single page of up to 1000 conversations is fetched, and only that page is ever
                 // loaded.
-                pageSize = 1000
+                setPageSize(1000)
             })
             .request(object : HttpCallbackProxy<HttpData<List<GetConversationsApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetConversationsApi.Bean>>) {

@@ -34,24 +34,24 @@ internal fun ChatActivity.sendVideoWithCover(coverResult: ChatActivity.VideoCove
 
         // 创建本地视频消息
         val videoMessage = ChatMessageBean(
-            message_content = "[视频]",
+            content = "[视频]",
             conversation_id = conversationId,
-            is_group = if (isGroupChat) 1 else 0,
-            sender_id = UserCacheManager.getUserId(),
-            receiver_id = targetUserId,
+            chat_type = if (isGroupChat) 1 else 0,
+            from_user_id = UserCacheManager.getUserId(),
+            to_user_id = targetUserId,
             message_temporary_id = messageTemporaryId,
-            message_userAvatar = UserCacheManager.getUserAvatar(),
-            message_callOut_style = UserCacheManager.getUserBubbleId(),
-            create_time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date()),
+            avatar = UserCacheManager.getUserAvatar(),
+            bubble_id = UserCacheManager.getUserBubbleId(),
+            created_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date()),
             // 本地预览信息
-            local_video_cover_path = coverResult.file.absolutePath,
-            local_video_path = path,
-            local_video_width = coverResult.width,
-            local_video_height = coverResult.height,
-            message_type = 3,
-            message_status = 0,
+            image_url = coverResult.file.absolutePath,
+            video_url = path,
+            width = coverResult.width,
+            height = coverResult.height,
+            type = 3,
+            status = 0,
             quote_message_id = quoteMessageId,
-            quoteMessage = quoteMessage
+            quote_message = quoteMessage
         )
 
         // 1. 立即添加到列表，显示发送中状态（使用本地封面）
@@ -64,29 +64,29 @@ internal fun ChatActivity.sendVideoWithCover(coverResult: ChatActivity.VideoCove
         // 2. 上传视频封面到七牛云
         QiniuUploadManager.uploadImage(
             context = this,
-            imageFile = coverResult.file,
-            dir = "chat",
-            onSuccess = { coverUrl ->
+            file = coverResult.file,
+            folderName = "chat",
+            successListener = { coverUrl ->
                 // 2.1 图片上传成功，上传视频到七牛云
                 QiniuUploadManager.uploadVideo(
                     context = this,
-                    videoFile = File(path),
-                    dir = "chat",
-                    onProgress = { progress ->
+                    file = File(path),
+                    folderName = "chat",
+                    progressListener = { progress ->
                         Timber.d("视频上传进度: %.2f%%", progress * 100)
                     },
-                    onSuccess = { videoUrl ->
+                    successListener = { videoUrl ->
                         // 视频上传成功，发送视频消息
                         sendVideoMessage(videoUrl, coverUrl, videoMessage)
                     },
-                    onError = { error ->
+                    failureListener = { error ->
                         Timber.e(error, "视频上传失败")
                         updateMessageStatus(videoMessage.message_temporary_id, 2)
                         toast("视频上传失败")
                     }
                 )
             },
-            onError = { error ->
+            failureListener = { error ->
                 Timber.e(error, "视频封面上传失败")
                 updateMessageStatus(videoMessage.message_temporary_id, 2)
                 toast("视频封面上传失败")

@@ -507,15 +507,15 @@ class LocationPickerActivity : AppActivity(), MapLocationManager.OnLocationChang
                 val imageUrl = suspendCancellableCoroutine<String> { cont ->
                     QiniuUploadManager.uploadImage(
                         context = this@LocationPickerActivity,
-                        imageFile = file,
-                        category = "chat",
-                        onProgress = { progress ->
+                        file = file,
+                        folderName = "chat",
+                        progressListener = { progress ->
                             Timber.d("上传进度: %.2f%%", progress * 100)
                         },
-                        onSuccess = { url ->
+                        successListener = { url ->
                             if (cont.isActive) cont.resume(url)
                         },
-                        onError = { error ->
+                        failureListener = { error ->
                             if (cont.isActive) cont.resumeWithException(error)
                         }
                     )

@@ -473,11 +473,11 @@ class ReportActivity : AppActivity() {
         QiniuUploadManager.uploadImage(
             this,
             file = imageFile,
-            bucketType = "common",
-            onProgress = { progress ->
+            folderName = "common",
+            progressListener = { progress ->
                 Timber.d("上传进度: %.2f%%", progress * 100)
             },
-            onSuccess = { imageUrl ->
+            successListener = { imageUrl ->
                 // 图片上传成功，继续提交表单
                 hideLoadingDialog()
                 realSubmitReport(
@@ -491,7 +491,7 @@ class ReportActivity : AppActivity() {
                     imageUrl
                 )
             },
-            onFailure = { e ->
+            failureListener = { e ->
                 hideLoadingDialog()
                 Timber.e(e, "图片上传失败")
                 toast("图片上传失败：${e.message}")

@@ -113,8 +113,8 @@ class MallCartActivity : AppActivity(), StatusAction, OnRefreshListener {
         adapter = MallCartAdapter(
             context = this,
             onToggleItemSelect = { pos -> onToggleItemSelect(pos) },
-            onDecrease = { pos -> changeCartQuantity(pos, -1) },
-            onIncrease = { pos -> changeCartQuantity(pos, 1) },
+            onMinus = { pos -> changeCartQuantity(pos, -1) },
+            onPlus = { pos -> changeCartQuantity(pos, 1) },
         )
         recyclerView?.adapter = adapter
 
@@ -136,7 +136,7 @@ class MallCartActivity : AppActivity(), StatusAction, OnRefreshListener {
     override fun onRightClick(titleBar: TitleBar) {
         editingMode = !editingMode
         setRightTitle(if (editingMode) R.string.mall_cart_done else R.string.mall_cart_edit)
-        adapter?.setEditingMode(editingMode)
+        adapter?.editingMode = editingMode
         adapter?.notifyDataSetChanged()
         applyBottomBarMode()
         refreshTotals()
@@ -186,7 +186,7 @@ class MallCartActivity : AppActivity(), StatusAction, OnRefreshListener {
                         if (editingMode) {
                             editingMode = false
                             setRightTitle(R.string.mall_cart_edit)
-                            adapter?.setEditingMode(false)
+                            adapter?.editingMode = false
                         }
                         showEmpty()
                         return
@@ -343,14 +343,14 @@ class MallCartActivity : AppActivity(), StatusAction, OnRefreshListener {
         val lines = selected.map { line ->
             val r = line.row
             OrderCartLine(
-                cartId = r.id?.toString(),
-                productId = r.product_id ?: 0,
-                productName = r.product_name,
-                skuId = r.sku_id ?: 0,
-                skuName = r.sku_name,
-                pictureUrl = r.sku_picture,
-                discountPrice = r.discount_price,
-                originalPrice = r.original_price,
+                cart_id = r.id?.toString(),
+                product_id = r.product_id ?: 0,
+                product_name = r.product_name,
+                sku_id = r.sku_id ?: 0,
+                sku_name = r.sku_name,
+                sku_picture = r.sku_picture,
+                discount_price = r.discount_price,
+                original_price = r.original_price,
                 stock = r.stock ?: 0,
                 number = r.number ?: 0,
             )

@@ -158,8 +158,8 @@ class MallOrderGoodsCommentActivity : AppActivity() {
         rv.layoutManager = GridLayoutManager(app, 3)
         rv.addItemDecoration(GridSpaceDecoration(app.dp2px(12).toInt()))
         rv.adapter = imageAdapter
-        imageAdapter.setOnAddClick { selectImages() }
-        imageAdapter.setOnImageClick { position ->
+        imageAdapter.onAddClick = { selectImages() }
+        imageAdapter.onImageClick = { position ->
             val list = imageAdapter.items
             // Skips the add cell, and the index check rejects a position with no item behind it.
             // The preview gets a copy of the items.
@@ -167,7 +167,7 @@ class MallOrderGoodsCommentActivity : AppActivity() {
                 ImagePreviewActivity.start(this, list.toMutableList(), position)
             }
         }
-        imageAdapter.setOnDeleteClick { position ->
+        imageAdapter.onDeleteClick = { position ->
             if (!imageAdapter.isAddPosition(position)) {
                 imageAdapter.removeAt(position)
             }
@@ -428,8 +428,8 @@ class MallOrderGoodsCommentActivity : AppActivity() {
                 data,
                 fileName,
                 "post",
-                onSuccess = { url -> cont.resume(url) },
-                onFailure = { e -> cont.resumeWithException(e) }
+                successListener = { url -> cont.resume(url) },
+                failureListener = { e -> cont.resumeWithException(e) }
             )
         }
 

@@ -70,7 +70,7 @@ class MyCouponActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAction 
             if (selectForResult) {
                 // Tapping use returns the coupon as JSON only when the screen was opened for
                 // selection. Otherwise no handler is set.
-                setOnUseCouponClick { bean ->
+                onUseCouponClick = { bean ->
                     val json = GsonFactory.getSingletonGson().toJson(bean)
                     setResult(RESULT_OK, Intent().putExtra(EXTRA_SELECTED_COUPON_JSON, json))
                     finish()

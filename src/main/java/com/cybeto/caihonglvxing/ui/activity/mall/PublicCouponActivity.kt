@@ -48,8 +48,8 @@ class PublicCouponActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAct
         setTitle(R.string.coupon_platform_title)
 
         val adapter = PublicCouponAdapter(this)
-        adapter.setOnReceiveCoupon { couponId ->
-            receiveCoupon(couponId)
+        adapter.onReceiveCoupon = { couponId ->
+            couponId?.let { receiveCoupon(it) }
         }
         mAdapter = adapter
 

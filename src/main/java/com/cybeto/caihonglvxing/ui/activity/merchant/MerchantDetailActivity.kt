@@ -115,13 +115,13 @@ class MerchantDetailActivity : AppActivity(), StatusAction {
 
         // 加载Banner图片
         GlideApp.with(this)
-            .load(detail.getPicture())
+            .load(detail.picture)
             .placeholder(R.drawable.placeholder)
             .error(R.drawable.placeholder)
             .into(ivBanner!!)
 
         // 商户名称
-        tvName?.text = detail.getName() ?: ""
+        tvName?.text = detail.name ?: ""
 
         // 地址
         val fullAddress = detail.getFullAddress()
@@ -130,12 +130,12 @@ class MerchantDetailActivity : AppActivity(), StatusAction {
         tvLocation?.visibility = if (fullAddress.isNotEmpty()) View.VISIBLE else View.GONE
 
         // 公告
-        tvAnnouncement?.text = detail.getAnnouncement() ?: "暂无公告"
+        tvAnnouncement?.text = detail.announcement ?: "暂无公告"
         // A null or empty announcement hides the view.
-        tvAnnouncement?.visibility = if (detail.getAnnouncement().isNullOrEmpty()) View.GONE else View.VISIBLE
+        tvAnnouncement?.visibility = if (detail.announcement.isNullOrEmpty()) View.GONE else View.VISIBLE
 
         // 相册
-        val albumList = detail.getAlbum() ?: emptyList()
+        val albumList = detail.album ?: emptyList()
         // A null album becomes an empty list, which clears the grid.
         albumAdapter.setData(albumList.toMutableList())
     }

@@ -26,7 +26,7 @@ class LikePostCallback(
                 }
                 // 更新数据对象
                 activity.postDetailData = postData.copy(
-                    is_like = isLike,
+                    is_liked = isLike,
                     like_count = newLikeCount
                 )
                 // 更新UI显示

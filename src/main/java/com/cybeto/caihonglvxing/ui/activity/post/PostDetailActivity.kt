@@ -95,28 +95,28 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     }
 
     // 帖子ID
-    private var postId: Int = 0
+    internal var postId: Int = 0
 
     // 帖子详细信息
-    private var postDetailData: GetPostDetailApi.Bean? = null
+    internal var postDetailData: GetPostDetailApi.Bean? = null
 
     // 评论适配器
-    private var commentAdapter: PostCommentAdapter? = null
+    internal var commentAdapter: PostCommentAdapter? = null
 
     // 评论刷新标志
-    private var commentRefreshFlag = false
+    internal var commentRefreshFlag = false
 
     // 标识是否正在显示点赞收藏列表
-    private var isShowingLikeFavorite = false
+    internal var isShowingLikeFavorite = false
 
     // 点赞收藏适配器
-    private var likeFavoriteAdapter: LikeFavoriteAdapter? = null
+    internal var likeFavoriteAdapter: LikeFavoriteAdapter? = null
 
     // 是否为空评论状态
     private var isEmptyComments = false
 
     // UI组件
-    private val recyclerView: WrapRecyclerView? by lazyFindViewById(R.id.rv_comment_list)
+    internal val recyclerView: WrapRecyclerView? by lazyFindViewById(R.id.rv_comment_list)
     private var headerView: android.view.View? = null
     private val tvDeletedHint: TextView? by lazyFindViewById(R.id.tv_deleted_hint)
     private val llLike: LinearLayout? by lazyFindViewById(R.id.ll_post_detail_like)
@@ -130,7 +130,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     private val tvCommentCount: TextView? by lazyFindViewById(R.id.tv_post_detail_comment_count)
 
     // 评论列表数据（从API获取）
-    private var commentList: List<GetPostCommentsApi.Bean> = emptyList()
+    internal var commentList: List<GetPostCommentsApi.Bean> = emptyList()
     private val llBottomBar: LinearLayout? by lazyFindViewById(R.id.ll_bottom_bar)
 
     override fun getLayoutId(): Int {
@@ -164,7 +164,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
 
         // 初始化点赞收藏适配器
         likeFavoriteAdapter = LikeFavoriteAdapter(this)
-        likeFavoriteAdapter?.setOnItemClick { bean ->
+        likeFavoriteAdapter?.onItemClick = { bean ->
             if (UserCacheManager.userId != bean.user_id.toString()) {
                 OtherProfileActivity.start(this, bean.user_id.toString())
             }
@@ -261,7 +261,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     /**
      * 加载帖子详细信息
      */
-    private fun loadPostDetail(postId: Int) {
+    internal fun loadPostDetail(postId: Int) {
         EasyHttp.get(this)
             .api(GetPostDetailApi().apply { setPostId(postId) }.build())
             .request(object : HttpCallback<HttpData<GetPostDetailApi.Bean>>(this) {
@@ -315,7 +315,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     /**
      * 显示已删除提示
      */
-    private fun showDeletedHint() {
+    internal fun showDeletedHint() {
         tvDeletedHint?.visibility = android.view.View.VISIBLE
         recyclerView?.visibility = android.view.View.GONE
         llBottomBar?.visibility = android.view.View.GONE
@@ -324,7 +324,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     /**
      * 隐藏已删除提示
      */
-    private fun hideDeletedHint() {
+    internal fun hideDeletedHint() {
         tvDeletedHint?.visibility = android.view.View.GONE
         recyclerView?.visibility = android.view.View.VISIBLE
         llBottomBar?.visibility = android.view.View.VISIBLE
@@ -333,7 +333,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     /**
      * 绑定动态信息到Header View
      */
-    private fun bindHeaderView(bean: GetPostDetailApi.Bean) {
+    internal fun bindHeaderView(bean: GetPostDetailApi.Bean) {
         headerView?.let { view ->
             // 1. 设置用户头像
             val userAvatar = view.findViewById<ImageView>(R.id.iv_post_detail_avatar)
@@ -473,7 +473,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     /**
      * 更新Header中的三个按钮状态
      */
-    private fun updateHeaderActionButtons() {
+    internal fun updateHeaderActionButtons() {
         // Runs after every detail bind, comment load and filter switch. Listeners are reassigned
         // each time, replacing the previous ones rather than stacking.
         headerView?.let { view ->
@@ -564,7 +564,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
                         Timber.d("  user_list 数量: ${result.user_list?.size ?: 0}")
 
                         // 合并点赞和收藏用户列表
-                        val allUsers = mutableListOf<LikeFavoriteAdapter.LikeFavoriteItem>()
+                        val allUsers = mutableListOf<GetLikesAndFavoritesApi.Bean>()
 
                         // 添加点赞用户，去重（优先级为1）
                         result.like_users?.forEach { user ->
@@ -972,7 +972,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     /**
      * 更新底部按钮状态
      */
-    private fun updateBottomButtons(bean: GetPostDetailApi.Bean) {
+    internal fun updateBottomButtons(bean: GetPostDetailApi.Bean) {
         // Unselected icons take the theme tint. The selected like and favorite icons carry their
         // own colors, so their filter is cleared. Zero likes or favorites show the "点赞" or "收藏"
         // label instead of 0, while the comment count shows 0 as is.
@@ -1024,7 +1024,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     /**
      * 加载帖子评论列表
      */
-    private fun loadPostComments(postId: Int) {
+    internal fun loadPostComments(postId: Int) {
         EasyHttp.get(this)
             .api(GetPostCommentsApi().apply { setPostId(postId) }.build())
             .request(object : HttpCallback<HttpData<GetPostCommentsApi.List>>(this) {
@@ -1052,7 +1052,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     /**
      * 更新空评论状态
      */
-    private fun updateEmptyCommentView(isEmpty: Boolean) {
+    internal fun updateEmptyCommentView(isEmpty: Boolean) {
         isEmptyComments = isEmpty
         // 重新绑定数据以更新样式（仅当显示评论列表时）
         if (!isShowingLikeFavorite) {
@@ -1291,7 +1291,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
      * @param replyComment 被回复的评论
      * @param imagePaths 图片本地路径列表
      */
-    private fun uploadCommentImageFiles(content: String, replyComment: GetPostCommentsApi.Bean?, imagePaths: List<String>) {
+    internal fun uploadCommentImageFiles(content: String, replyComment: GetPostCommentsApi.Bean?, imagePaths: List<String>) {
         // Counts finished uploads of either outcome. Whichever callback brings it to
         // imagePaths.size, success or failure, is the one that hides the loading dialog, so it is
         // incremented on both paths.
@@ -1307,7 +1307,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
                 this@PostDetailActivity,
                 File(filePath),
                 "post",
-                onSuccess = { url ->
+                successListener = { url ->
                     uploadedUrls[index] = url
                     uploadedCount++
 
@@ -1330,7 +1330,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
                         }
                     }
                 },
-                onFail = { e ->
+                failureListener = { e ->
                     hasError = true
                     uploadedCount++
 
@@ -1347,7 +1347,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     /**
      * 发送帖子点赞变化通知（使用 postId）
      */
-    private fun sendLikeNotification(postId: Int, isLiked: Boolean, likeCount: Int) {
+    internal fun sendLikeNotification(postId: Int, isLiked: Boolean, likeCount: Int) {
         // List pages must listen for these exact action strings and extra keys. Each broadcast
         // carries only the post id and the new values.
         val intent = Intent("PostLikeNotification").apply {
@@ -1361,7 +1361,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     /**
      * 发送帖子评论数变化通知（使用 postId）
      */
-    private fun sendCommentNotification(postId: Int, commentCount: Int) {
+    internal fun sendCommentNotification(postId: Int, commentCount: Int) {
         val intent = Intent("PostCommentNotification").apply {
             putExtra("post_id", postId)
             putExtra("comment_count", commentCount)
@@ -1372,7 +1372,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     /**
      * 更新右上角更多按钮的可见性
      */
-    private fun updateMoreButtonVisibility(bean: GetPostDetailApi.Bean) {
+    internal fun updateMoreButtonVisibility(bean: GetPostDetailApi.Bean) {
         // Sets the same icon for every post. Ownership only changes the entries built in
         // showMoreMenu.
         setRightIcon(R.drawable.more_ic)
@@ -1552,7 +1552,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
     /**
      * 发送帖子删除通知
      */
-    private fun sendDeleteNotification(postId: Int) {
+    internal fun sendDeleteNotification(postId: Int) {
         val intent = Intent("PostDeleteNotification").apply {
             putExtra("post_id", postId)
         }

@@ -78,7 +78,7 @@ class SelectPostTagActivity : AppActivity() {
 
         // The adapter enforces the selection limit; this activity only shows its messages as
         // toasts.
-        adapter.setOnLimitMessage { msg ->
+        adapter.onLimitMessage = { msg ->
             toast(msg)
         }
     }

@@ -48,7 +48,7 @@ class MyBlockActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter.On
         setTitle("黑名单")
 
         adapter = MyBlockAdapter(this)
-        adapter?.setOnUnblockClick { user ->
+        adapter?.onUnblockClick = { user ->
             handleUnblockClick(user)
         }
         adapter?.setOnItemClickListener(this)

@@ -143,7 +143,7 @@ class MyLikeActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter.OnI
             try {
                 // Ids beyond the Int range also throw NumberFormatException, so they open nothing
                 // as well.
-                val id = it.getId().toInt()
+                val id = it.id.toInt()
                 PostDetailActivity.start(this, id)
             } catch (e: NumberFormatException) {
                 // a non-numeric id opens nothing

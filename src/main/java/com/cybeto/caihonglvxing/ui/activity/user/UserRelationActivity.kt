@@ -99,10 +99,10 @@ class UserRelationActivity : AppActivity(), OnRefreshLoadMoreListener {
 
         recyclerView?.layoutManager = LinearLayoutManager(this)
         val adapter = UserRelationAdapter(this)
-        adapter.setOnFollowButtonClick { user ->
+        adapter.onFollowButtonClick = { user ->
             handleFollowButtonClick(user)
         }
-        adapter.setOnItemClick { user ->
+        adapter.onItemClick = { user ->
             // 点击列表项，跳转到其它用户信息页面
             user.user_id?.toString()?.let { userId ->
                 OtherProfileActivity.start(this, userId)

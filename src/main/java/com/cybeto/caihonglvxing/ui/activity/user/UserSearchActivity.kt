@@ -200,9 +200,9 @@ class UserSearchActivity : AppActivity(), StatusAction, OnRefreshLoadMoreListene
         return suspendCancellableCoroutine { continuation ->
             EasyHttp.post(this)
                 .api(SearchUserByNameApi().apply {
-                    this.username = keyword
-                    this.page = this@UserSearchActivity.page
-                    this.pageSize = 40
+                    setUsername(keyword)
+                    setPage(this@UserSearchActivity.page)
+                    setPageSize(40)
                 }.build())
                 .request(object : HttpCallbackProxy<HttpData<List<GetNearByUserApi.Bean>>>(this) {
 

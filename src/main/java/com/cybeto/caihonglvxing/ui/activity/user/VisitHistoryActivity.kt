@@ -53,8 +53,8 @@ class VisitHistoryActivity : AppActivity(), OnRefreshLoadMoreListener,
         if (isRefresh) page = 1
         EasyHttp.get(this)
             .api(GetVisitHistoryApi().apply {
-                this.page = this@VisitHistoryActivity.page
-                this.pageSize = this@VisitHistoryActivity.pageSize
+                setPage(this@VisitHistoryActivity.page)
+                setPageSize(this@VisitHistoryActivity.pageSize)
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetVisitHistoryApi.Bean?>>>(this@VisitHistoryActivity) {
                 override fun onHttpSuccess(result: HttpData<List<GetVisitHistoryApi.Bean?>>) {

@@ -51,9 +51,9 @@ class VisitRecordActivity : AppActivity(), OnRefreshLoadMoreListener,
         if (isRefresh) page = 1
         EasyHttp.get(this)
             .api(GetVisitRecordApi().apply {
-                this.page = this@VisitRecordActivity.page
+                setPage(this@VisitRecordActivity.page)
                 // This page size is fixed here, separate from any other list.
-                this.pageSize = 20
+                setPageSize(20)
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetVisitRecordApi.Bean?>>>(
                 this@VisitRecordActivity

@@ -837,7 +837,7 @@ class ChatAdapter(context: Context) : AppAdapter<ChatMessageBean>(context) {
     }
 
     private fun notifyItemChangedForMessage(message: ChatMessageBean) {
-        val index = findMessageIndex(message)
+        val index = data?.indexOfFirst { it === message || (!message.id.isNullOrEmpty() && it.id == message.id) } ?: -1
         if (index != -1) {
             notifyItemChanged(index)
         }

@@ -54,13 +54,13 @@ class SelectMentionMemberAdapter(
             )
 
             // 设置昵称
-            tvName?.text = member.getDisplayName()
+            tvName?.text = member.displayName
 
             // 加载头像
             ivAvatar?.let {
                 // The default avatar is shown while the image loads and if loading fails.
                 GlideApp.with(context)
-                    .load(member.getAvatar())
+                    .load(member.avatar)
                     .placeholder(R.drawable.default_avatar_ic)
                     .error(R.drawable.default_avatar_ic)
                     .into(it)

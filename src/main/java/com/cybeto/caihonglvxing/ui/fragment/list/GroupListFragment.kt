@@ -104,7 +104,7 @@ class GroupListFragment : TitleBarFragment<HomeActivity>() ,
         val group = groupList.getOrNull(position) ?: return
         UserInfoChecker.checkUserInfoBeforeAction(
             requireContext(),
-            onPassed = {
+            onCheckPass = {
                 if (group.is_joined == true) {
                     GroupDetailActivity.start(
                         requireContext(),

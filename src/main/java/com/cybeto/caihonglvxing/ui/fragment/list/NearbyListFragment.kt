@@ -371,11 +371,11 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
     private fun showLocationPermissionDialog() {
         val permissionPopup = LocationPermissionPopup(
             context = requireContext(),
-            onAllowClick = {
+            onConfirm = {
                 // 用户点击允许，带DoNotAskAgain检测的权限请求
                 requestLocationPermissionWithFallback()
             },
-            onCancelClick = {
+            onCancel = {
                 // 用户取消
             }
         )
@@ -762,8 +762,8 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
             EasyHttp.post(this)
                 .api(
                     UpdateUserLocationApi().apply {
-                        this.latitude = this@NearbyListFragment.latitude.toFloat()
-                        this.longitude = this@NearbyListFragment.longitude.toFloat()
+                        setLatitude(this@NearbyListFragment.latitude.toFloat())
+                        setLongitude(this@NearbyListFragment.longitude.toFloat())
                     }.build()
                 )
                 .request(object : HttpCallbackProxy<HttpData<Void>>(this@NearbyListFragment) {
@@ -820,9 +820,9 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
     private fun showFilterDialog() {
         val filterPopup = UserFilterPopup(
             context = requireContext(),
-            initialRoleFilters = roleFilters,
-            initialRelationFilters = relationFilters,
-            initialIntentionFilters = intentionFilters,
+            roleArr = roleFilters,
+            relationStatusArr = relationFilters,
+            intentionArr = intentionFilters,
             onConfirm = { roleArr, relationStatusArr, intentionArr ->
                 roleFilters.clear()
                 roleFilters.addAll(roleArr)

@@ -228,13 +228,13 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
             // to the general list as its type.
             val api: IRequestApi = when (listType) {
                 1 -> GetFollowingPostsApi().apply {
-                    page = this@PostListFragment.page
-                    pageSize = 20
+                    setPage(this@PostListFragment.page)
+                    setPageSize(20)
                 }
                 else -> GetDynamicListApi().apply {
-                    page = this@PostListFragment.page
-                    pageSize = 20
-                    type = listType
+                    setPage(this@PostListFragment.page)
+                    setPageSize(20)
+                    setType(listType)
                 }
             }
             EasyHttp.get(this@PostListFragment)

@@ -290,10 +290,10 @@ class RankListFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoadMoreList
             // The adapter is cleared on every tab switch, so its items should match the bean type
             // of the current tab. If the cast fails, userId is null and the click is ignored.
             val item = rankingAdapter?.getItem(position)
-            (item as? GetPointsRankingApi.Bean)?.getUser_id()
+            (item as? GetPointsRankingApi.Bean)?.user_id
         } else {
             val item = rankingAdapter?.getItem(position)
-            (item as? GetWithdrawalRankingApi.Bean)?.getUser_id()
+            (item as? GetWithdrawalRankingApi.Bean)?.user_id
         }
 
         // 跳转到用户主页

@@ -1,0 +1,10 @@
+// Stand-in for CameraX (androidx.camera, not served by the registry here): a device stand-in with no
+// camera behind it; only the members this app calls.
+package androidx.camera.video
+
+class Quality private constructor() {
+    companion object {
+        @JvmField
+        val HD: Quality = Quality()
+    }
+}

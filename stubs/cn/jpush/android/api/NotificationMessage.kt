@@ -1,0 +1,4 @@
+// Stand-in for the JPush / JCore SDK (not served by any registry): a push service that never connects, with only the members this app calls.
+package cn.jpush.android.api
+
+class NotificationMessage(val notificationExtras: String?)

@@ -1,0 +1,4 @@
+// Stand-in for the Alipay face verification SDK (not served by any registry): a plain stand-in with no verification service behind it.
+package com.alipay.face.api
+
+class ZIMResponse(val code: Int, val reason: String?)

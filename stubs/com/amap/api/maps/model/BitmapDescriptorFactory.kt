@@ -1,0 +1,7 @@
+// Stand-in for the AMap SDK (its served packages hold phone-native code only): a plain stand-in with only the members this app calls.
+package com.amap.api.maps.model
+
+object BitmapDescriptorFactory {
+    @JvmStatic
+    fun defaultMarker(hue: Float): BitmapDescriptor = BitmapDescriptor(hue)
+}

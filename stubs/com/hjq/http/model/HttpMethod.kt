@@ -1,0 +1,6 @@
+// Stand-in for the EasyHttp library (com.hjq.http, not served by any registry): only the members this app calls.
+package com.hjq.http.model
+
+enum class HttpMethod {
+    GET
+}

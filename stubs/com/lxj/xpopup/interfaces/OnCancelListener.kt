@@ -1,0 +1,6 @@
+// Stand-in for the XPopup library (not served by any registry): a small popup system with only the members this app calls.
+package com.lxj.xpopup.interfaces
+
+fun interface OnCancelListener {
+    fun onCancel()
+}
