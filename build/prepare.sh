@@ -2,9 +2,11 @@
 # Unpacks the AARs that Maven resolves but cannot put on a class path, links the resources with
 # Debian's aapt (R.java for the app and every AAR package, resources.ap_ for Robolectric) and lays
 # out the compile set (src/main/java less the files in build/excluded.txt) as links under target/aar/src.
+# An other output folder may be given (mvn -Daar.dir=... then builds with it).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-OUT=target/aar
+mkdir -p "${1:-target/aar}"
+OUT=$(realpath "${1:-target/aar}")
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$OUT" && mkdir -p "$OUT"/{files,unpacked,classes,test-classes,r,src,test-config/com/android/tools}
 
@@ -42,10 +44,10 @@ javac -nowarn -encoding UTF-8 -d "$OUT/classes" @"$OUT/r-sources.txt"
 (cd "$OUT/test-classes" && jar cf ../test-classes.jar .)
 
 cat > "$OUT/test-config/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$PWD/$OUT/resources.ap_
+android_resource_apk=$OUT/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.cybeto.caihonglvxing
 PROPS
 
-mvn -q -B dependency:build-classpath -Dmdep.outputFile="$OUT/classpath.txt"
-bash build/sources.sh
+mvn -q -B -Daar.dir="$OUT" dependency:build-classpath -Dmdep.outputFile="$OUT/classpath.txt"
+bash build/sources.sh "$OUT/src"

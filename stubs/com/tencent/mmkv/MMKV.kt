@@ -9,10 +9,9 @@ import android.content.SharedPreferences
 
 class MMKV private constructor(private val mmapID: String) {
 
-    private val preferences: SharedPreferences by lazy {
-        val context = appContext ?: currentApplication()
-        context.getSharedPreferences("mmkv_$mmapID", Context.MODE_PRIVATE)
-    }
+    /** The file of the application that initialized MMKV last (the context caches it). */
+    private val preferences: SharedPreferences
+        get() = (appContext ?: currentApplication()).getSharedPreferences("mmkv_$mmapID", Context.MODE_PRIVATE)
 
     fun getString(key: String, defaultValue: String?): String? = preferences.getString(key, defaultValue)
 

@@ -1,0 +1,56 @@
+package com.cybeto.caihonglvxing.account
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import com.cybeto.caihonglvxing.AppDriver
+import com.cybeto.caihonglvxing.R
+import com.cybeto.caihonglvxing.StandIn
+import com.cybeto.caihonglvxing.manager.UserCacheManager
+import com.hjq.http.EasyConfig
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+
+    private val server = StandIn.start()
+
+    @After
+    fun stop() = server.shutdown()
+
+    /** J-ACC-LOGIN-SMS: the code sent to the phone logs in; the Mine tab shows the user. */
+    @Test
+    fun smsCodeLoginSavesTheSessionAndTheMineTabShowsTheUser() {
+        val home = AppDriver.launchHome()
+        AppDriver.loginBySms(home, server, "13900000009")
+        assertTrue(UserCacheManager.userIsLogin)
+        val user = server.collection("users").single { it.get("phone").asString == "13900000009" }
+        assertEquals(user.get("id").asString, UserCacheManager.getUserId())
+        assertTrue(EasyConfig.getInstance().headers.containsKey("token"))
+        AppDriver.tab(home, 3)
+        assertEquals(user.get("username").asString, home.findViewById<TextView>(R.id.tv_home_mine_name).text.toString())
+    }
+
+    /** A phone number that is not 11 digits, and an unticked agreement, stop the code request. */
+    @Test
+    fun badPhoneAndUntickedAgreementAreRefused() {
+        val home = AppDriver.launchHome()
+        AppDriver.tab(home, 3)
+        home.findViewById<View>(R.id.ll_home_mine_header).performClick()
+        val login: Activity = AppDriver.follow(home)
+        AppDriver.type(login, R.id.et_login_phone, "1390000")
+        AppDriver.click(login, R.id.cv_phone_reset_countdown)
+        assertEquals(login.getString(R.string.common_phone_input_error), AppDriver.lastToast())
+        AppDriver.type(login, R.id.et_login_phone, "13900000009")
+        AppDriver.click(login, R.id.tv_xy_check)
+        AppDriver.click(login, R.id.cv_phone_reset_countdown)
+        assertEquals("请先同意协议", AppDriver.lastToast())
+        assertEquals(null, server.lastSmsCode("13900000009"))
+        assertEquals(false, login.isFinishing)
+    }
+}
