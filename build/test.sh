@@ -6,6 +6,7 @@ set -uo pipefail
 cd "$(dirname "$0")/.."
 dir=${2:-/tmp/build-main}
 rm -rf "$dir/out/surefire-reports"
+source build/slot.sh
 bash build/prepare.sh "$dir/aar" >/dev/null || exit 1
 mvn -o -q -B -Daar.dir="$dir/aar" -Dbuild.dir="$dir/out" test -Dtest="$1" -Dsurefire.failIfNoSpecifiedTests=false \
     > "$dir/mvn.log" 2>&1
