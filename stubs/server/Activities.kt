@@ -57,9 +57,10 @@ private fun Call.participated(a: JsonObject) =
     store.first("registrations") { it.i("activity_id") == a.i("id") && it.i("user_id") == meId && it.i("status") in listOf(0, 1, 5) } != null
 
 internal fun Routes.activityRoutes() {
+    // no reviewer here: a new activity passes review at once (status 1) and waits for its organizer to publish it (activity_status 0)
     create("activity/create", "activities", before = { o ->
         o["status"] = 1
-        o["activity_status"] = 1
+        o["activity_status"] = 0
     }) { obj("success" to true, "id" to it.i("id")) }
     update("activity/update", "activities")
     open("activity/list") {
@@ -80,7 +81,11 @@ internal fun Routes.activityRoutes() {
     on("activity/registrations") {
         val a = ownActivity(need("activity_id"))
         registrations(a.i("id")).sortedWith(Routes.NEWEST).map { r ->
-            brief(r.i("user_id")).also { it["id"] = r.s("id"); it["user_id"] = r.s("user_id"); it["created_at"] = r.s("created_at"); it["status"] = r.i("status"); it["reason"] = r.s("reason") }
+            brief(r.i("user_id")).also {
+                it["id"] = r.s("id"); it["user_id"] = r.s("user_id"); it["created_at"] = r.s("created_at"); it["status"] = r.i("status")
+                // a rejected sign-up shows the organizer's reason
+                it["reason"] = if (r.i("status") == 2) r.s("reject_reason") else r.s("reason")
+            }
         }
     }
     open("activity/status_records") {

@@ -114,6 +114,9 @@ class BackendServer(seed: String? = null) {
     /** Number of open chat sockets of a user. */
     fun openSockets(userId: Int): Int = synchronized(lock) { sockets[userId]?.size ?: 0 }
 
+    /** Cuts the open chat sockets of a user without a close handshake, as a lost connection would. */
+    fun dropSockets(userId: Int) = synchronized(lock) { sockets.remove(userId)?.forEach { it.cancel() } }
+
     /** A copy of a stored collection (users, posts, messages ...). */
     fun collection(name: String): List<JsonObject> = synchronized(lock) { store.all(name).map { it.deepCopy() } }
 

@@ -71,11 +71,35 @@ private fun Call.order(): JsonObject {
     return o
 }
 
+private fun Call.payable(): JsonObject = order().also { if (it.i("status") != 0) throw Fail(400, "订单状态不可支付") }
+
+private fun sign(text: String): String =
+    java.security.MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+/** The shipment of an order the operators marked shipped (status 2 and on): one package with its trace. */
+private fun Call.logisticsOf(o: JsonObject): List<JsonObject> {
+    val stored = store.where("logistics") { it.i("order_id") == o.i("id") }
+    if (stored.isNotEmpty() || (o.i("status") ?: 0) !in listOf(2, 3, 4)) return stored
+    val shipped = o.s("delivery_time") ?: now()
+    val received = o.i("status") != 2
+    val trace = listOfNotNull(
+        obj("desc" to "【成都市】商家已发货，快递员已揽收", "timeDesc" to shipped, "logisticsStatus" to "ACCEPT"),
+        obj("desc" to "【成都市】快件已发往${o.s("city")}", "timeDesc" to shipped, "logisticsStatus" to "TRANSPORT"),
+        if (received) obj("desc" to "快件已签收，如有疑问请联系95338", "timeDesc" to (o.s("receive_time") ?: now()), "logisticsStatus" to "SIGN") else null
+    )
+    val last = trace.last()
+    return listOf(store.insert("logistics", obj(
+        "order_id" to o.i("id"), "company" to "顺丰速运", "tracking_number" to "SF" + o.s("order_no"),
+        "status" to last.s("logisticsStatus"), "status_text" to if (received) "已签收" else "运输中", "last_message" to last.s("desc"),
+        "website" to "https://www.sf-express.com", "mobile" to "95338", "detail_list" to trace
+    )))
+}
+
 private fun Call.orderView(o: JsonObject): JsonObject = o.deepCopy().also { v ->
     val coupon = store.byId("user_coupons", o.i("user_coupon_id"))?.let { couponOf(it) }
     v["coupon_id"] = coupon?.i("coupon_id")
     v["coupon_name"] = coupon?.s("name")
-    v["logistics"] = store.first("logistics") { it.i("order_id") == o.i("id") }
+    v["logistics"] = logisticsOf(o).firstOrNull()
 }
 
 private fun Call.setDefault(address: JsonObject) {
@@ -219,14 +243,20 @@ internal fun Routes.mallRoutes() {
         null
     }
     list("order/my_comments", "product_comments", filter = { it.i("user_id") == meId }) { commentRow(it) }
-    on("order/logistics") {
-        val o = order()
-        store.where("logistics") { it.i("order_id") == o.i("id") }
+    on("order/logistics") { logisticsOf(order()) }
+    // payment: the pay parameters of the order are handed out, but no payment service ever
+    // reports back here, so an order stays unpaid
+    on("order/alipay/app_pay") {
+        val o = payable()
+        val biz = obj("out_trade_no" to o.s("order_no"), "total_amount" to "%.2f".format(o.d("final_price") ?: 0.0), "subject" to "订单${o.s("order_no")}")
+        obj("pay_order_string" to "app_id=stand-in&method=alipay.trade.app.pay&charset=utf-8&timestamp=${now()}&biz_content=$biz&sign=${sign(biz.toString())}")
     }
-    // payment: no payment service here, an order is never reported paid
-    for (path in listOf("order/alipay/app_pay", "order/wechat/app_pay")) on(path) {
-        if (order().i("status") != 0) throw Fail(400, "订单状态不可支付")
-        throw Fail(402, "支付服务不可用，订单未支付")
+    on("order/wechat/app_pay") {
+        val o = payable()
+        val prepay = "wx" + o.s("order_no")
+        val nonce = sign(prepay + now()).take(16)
+        obj("appid" to "", "partnerid" to "stand-in", "prepayid" to prepay, "packageValue" to "Sign=WXPay", "noncestr" to nonce,
+            "timestamp" to System.currentTimeMillis() / 1000, "sign" to sign("$prepay&$nonce"))
     }
 
     // coupons

@@ -49,7 +49,7 @@ internal fun Call.postView(post: JsonObject): JsonObject = post.deepCopy().also 
     o["is_mutual"] = follows(myId, owner) && follows(owner, myId)
 }
 
-private fun Call.commentView(c: JsonObject, all: List<JsonObject>? = null): JsonObject {
+private fun Call.commentView(c: JsonObject): JsonObject {
     val u = userOf(c.i("user_id"))
     return c.deepCopy().also { o ->
         o["username"] = u?.s("username")
@@ -61,7 +61,6 @@ private fun Call.commentView(c: JsonObject, all: List<JsonObject>? = null): Json
         o["father_comment_id"] = c.i("father_comment_id") ?: 0
         o["is_deleted"] = false
         o["rewarded"] = false
-        if (all != null) o["sub_comments"] = all.filter { it.i("father_comment_id") == c.i("id") }.map { commentView(it) }
     }
 }
 
@@ -141,7 +140,10 @@ internal fun Routes.postRoutes() {
     open("post/comments") {
         val id = post().i("id")
         val all = store.where("comments") { it.i("post_id") == id }.sortedWith(Routes.OLDEST)
-        obj("list" to all.filter { (it.i("father_comment_id") ?: 0) == 0 }.map { commentView(it, all) })
+        // PostDetailActivity shows {list} as it comes, replies as rows of their own: each top-level
+        // comment is followed by its replies.
+        obj("list" to all.filter { (it.i("father_comment_id") ?: 0) == 0 }
+            .flatMap { c -> listOf(c) + all.filter { it.i("father_comment_id") == c.i("id") } }.map { commentView(it) })
     }
     on("post/comment_delete") {
         val c = store.byId("comments", need("id")) ?: notFound("评论")

@@ -18,12 +18,16 @@ import com.hjq.core.action.HandlerAction;
 
 /**
  * Fragment base typed by its host activity: inflates getLayoutId(), then runs initView() and
- * initData() once the view exists. Java so that `attachActivity` and `getAttachActivity()` both work.
+ * initData() once the view exists. The view is made once and kept for the fragment's life (callers
+ * hold its children through lazyFindViewById), so a pager that destroys and re-creates the view
+ * gets the same one back. Java so that `attachActivity` and `getAttachActivity()` both work.
  */
 public abstract class BaseFragment<A extends BaseActivity> extends Fragment
         implements ClickAction, HandlerAction, BundleAction {
 
     private A activity;
+    private View rootView;
+    private boolean initialized;
 
     @SuppressWarnings("unchecked")
     @Override
@@ -41,13 +45,22 @@ public abstract class BaseFragment<A extends BaseActivity> extends Fragment
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        int layoutId = getLayoutId();
-        return layoutId > 0 ? inflater.inflate(layoutId, container, false) : null;
+        if (rootView == null) {
+            int layoutId = getLayoutId();
+            rootView = layoutId > 0 ? inflater.inflate(layoutId, container, false) : null;
+        } else if (rootView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        }
+        return rootView;
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (initialized) {
+            return;
+        }
+        initialized = true;
         initView();
         initData();
     }

@@ -1,10 +1,10 @@
 // Stand-in for the uCrop library (not served by any registry), only the members this app calls.
-// This build has no crop screen: start() throws ActivityNotFoundException, so the caller's
-// "cannot start cropping" path runs. getOutput()/getError() read the result extras of an Intent.
+// start() opens UCropActivity, which crops the source image for real (centred, to the aspect ratio
+// asked for, scaled down to the maximum size, written in the format and quality of the options) and
+// hands the destination back as the result; getOutput()/getError() read the result extras.
 package com.yalantis.ucrop
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -12,31 +12,55 @@ import androidx.activity.result.ActivityResultLauncher
 
 class UCrop private constructor(private val source: Uri, private val destination: Uri) {
 
-    fun withAspectRatio(x: Float, y: Float): UCrop = this
+    private val intent = Intent()
+        .putExtra(EXTRA_INPUT_URI, source)
+        .putExtra(EXTRA_OUTPUT_URI, destination)
 
-    fun withMaxResultSize(width: Int, height: Int): UCrop = this
+    fun withAspectRatio(x: Float, y: Float): UCrop = apply {
+        intent.putExtra(EXTRA_ASPECT_RATIO_X, x).putExtra(EXTRA_ASPECT_RATIO_Y, y)
+    }
 
-    fun withOptions(options: Options): UCrop = this
+    fun withMaxResultSize(width: Int, height: Int): UCrop = apply {
+        intent.putExtra(EXTRA_MAX_SIZE_X, width).putExtra(EXTRA_MAX_SIZE_Y, height)
+    }
+
+    fun withOptions(options: Options): UCrop = apply {
+        intent.putExtra(EXTRA_COMPRESSION_FORMAT, options.format.name).putExtra(EXTRA_COMPRESSION_QUALITY, options.quality)
+    }
 
     fun start(activity: Activity, launcher: ActivityResultLauncher<Intent>) {
-        throw ActivityNotFoundException("图片裁剪在此版本中不可用")
+        launcher.launch(Intent(intent).setClass(activity, UCropActivity::class.java))
     }
 
     class Options {
+        internal var format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG
+        internal var quality: Int = 90
+
         fun setCircleDimmedLayer(isCircle: Boolean) {}
 
         fun setShowCropGrid(show: Boolean) {}
 
-        fun setCompressionFormat(format: Bitmap.CompressFormat) {}
+        fun setCompressionFormat(format: Bitmap.CompressFormat) {
+            this.format = format
+        }
 
-        fun setCompressionQuality(quality: Int) {}
+        fun setCompressionQuality(quality: Int) {
+            this.quality = quality
+        }
     }
 
     companion object {
         const val RESULT_ERROR = Activity.RESULT_FIRST_USER + 95
 
-        private const val EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri"
-        private const val EXTRA_ERROR = "com.yalantis.ucrop.Error"
+        internal const val EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri"
+        internal const val EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri"
+        internal const val EXTRA_ERROR = "com.yalantis.ucrop.Error"
+        internal const val EXTRA_ASPECT_RATIO_X = "com.yalantis.ucrop.AspectRatioX"
+        internal const val EXTRA_ASPECT_RATIO_Y = "com.yalantis.ucrop.AspectRatioY"
+        internal const val EXTRA_MAX_SIZE_X = "com.yalantis.ucrop.MaxSizeX"
+        internal const val EXTRA_MAX_SIZE_Y = "com.yalantis.ucrop.MaxSizeY"
+        internal const val EXTRA_COMPRESSION_FORMAT = "com.yalantis.ucrop.CompressionFormatName"
+        internal const val EXTRA_COMPRESSION_QUALITY = "com.yalantis.ucrop.CompressionQuality"
 
         @JvmStatic
         fun of(source: Uri, destination: Uri): UCrop = UCrop(source, destination)

@@ -1,5 +1,8 @@
 // Stand-in for the JPush / JCore SDK (not served by any registry): a push service that never connects, with only the members this app calls.
-// No push ever arrives, so nothing calls these callbacks; each default does nothing.
+// No push server is reached. A push arrives the way the JPush service hands it over: a broadcast to
+// the app's receiver (action cn.jpush.android.intent.RECEIVER_MESSAGE) whose extra "event" names the
+// callback ("notification_arrived", "notification_opened", "message") and whose extra "extras"
+// holds the message's JSON extras. Each callback's default does nothing.
 package cn.jpush.android.service
 
 import android.content.BroadcastReceiver
@@ -11,7 +14,14 @@ import cn.jpush.android.api.NotificationMessage
 
 abstract class JPushMessageReceiver : BroadcastReceiver() {
 
-    override fun onReceive(context: Context, intent: Intent) {}
+    override fun onReceive(context: Context, intent: Intent) {
+        val extras = intent.getStringExtra("extras")
+        when (intent.getStringExtra("event")) {
+            "notification_arrived" -> onNotifyMessageArrived(context, NotificationMessage(extras))
+            "notification_opened" -> onNotifyMessageOpened(context, NotificationMessage(extras))
+            "message" -> onMessage(context, CustomMessage(extras))
+        }
+    }
 
     open fun onTagOperatorResult(context: Context?, jPushMessage: JPushMessage?) {}
 

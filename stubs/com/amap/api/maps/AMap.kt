@@ -1,14 +1,18 @@
 // Stand-in for the AMap SDK (its served packages hold phone-native code only): a plain stand-in with only the members this app calls.
-// The map object records markers, camera and settings. No tiles are ever drawn, so the map never
-// reports "loaded" and a screenshot always fails.
+// The map object records markers, camera and settings. No tiles are ever drawn: the blank map
+// counts as loaded once it is set up, and a screenshot is a picture of the blank view.
 package com.amap.api.maps
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
+import android.view.View
 import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.MyLocationStyle
 
-class AMap internal constructor() {
+class AMap internal constructor(private val view: View) {
 
     val uiSettings: UiSettings = UiSettings()
     var cameraPosition: CameraPosition? = null
@@ -19,8 +23,12 @@ class AMap internal constructor() {
     private val markers = mutableListOf<MarkerOptions>()
     private var cameraChangeListener: OnCameraChangeListener? = null
 
+    private var loadedListener: OnMapLoadedListener? = null
+
     fun setOnMapLoadedListener(listener: OnMapLoadedListener) {
-        // Nothing is rendered, so the map never finishes loading.
+        // The latest listener is told, once, after the current main-thread work.
+        if (loadedListener == null) Handler(Looper.getMainLooper()).post { loadedListener?.onMapLoaded() }
+        loadedListener = listener
     }
 
     fun setOnCameraChangeListener(listener: OnCameraChangeListener) {
@@ -43,7 +51,9 @@ class AMap internal constructor() {
     }
 
     fun getMapScreenShot(listener: OnMapScreenShotListener) {
-        listener.onMapScreenShot(null, SCREENSHOT_FAILED)
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        listener.onMapScreenShot(bitmap, SCREENSHOT_OK)
     }
 
     fun interface OnMapLoadedListener {
@@ -61,6 +71,6 @@ class AMap internal constructor() {
     }
 
     private companion object {
-        const val SCREENSHOT_FAILED = 1
+        const val SCREENSHOT_OK = 0
     }
 }

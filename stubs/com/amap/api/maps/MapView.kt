@@ -12,7 +12,7 @@ class MapView @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
 
-    val map: AMap = AMap()
+    val map: AMap = AMap(this)
 
     fun onCreate(savedInstanceState: Bundle?) {}
 

@@ -11,6 +11,7 @@ object StandIn {
         val server = BackendServer(seed).start()
         System.setProperty("app.host.url", server.url)
         System.setProperty("qiniu.upload.host", server.url)
+        System.setProperty("qiniu.domain", server.filesUrl)
         return server
     }
 

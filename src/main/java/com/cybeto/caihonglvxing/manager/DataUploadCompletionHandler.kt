@@ -19,7 +19,7 @@ class DataUploadCompletionHandler(
         if (info?.isOK == true) {
             // optString 在缺少字段时返回空串，此时回退到上传时的 key
             val fileKey = response?.optString("key")?.takeIf { it.isNotEmpty() } ?: key
-            val fileUrl = "https://cdn.example/${fileKey}"
+            val fileUrl = "${QiniuUploadManager.QINIU_DOMAIN}${fileKey}"
 
             Timber.d("数据上传成功: $fileUrl")
             Timber.d("响应信息: $response")

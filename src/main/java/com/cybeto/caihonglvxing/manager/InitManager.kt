@@ -8,6 +8,7 @@ import com.amap.api.services.core.ServiceSettings
 import com.cybeto.caihonglvxing.http.model.RequestHandler
 import com.cybeto.caihonglvxing.http.model.RequestServer
 import com.cybeto.caihonglvxing.other.AppConfig
+import com.cybeto.caihonglvxing.other.CrashHandler
 import com.cybeto.caihonglvxing.other.ToastInterceptor
 import com.cybeto.caihonglvxing.other.ToastStyle
 import com.hjq.core.manager.ActivityManager
@@ -49,6 +50,8 @@ object InitManager {
 
         // Activity 栈管理
         ActivityManager.init(application)
+        // 回到前台时按需弹出密码锁
+        PasswordLockGuard.init(application)
 
         // 本地存储
         MMKV.initialize(application)
@@ -56,6 +59,9 @@ object InitManager {
         // 初始化吐司
         Toaster.init(application, ToastStyle())
         Toaster.setInterceptor(ToastInterceptor())
+
+        // 崩溃时打开重启界面
+        CrashHandler.register(application)
 
         // 网络请求框架
         val client = OkHttpClient.Builder()

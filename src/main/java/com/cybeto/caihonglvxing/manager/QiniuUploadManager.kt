@@ -104,7 +104,7 @@ object QiniuUploadManager {
     private const val TAG = "QiniuUploadManager"
 
     // 七牛云域名配置
-    private const val QINIU_DOMAIN = "https://cdn.example/"
+    internal val QINIU_DOMAIN: String get() = System.getProperty("qiniu.domain") ?: "https://cdn.example/"
 
     private var uploadManager: UploadManager? = null
 

@@ -239,30 +239,7 @@ class AddOrEditActActivity : AppActivity() {
         showLoadingDialog("加载中...")
         EasyHttp.get(this)
             .api(GetActivityDetailApi().setActivityId(id))
-            .request(object : OnHttpListener<HttpData<ActivityDetailBean>> {
-                override fun onSucceed(result: HttpData<ActivityDetailBean>?) {
-                    hideLoadingDialog()
-                    val detail = result?.getData()
-                    if (detail != null) {
-                        activityData = ActivityFormData.fromBean(detail)
-                        updateUI()
-                        // The baseline is set only after a successful load. After a failed load
-                        // draft saving stays off.
-                        draftBaselineJson = Gson().toJson(activityData)
-                    } else {
-                        toast("加载失败")
-                    }
-                }
-
-                override fun onFail(e: Exception?) {
-                    hideLoadingDialog()
-                    toast("加载失败")
-                }
-
-                override fun onEnd(call: Call?) {
-                    hideLoadingDialog()
-                }
-            })
+            .request(LoadActivityDataCallback(this, id))
     }
 
     internal fun showDraftRestoreDialog(

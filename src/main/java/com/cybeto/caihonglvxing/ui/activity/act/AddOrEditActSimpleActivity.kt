@@ -92,7 +92,7 @@ class AddOrEditActSimpleActivity : AppActivity() {
     /**
      * This stays null until the form has been populated, and while null it blocks draft saving.
      */
-    private var draftBaselineJson: String? = null
+    internal var draftBaselineJson: String? = null
 
     private var activityContent: String = ""
     /**
@@ -239,35 +239,14 @@ class AddOrEditActSimpleActivity : AppActivity() {
         showLoadingDialog("加载中...")
         EasyHttp.get(this)
             .api(GetActivityDetailApi().setActivityId(id))
-            .request(object : HttpCallback<HttpData<AddOrEditActActivity.ActivityFormData>>(this) {
-                override fun onSucceed(data: HttpData<AddOrEditActActivity.ActivityFormData>?) {
-                    hideLoadingDialog()
-                    Log.d(TAG, "loadActivityData: 加载成功")
-                    // A null payload leaves the form untouched and the baseline null, which
-                    // disables draft saving.
-                    data?.getData()?.let { formData ->
-                        activityData = formData.copy(
-                            tagNames = formData.tagNames.toMutableList()  // 转换为可变列表
-                        )
-                        parseSimplifiedData()
-                        updateUI()
-                        draftBaselineJson = Gson().toJson(activityData)
-                    }
-                }
-
-                override fun onFail(e: Exception) {
-                    hideLoadingDialog()
-                    Log.e(TAG, "loadActivityData: 加载失败", e)
-                    toast(e.message ?: "加载失败")
-                }
-            })
+            .request(LoadSimpleActivityDataCallback(this))
     }
 
     /**
      * This is the inverse of the merge: details are split into the content text and the ordered
      * image list. The previous image list is discarded.
      */
-    private fun parseSimplifiedData() {
+    internal fun parseSimplifiedData() {
         Log.d(TAG, "parseSimplifiedData: 开始解析简化数据，details数量=${activityData.details.size}")
         val parsed = ActivityDataConverter.parseFromDetailArr(activityData.details)
         activityContent = parsed.content

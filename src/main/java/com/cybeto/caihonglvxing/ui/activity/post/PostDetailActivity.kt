@@ -1474,7 +1474,7 @@ class PostDetailActivity : AppActivity(), TitleBarAction, OnTitleBarListener {
         shareDialog
             .setShareLink(webMedia)
             .setConversationSharePost(bean)
-            .setListener(object : UmengShare.OnShareListener {})
+            .setListener(PostDetailShareListener())
             .show()
     }
 

@@ -8,9 +8,9 @@ import com.cybeto.caihonglvxing.ui.activity.act.AddOrEditActActivity.ActivityFor
 import com.hjq.http.listener.HttpCallbackProxy
 
 /**
- * 活动数据加载回调
+ * 活动数据加载回调（简单编辑器 AddOrEditActSimpleActivity）
  */
-class LoadActivityDataCallback(private val activity: AddOrEditActSimpleActivity) : HttpCallbackProxy<HttpData<ActivityDetailBean>>(activity) {
+class LoadSimpleActivityDataCallback(private val activity: AddOrEditActSimpleActivity) : HttpCallbackProxy<HttpData<ActivityDetailBean>>(activity) {
     override fun onHttpSuccess(result: HttpData<ActivityDetailBean>) {
         Log.d("AddOrEditActSimpleActivity", "loadActivityData: 网络请求成功，开始处理数据")
         activity.hideLoadingDialog()
