@@ -8,7 +8,7 @@ dir=${2:-/tmp/build-main}
 rm -rf "$dir/out/surefire-reports"
 source build/slot.sh
 bash build/prepare.sh "$dir/aar" >/dev/null || exit 1
-mvn -o -q -B -Daar.dir="$dir/aar" -Dbuild.dir="$dir/out" test -Dtest="$1" -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -o -q -B -Daar.dir="$dir/aar" -Dbuild.dir="$dir/out" -Dtest.forks=2 test -Dtest="$1" -Dsurefire.failIfNoSpecifiedTests=false \
     > "$dir/mvn.log" 2>&1
 status=$?
 grep -E '^\[ERROR\] (e: )?file|^e: |Tests run:|FAIL' "$dir/mvn.log" | sed "s|file://$dir/aar/src/||" | sort -u | head -60
