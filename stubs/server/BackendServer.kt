@@ -8,6 +8,7 @@ import okhttp3.MultipartReader
 import okhttp3.ResponseBody.Companion.toResponseBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -115,7 +116,13 @@ class BackendServer(seed: String? = null) {
     fun openSockets(userId: Int): Int = synchronized(lock) { sockets[userId]?.size ?: 0 }
 
     /** Cuts the open chat sockets of a user without a close handshake, as a lost connection would. */
-    fun dropSockets(userId: Int) = synchronized(lock) { sockets.remove(userId)?.forEach { it.cancel() } }
+    fun dropSockets(userId: Int) = synchronized(lock) { sockets.remove(userId)?.forEach { cut(it) } }
+
+    /** A server-side socket has no call to cancel: its connection is closed under it instead. */
+    private fun cut(webSocket: WebSocket) {
+        val streams = RealWebSocket::class.java.getDeclaredField("streams").apply { isAccessible = true }.get(webSocket)
+        (streams as RealWebSocket.Streams?)?.source?.close()
+    }
 
     /** A copy of a stored collection (users, posts, messages ...). */
     fun collection(name: String): List<JsonObject> = synchronized(lock) { store.all(name).map { it.deepCopy() } }

@@ -25,6 +25,10 @@ object ActivityManager {
 
     fun init(application: Application) {
         this.application = application
+        // A new application starts with no activities (tests run several in one JVM).
+        activities.clear()
+        startedCount = 0
+        resumedActivity = null
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
     }
 

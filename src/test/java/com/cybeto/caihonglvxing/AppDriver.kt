@@ -68,7 +68,7 @@ object AppDriver {
         if (!top.get().isFinishing) top.get().onBackPressed()
         top.pause().stop().destroy()
         val below = stack.last()
-        below.restart().start().resume()
+        below.restart().resume() // restart() runs onRestart and onStart
         StandIn.settle()
         return below.get()
     }

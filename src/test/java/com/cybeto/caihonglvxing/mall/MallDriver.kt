@@ -49,8 +49,9 @@ object MallDriver {
         return AppDriver.follow(home)
     }
 
+    /** Lays a view out on a tall screen (a fixed height: a staggered grid measured AT_MOST comes out 0 high). */
     fun lay(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, 1080, view.measuredHeight)
     }
 
@@ -107,8 +108,8 @@ object MallDriver {
 
     fun titleRightText(activity: Activity): String = (activity as AppActivity).acquireTitleBar()!!.rightView.text.toString()
 
-    /** The dialog on top (showing). */
-    fun dialog(): Dialog = ShadowDialog.getLatestDialog()!!.also { check(it.isShowing) { "no dialog showing" } }
+    /** The dialog on top: the last one shown that still shows (a loading dialog may have come and gone above it). */
+    fun dialog(): Dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } ?: error("no dialog showing")
 
     fun dialogView(id: Int): View = dialog().findViewById(id)
 

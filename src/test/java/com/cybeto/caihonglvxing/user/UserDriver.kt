@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.cybeto.caihonglvxing.AppDriver
 import com.cybeto.caihonglvxing.R
 import com.cybeto.caihonglvxing.StandIn
@@ -37,6 +38,17 @@ object UserDriver {
         return home
     }
 
+    /**
+     * Opens a home tab. The pager slides to it on drawn frames (ViewPager moves in computeScroll),
+     * which Robolectric does not draw: the frames are run here, so that the tab is on the screen.
+     */
+    fun tab(home: HomeActivity, index: Int) {
+        AppDriver.tab(home, index)
+        val pager = home.findViewById<ViewPager>(R.id.vp_home_pager)
+        repeat(3) { pager.computeScroll() }
+        StandIn.settle()
+    }
+
     /** Mine tab → taps the view [id] (a header entry or a MineAdapter row) and returns the screen it opens. */
     fun <T : Activity> fromMine(home: HomeActivity, id: Int): T {
         AppDriver.tab(home, 3)
@@ -56,6 +68,12 @@ object UserDriver {
     fun pick(activity: Activity, id: Int, position: Int) {
         activity.findViewById<RecyclerView>(id).smoothScrollToPosition(position)
         StandIn.settle(40)
+    }
+
+    /** Scrolls the screen until [view] is on it, as a user's swipe does. */
+    fun scrollTo(view: View) {
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        StandIn.settle()
     }
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()

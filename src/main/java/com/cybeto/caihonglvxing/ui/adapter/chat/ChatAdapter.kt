@@ -773,6 +773,7 @@ class ChatAdapter(context: Context) : AppAdapter<ChatMessageBean>(context) {
                     toast("文件下载失败")
                 }
             })
+            .start()
     }
 
     // 打开本地文件
