@@ -1,10 +1,9 @@
 // Stand-in for the WeChat open SDK (the served classes carry no stack map frames, so the JVM's
-// verifier refuses them; they run on a phone only). WeChat Pay is a billing service: a request is
-// handed to the WeChat app only when it is installed, which it is not here, so nothing gets paid.
+// verifier refuses them; they run on a phone only). WeChat Pay is a billing service: the check for
+// the WeChat app is real, and a pay request goes nowhere, so nothing gets paid.
 package com.tencent.mm.opensdk.openapi
 
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import com.tencent.mm.opensdk.modelpay.PayReq
 
@@ -16,12 +15,9 @@ interface IWXAPI {
     fun sendReq(req: PayReq): Boolean
 }
 
-internal class WXApiImpl(private val context: Context, private var appId: String?) : IWXAPI {
+internal class WXApiImpl(private val context: Context) : IWXAPI {
 
-    override fun registerApp(appId: String): Boolean {
-        this.appId = appId
-        return isWXAppInstalled
-    }
+    override fun registerApp(appId: String): Boolean = isWXAppInstalled
 
     override val isWXAppInstalled: Boolean
         get() = try {
@@ -31,23 +27,8 @@ internal class WXApiImpl(private val context: Context, private var appId: String
             false
         }
 
-    /** Hands the pay request to the WeChat app; false when it is not installed. */
-    override fun sendReq(req: PayReq): Boolean {
-        if (!isWXAppInstalled) return false
-        val intent = Intent().setClassName(WECHAT_PACKAGE, "$WECHAT_PACKAGE.plugin.base.stub.WXEntryActivity")
-            .putExtra("_wxapi_command_type", 5)
-            .putExtra("_mmessage_appPackage", context.packageName)
-            .putExtra("_wxapi_payreq_appid", req.appId ?: appId)
-            .putExtra("_wxapi_payreq_partnerid", req.partnerId)
-            .putExtra("_wxapi_payreq_prepayid", req.prepayId)
-            .putExtra("_wxapi_payreq_noncestr", req.nonceStr)
-            .putExtra("_wxapi_payreq_timestamp", req.timeStamp)
-            .putExtra("_wxapi_payreq_packagevalue", req.packageValue)
-            .putExtra("_wxapi_payreq_sign", req.sign)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(intent)
-        return true
-    }
+    /** There is no WeChat app on this host to take the request: nothing is sent, nothing is paid. */
+    override fun sendReq(req: PayReq): Boolean = false
 
     private companion object {
         const val WECHAT_PACKAGE = "com.tencent.mm"

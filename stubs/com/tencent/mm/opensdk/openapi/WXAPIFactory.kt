@@ -7,5 +7,5 @@ import android.content.Context
 object WXAPIFactory {
 
     @JvmStatic
-    fun createWXAPI(context: Context, appId: String?, checkSignature: Boolean): IWXAPI = WXApiImpl(context, appId)
+    fun createWXAPI(context: Context, appId: String?, checkSignature: Boolean): IWXAPI = WXApiImpl(context)
 }
