@@ -40,7 +40,7 @@ class TitleBar @JvmOverloads constructor(
         setLeftTitle(readAttr(attrs, "leftTitle") { it.getText(0) })
         setTitle(readAttr(attrs, "title") { it.getText(0) })
         setRightTitle(readAttr(attrs, "rightTitle") { it.getText(0) })
-        val leftIcon = if (readAttr(attrs, "leftIcon") { it.hasValueOrEmpty(0) } == true) {
+        val leftIcon = if (attrs != null && (0 until attrs.attributeCount).any { attrs.getAttributeName(it) == "leftIcon" }) {
             readAttr(attrs, "leftIcon") { it.getDrawable(0) }
         } else {
             AppCompatResources.getDrawable(context, androidx.appcompat.R.drawable.abc_ic_ab_back_material)

@@ -2,9 +2,12 @@ package com.cybeto.caihonglvxing
 
 import android.app.Activity
 import android.app.Application
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.cybeto.caihonglvxing.ui.activity.HomeActivity
 import com.cybeto.caihonglvxing.ui.activity.SplashActivity
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.BackendServer
@@ -31,6 +35,15 @@ object AppDriver {
     fun launchHome(): HomeActivity {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         stack.clear()
+        // a fresh start: the manifest's providers start (Robolectric makes them only on first use), and
+        // ProcessLifecycleOwner (one per process) forgets the earlier tests' screens, which never stop
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            ShadowContentResolver.getProvider(Uri.parse("content://" + it.authority))
+        }
+        val owner = ProcessLifecycleOwner.get()
+        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true).forEach { (name, value) ->
+            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+        }
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).also { stack.add(it) }.setup().get()
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.tv_message_confirm)?.performClick()
         StandIn.settle()
@@ -71,6 +84,16 @@ object AppDriver {
         below.restart().resume() // restart() runs onRestart and onStart
         StandIn.settle()
         return below.get()
+    }
+
+    /** The Home key: the top screen pauses and stops, so the app is in the background; [reopen] brings it back. */
+    fun pressHome() {
+        stack.last().pause().stop()
+    }
+
+    fun reopen() {
+        stack.last().restart().resume()
+        StandIn.settle()
     }
 
     fun click(activity: Activity, id: Int) {

@@ -2,6 +2,7 @@ package com.cybeto.caihonglvxing.chat
 
 import android.app.Activity
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cybeto.caihonglvxing.AppDriver
 import com.cybeto.caihonglvxing.R
@@ -9,6 +10,7 @@ import com.cybeto.caihonglvxing.StandIn
 import com.cybeto.caihonglvxing.chat.ChatDriver.ME
 import com.cybeto.caihonglvxing.chat.ChatDriver.PEER_NAME
 import com.cybeto.caihonglvxing.chat.ChatDriver.text
+import com.hjq.bar.TitleBar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +30,7 @@ class MessageTabTest {
     private fun myState(conversationId: String) = server.collection("conversations")
         .single { it.get("id").asString == conversationId }.getAsJsonObject("state").getAsJsonObject(ME.toString())
 
-    /** J-CHAT-CONVERSATIONS: messages from user 2 show as a row with the last text and the unread count. */
+    /** J-CHAT-CONVERSATIONS: messages from user 2 show as a row with the last text and the unread count; the tab's title bar has no back arrow. */
     @Test
     fun conversationListShowsLastMessageAndUnreadCount() {
         ChatDriver.peerSends(server, "周六一起爬山吗")
@@ -37,6 +39,8 @@ class MessageTabTest {
         val row = ChatDriver.conversation(home, PEER_NAME)
         assertEquals("早上八点出发", text(row, R.id.tv_conversation_message))
         assertEquals("2", text(row, R.id.tv_conversation_unread))
+        val bar = ChatDriver.views(ChatDriver.messageTab(home).requireView()).filterIsInstance<TitleBar>().single()
+        assertTrue((bar.getChildAt(0) as TextView).compoundDrawablesRelative.all { it == null })
     }
 
     /** J-CHAT-CONV-DELETE: long press → confirm → the row goes, the stand-in hides it for me. */

@@ -23,11 +23,13 @@ class PushTest {
     @After
     fun stop() = server.shutdown()
 
-    /** J-SYS-PUSH: a tapped chat notification opens the app through the splash screen on the 消息 tab. */
+    /** J-SYS-PUSH: a notification arriving in front is passed on as ReceiveNewNotification; a tapped chat notification opens the app through the splash screen on the 消息 tab. */
     @Test
     fun tappedNotificationOpensTheMessageTab() {
         val home = AppDriver.launchHome()
         val extras = """{"type":"chat_message","data":{"conversation_id":"3"}}"""
+        push("notification_arrived", extras)
+        assertTrue(shadowOf(AppDriver.app).broadcastIntents.any { it.action == "ReceiveNewNotification" })
         push("notification_opened", extras)
         val splash: SplashActivity = AppDriver.follow(home)
         assertEquals(extras, splash.intent.getStringExtra("push_extra"))

@@ -23,7 +23,7 @@ class WebSocketTest {
     @After
     fun stop() = server.shutdown()
 
-    /** J-SYS-WS: the socket opens with the token at login, comes back after a drop, and a pushed message shows the tip. */
+    /** J-SYS-WS: the socket opens with the token at login, comes back after a drop, a pushed message shows the tip; the Home key closes it, coming back reopens it. */
     @Test
     fun socketConnectsReconnectsAndShowsAPushedChatMessage() {
         SystemDriver.resetSocketManager()
@@ -45,5 +45,11 @@ class WebSocketTest {
         assertEquals("山野旅人", tip.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals("周六一起爬山吗", tip.findViewById<TextView>(R.id.tv_content).text.toString())
         assertTrue(shadowOf(AppDriver.app).broadcastIntents.any { it.action == "ReceiveConversationChanged" })
+
+        AppDriver.pressHome()
+        StandIn.settle() // the background is reported 700 ms after the last screen stops
+        assertEquals(0, server.openSockets(me))
+        AppDriver.reopen()
+        assertEquals(1, server.openSockets(me))
     }
 }
