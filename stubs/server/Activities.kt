@@ -65,7 +65,8 @@ internal fun Routes.activityRoutes() {
     update("activity/update", "activities")
     open("activity/list") {
         val tag = i("tag_id")
-        val status = i("status")
+        // the app sends its tabs' status already mapped: 1 报名中 (activity_status 1), 2 进行中 (3), 3 已结束 (4)
+        val status = i("status")?.let { when (it) { 2 -> 3; 3 -> 4; else -> it } }
         page(store.where("activities") { a ->
             a.i("status") == 1 && (tag == null || tag in a.ints("tags")) && (status == null || a.i("activity_status") == status)
         }.sortedWith(Routes.NEWEST)).map { activityRow(it) }
@@ -134,8 +135,15 @@ internal fun Routes.activityRoutes() {
         store.insert("activity_status_records", obj("activity_id" to a.i("id"), "user_id" to meId, "activity_status" to status, "content" to s("reason")))
         null
     }
+    // no text generation here: the plan is the prompt itself, as one raw JSON object streamed in chunks; it is
+    // padded with spaces to whole 1024-byte blocks, since the app reads the stream in blocks of exactly 1024 bytes
     on("activity/ai_plan") {
-        MockResponse().setResponseCode(503).setHeader("Content-Type", "application/json; charset=utf-8")
-            .setBody(obj("code" to 503, "message" to "AI 规划服务不可用").toString())
+        val text = need("input_text")
+        val plan = obj("title" to text, "intro" to text, "detailArr" to listOf(obj("type" to 0, "content" to text)),
+            "schedules" to listOf(obj("day" to 1, "title" to "第1天", "content" to text)),
+            "equipmentSuggestions" to "", "importantNotes" to "").toString()
+        val size = plan.toByteArray().size
+        MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
+            .setChunkedBody(plan + " ".repeat((1024 - size % 1024) % 1024), 256)
     }
 }

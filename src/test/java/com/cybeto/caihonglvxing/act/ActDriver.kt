@@ -200,19 +200,19 @@ object ActDriver {
         tap(inDialog(R.id.btn_confirm))
     }
 
-    /** Fills the simple form: tag 徒步, the gallery's first picture as cover, 3~8 people, time, place, title, text. */
+    /** Fills the simple form: tag 徒步, the gallery's first picture as cover, title, 3~8 people, text, time, place. */
     fun fillSimpleForm(editor: Activity, title: String) {
         AppDriver.click(editor, R.id.ll_tags)
         chooseTags(AppDriver.follow(editor), "徒步")
         AppDriver.click(editor, R.id.iv_cover)
         PhoneMedia.pick(editor, 1)
+        AppDriver.type(editor, R.id.et_title, title)
         setParticipants(editor, "3", "8")
+        AppDriver.type(editor, R.id.et_content, "一起去龙泉山看桃花")
         AppDriver.click(editor, R.id.ll_time)
         pickTime(2030, 6, 1, 8, 30)
         AppDriver.click(editor, R.id.ll_location)
         pickPlace(editor, "春熙路地铁站", "四川省", "成都市", "锦江区")
-        AppDriver.type(editor, R.id.et_title, title)
-        AppDriver.type(editor, R.id.et_content, "一起去龙泉山看桃花")
     }
 
     /** In the full editor: taps 编辑 of the section titled [title] and returns the screen it opens. */

@@ -26,18 +26,21 @@ class ActivityBrowseTest {
     @After
     fun stop() = server.shutdown()
 
-    /** J-ACT-LIST: the 活动 section lists the activities with their status; a status tab filters them. */
+    /** J-ACT-LIST: the 活动 section lists the activities with their status; each status tab lists its own. */
     @Test
     fun activitySectionListsActivitiesByStatus() {
         server.seed("""{"activities": [{"id": 2, "user_id": 1, "title": "成都美食聚餐", "tags": [3], "participant_count": "6",
-            "gathering_place_city": "成都市", "status": 1, "activity_status": 2}]}""")
+            "gathering_place_city": "成都市", "status": 1, "activity_status": 2},
+            {"id": 3, "user_id": 1, "title": "峨眉山露营", "participant_count": "4", "status": 1, "activity_status": 3},
+            {"id": 4, "user_id": 1, "title": "都江堰骑行", "participant_count": "5", "status": 1, "activity_status": 4}]}""")
         val home = AppDriver.launchHome()
         val all = ActDriver.openActivityList(home)
-        assertEquals(listOf("成都美食聚餐", "周六青城山徒步"), ActDriver.column(all, R.id.tv_title))
-        assertEquals(listOf("筹备中", "报名中"), ActDriver.column(all, R.id.tv_status))
-        assertEquals(listOf("6人团", "10人团"), ActDriver.column(all, R.id.tv_participants))
-        val signingUp = ActDriver.openActivityList(home, 1)
-        assertEquals(listOf("周六青城山徒步"), ActDriver.column(signingUp, R.id.tv_title))
+        assertEquals(listOf("都江堰骑行", "峨眉山露营", "成都美食聚餐", "周六青城山徒步"), ActDriver.column(all, R.id.tv_title))
+        assertEquals(listOf("已结束", "进行中", "筹备中", "报名中"), ActDriver.column(all, R.id.tv_status))
+        assertEquals(listOf("5人团", "4人团", "6人团", "10人团"), ActDriver.column(all, R.id.tv_participants))
+        assertEquals(listOf("周六青城山徒步"), ActDriver.column(ActDriver.openActivityList(home, 1), R.id.tv_title))
+        assertEquals(listOf("峨眉山露营"), ActDriver.column(ActDriver.openActivityList(home, 2), R.id.tv_title))
+        assertEquals(listOf("都江堰骑行"), ActDriver.column(ActDriver.openActivityList(home, 3), R.id.tv_title))
     }
 
     /** J-ACT-DETAIL: tapping a row opens the detail; the expense line tells the fees and refund policy. */

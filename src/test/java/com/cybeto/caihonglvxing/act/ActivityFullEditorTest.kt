@@ -235,20 +235,26 @@ class ActivityFullEditorTest {
     }
 
     /**
-     * J-ACT-AI-PLAN: the AI screen needs a prompt; the plan service cannot be had here (the stand-in
-     * answers 503), so generating ends in the code's failure message.
+     * J-ACT-AI-PLAN: the AI screen needs a prompt; the plan streamed back (the stand-in's plan is the
+     * prompt itself) shows in the preview, and applying it fills the full editor.
      */
     @Test
-    fun aiPlanNeedsAPromptAndReportsTheUnavailableService() {
+    fun aiPlanIsPreviewedAndFillsTheEditor() {
         val editor = editor()
         ActDriver.tap(ActDriver.editorButton(editor, R.id.btn_ai_try))
         val ai: ActivityAIPlanActivity = AppDriver.follow(editor)
         AppDriver.click(ai, R.id.btn_ai_generate)
         assertEquals("请输入您的提示词", AppDriver.lastToast())
-        ai.findViewById<EditText>(R.id.et_ai_prompt).setText("周末成都周边两天一夜露营")
+        val prompt = "周末成都周边两天一夜露营"
+        ai.findViewById<EditText>(R.id.et_ai_prompt).setText(prompt)
         AppDriver.click(ai, R.id.btn_ai_generate)
         StandIn.settle(40)
-        assertEquals("生成失败，请重试", AppDriver.lastToast())
-        assertTrue(ai.findViewById<View>(R.id.btn_ai_generate).isEnabled)
+        assertTrue(ActDriver.text(ai, R.id.tv_ai_result).contains(prompt))
+        val preview: Activity = AppDriver.follow(ai)
+        val rows = preview.findViewById<RecyclerView>(R.id.rv_ai_plan_preview)
+        assertTrue(ActDriver.listTexts(rows).containsAll(listOf(prompt, "第1天")))
+        ActDriver.tap(ActDriver.rows(rows).firstNotNullOf { it.findViewById<View>(R.id.btn_ai_plan_apply) })
+        ActDriver.returnResult(ActDriver.returnResult(preview))
+        assertTrue(editorTexts(editor).containsAll(listOf(prompt, "第1天")))
     }
 }

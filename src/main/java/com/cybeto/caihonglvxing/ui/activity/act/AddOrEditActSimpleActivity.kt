@@ -476,8 +476,8 @@ class AddOrEditActSimpleActivity : AppActivity() {
         TimePickerBuilder(this) { date, _ ->
             activityData.gatheringTime = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(date)
             Timber.tag(TAG).d("时间已选择: ${activityData.gatheringTime}")
-            updateUI()
             saveDraftIfChanged()
+            updateUI()
         }.apply {
             // Year, month, day, hour and minute are shown, without seconds.
             setType(booleanArrayOf(true, true, true, true, true, false))

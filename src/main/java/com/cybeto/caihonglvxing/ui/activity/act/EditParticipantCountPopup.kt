@@ -50,8 +50,8 @@ class EditParticipantCountPopup(
             // activityData unchanged.
             activity.activityData.minParticipantCount = minCount
             activity.activityData.participantCount = maxCount.toString()
-            activity.updateUI()
             activity.saveDraftIfChanged()
+            activity.updateUI()
             dismiss()
         }
     }
