@@ -135,15 +135,12 @@ internal fun Routes.activityRoutes() {
         store.insert("activity_status_records", obj("activity_id" to a.i("id"), "user_id" to meId, "activity_status" to status, "content" to s("reason")))
         null
     }
-    // no text generation here: the plan is the prompt itself, as one raw JSON object streamed in chunks; it is
-    // padded with spaces to whole 1024-byte blocks, since the app reads the stream in blocks of exactly 1024 bytes
+    // no text generation here: the plan is the prompt itself, as one raw JSON object streamed in chunks
     on("activity/ai_plan") {
         val text = need("input_text")
         val plan = obj("title" to text, "intro" to text, "detailArr" to listOf(obj("type" to 0, "content" to text)),
             "schedules" to listOf(obj("day" to 1, "title" to "第1天", "content" to text)),
             "equipmentSuggestions" to "", "importantNotes" to "").toString()
-        val size = plan.toByteArray().size
-        MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
-            .setChunkedBody(plan + " ".repeat((1024 - size % 1024) % 1024), 256)
+        MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setChunkedBody(plan, 256)
     }
 }

@@ -134,7 +134,7 @@ class ActivityAIPlanActivity : AppActivity() {
                     val source = body.source()
                     try {
                         while (!source.exhausted()) {
-                            val chunk = source.readUtf8(1024)
+                            val chunk = source.readUtf8(if (source.request(1024)) 1024 else source.buffer.size)
                             if (chunk.isEmpty()) continue
                             rawContent.append(chunk)
                             // Copy the buffer here because it keeps growing on this thread. Each
