@@ -59,7 +59,7 @@ internal fun Call.fullUser(u: JsonObject): JsonObject = u.deepCopy().also { o ->
     o["following_count"] = follow.size
     o["mutual_count"] = fans.count { it in follow }
     o["posts_count"] = store.count("posts") { it.i("user_id") == id }
-    o["visitors_count"] = store.count("visits") { it.i("target_id") == id }
+    o["visitors_count"] = store.count("visits") { it.i("target_id") == id && !it.b("read") }
 }
 
 /** user/get: another user as seen by the caller. */

@@ -214,10 +214,12 @@ internal fun Routes.chatRoutes() {
     on("chat/message/detail") { messageView(message()) }
     on("chat/message/revoke") {
         val m = message()
-        if (m.i("from_user_id") != meId) throw Fail(403, "只能撤回自己的消息")
+        val c = store.byId("conversations", m.i("conversation_id"))!!
+        // a group's owner (role 2) and admins (role 1) may withdraw any message in that group
+        val admin = (groupMembers(store.byId("groups", c.i("group_id"))).firstOrNull { it.i("user_id") == meId }?.i("role") ?: 0) >= 1
+        if (m.i("from_user_id") != meId && !admin) throw Fail(403, "只能撤回自己的消息")
         m["status"] = 3
         m["updated_at"] = now()
-        val c = store.byId("conversations", m.i("conversation_id"))!!
         for (member in members(c).filter { it != meId }) {
             srv.push(member, "system_message", obj("type" to 1, "conversation_id" to c.s("id"), "id" to m.s("id")))
         }

@@ -113,6 +113,22 @@ class ChatActionsTest {
         assertEquals(listOf("消息已撤回", "消息已撤回"), notices(chat))
     }
 
+    /** J-CHAT-WITHDRAW (group): the admin (me) withdraws a member's message; the owner withdraws mine, over the socket. */
+    @Test
+    fun groupAdminWithdrawsAMembersMessage() {
+        ChatDriver.api(server, PEER, "chat/message/send", """{"group_id":"1","type":1,"content":"周六见"}""")
+        val chat = ChatDriver.openConversation(ChatDriver.home(server), "成都徒步群")
+        ChatDriver.sendText(chat, "好的")
+        ChatDriver.menu(ChatDriver.bubble(chat, "周六见"))
+        ChatDriver.tapInDialog("撤回")
+        assertEquals(3, ChatDriver.stored(server).first().get("status").asInt)
+        val mine = ChatDriver.stored(server).last().get("id").asString
+        ChatDriver.api(server, PEER, "chat/message/revoke", """{"message_id":"$mine"}""")
+        StandIn.settle()
+        assertEquals(emptyList<String>(), ChatDriver.texts(chat))
+        assertEquals(listOf("消息已撤回", "消息已撤回"), notices(chat))
+    }
+
     /** J-CHAT-MENTION: typing "@" in a group chat opens the member picker; the chosen member is sent as mentioned. */
     @Test
     fun mentionAGroupMember() {

@@ -85,6 +85,20 @@ class ChatSettingsTest {
         assertEquals(0, messages.getAsJsonArray("data").size())
     }
 
+    /** J-CHAT-CLEAR (group): 删除聊天记录 in the group settings empties the open group chat. */
+    @Test
+    fun clearTheGroupChatHistory() {
+        ChatDriver.api(server, PEER, "chat/message/send", """{"group_id":"1","type":1,"content":"周六见"}""")
+        val chat = ChatDriver.openConversation(ChatDriver.home(server), "成都徒步群")
+        ChatDriver.titleRight(chat)
+        val detail: Activity = AppDriver.follow(chat)
+        AppDriver.click(detail, R.id.ll_delete_messages)
+        (ChatDriver.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.settle()
+        ChatDriver.returnResult(detail)
+        assertEquals(emptyList<String>(), ChatDriver.texts(chat))
+    }
+
     /** J-CHAT-BACKGROUND: 聊天背景 → 选择照片 → the photo becomes the chat's background; 重置 removes it. */
     @Test
     fun setAndResetTheChatBackground() {

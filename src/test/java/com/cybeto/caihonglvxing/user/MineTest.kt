@@ -63,7 +63,7 @@ class MineTest {
         assertEquals("PersonalDataActivity", screen.javaClass.simpleName)
     }
 
-    /** J-USER-SHARE-APP: the share row opens the share dialog; WeChat is not installed here, the dialog closes. */
+    /** J-USER-SHARE-APP: the share row opens the share dialog; WeChat is not installed here, the dialog closes with 分享失败. */
     @Test
     fun shareRowOpensTheShareDialog() {
         val home = UserDriver.loggedInHome(server)
@@ -73,5 +73,6 @@ class MineTest {
         assertTrue(UserDriver.dialogTexts().toString(), UserDriver.dialogTexts().containsAll(listOf("微信", "QQ")))
         UserDriver.tapInDialog("微信")
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("分享失败", AppDriver.lastToast())
     }
 }

@@ -3,6 +3,7 @@ package com.cybeto.caihonglvxing.user
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -61,6 +62,8 @@ class NearbyTest {
         val home = UserDriver.loggedInHome(server)
         nearby(home, allow = true)
         assertEquals("成都・武侯", UserDriver.text(home, R.id.tv_location))
+        val bar = home.findViewById<View>(R.id.ll_home_nearby_bar)
+        assertTrue(bar.bottom > 0 && home.findViewById<View>(R.id.fl_home_nearby_container).top >= bar.bottom)
         val me = server.collection("users").single { it.get("id").asInt == 1 }
         assertEquals(30.65, me.get("latitude").asDouble, 0.001)
         assertTrue(names(home).containsAll(listOf("锦城吃货", "山野旅人")))

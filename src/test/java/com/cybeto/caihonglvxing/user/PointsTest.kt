@@ -55,7 +55,7 @@ class PointsTest {
         assertTrue(shownTexts(points).toString(), shownTexts(points).containsAll(listOf("10.00元", "扣除积分：100")))
         AppDriver.click(points, R.id.btn_ranking)
         val ranking: Activity = AppDriver.follow(points)
-        assertTrue(shownTexts(ranking).containsAll(listOf("旅行小助手", "320积分")))
+        assertTrue(shownTexts(ranking).containsAll(listOf("积分榜", "提现榜", "旅行小助手", "320积分")))
     }
 
     /** Fewer than 100 points: the withdrawal button only says the threshold. */

@@ -1,6 +1,7 @@
 package com.cybeto.caihonglvxing.user
 
 import android.app.Activity
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.cybeto.caihonglvxing.AppDriver
 import com.cybeto.caihonglvxing.R
@@ -57,7 +58,7 @@ class RelationsTest {
         assertEquals("OtherProfileActivity", AppDriver.follow<Activity>(relations).javaClass.simpleName)
     }
 
-    /** J-USER-VISITORS: my visitors with the badge count; the visits are marked read; a row opens the visitor. */
+    /** J-USER-VISITORS: my visitors with the badge count; the visits are marked read (the badge goes); a row opens the visitor. */
     @Test
     fun visitorsAreListedAndMarkedRead() {
         server.seed("""{"visits":[{"user_id":2,"target_id":1,"read":false}]}""")
@@ -71,6 +72,9 @@ class RelationsTest {
         UserDriver.tapText(visitors, "山野旅人")
         val profile: Activity = AppDriver.follow(visitors)
         assertEquals("山野旅人", text(profile, R.id.tv_other_name))
+        AppDriver.back()
+        AppDriver.back()
+        assertEquals(View.GONE, home.findViewById<View>(R.id.tv_visitor_badge).visibility)
     }
 
     /** J-USER-VISIT-HISTORY: profiles I opened are listed; a row opens that profile again. */

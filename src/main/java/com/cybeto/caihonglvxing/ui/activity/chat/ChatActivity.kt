@@ -530,7 +530,7 @@ class ChatActivity : AppActivity() {
 
     override fun onRightClick(titleBar: TitleBar) {
         if (isGroupChat) {
-            GroupDetailActivity.start(this, groupId, conversationId)
+            GroupDetailActivity.start(this, groupId, conversationId, REQUEST_CODE_DETAIL)
         } else {
             ChatDetailActivity.start(this, targetUserId, conversationId, REQUEST_CODE_DETAIL)
         }

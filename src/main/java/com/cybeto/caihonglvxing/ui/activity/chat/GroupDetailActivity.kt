@@ -586,13 +586,13 @@ class GroupDetailActivity : AppActivity() {
 
         /**
          * Both ids may be null. The screen opens anyway, and the actions that need a missing id
-         * are skipped or show a toast.
+         * are skipped or show a toast. An Activity caller with a [requestCode] gets the result (messages_cleared).
          */
-        fun start(context: Context, groupId: String?, conversationId: String?) {
+        fun start(context: Context, groupId: String?, conversationId: String?, requestCode: Int = -1) {
             val intent = Intent(context, GroupDetailActivity::class.java)
             intent.putExtra(INTENT_KEY_GROUP_ID, groupId)
             intent.putExtra(INTENT_KEY_CONVERSATION_ID, conversationId)
-            context.startActivity(intent)
+            if (context is Activity) context.startActivityForResult(intent, requestCode) else context.startActivity(intent)
         }
     }
 }

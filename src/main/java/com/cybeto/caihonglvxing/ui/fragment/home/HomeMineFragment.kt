@@ -27,6 +27,7 @@ import com.cybeto.caihonglvxing.ui.activity.account.ReportRecordActivity
 import com.cybeto.caihonglvxing.ui.activity.act.MyAttendedActActivity
 import com.cybeto.caihonglvxing.ui.activity.act.MyPostAcActivity
 import com.cybeto.caihonglvxing.ui.activity.chat.ChatActivity
+import com.cybeto.caihonglvxing.ui.activity.chat.ShareUserListener
 import com.cybeto.caihonglvxing.ui.activity.post.MyPostActivity
 import com.cybeto.caihonglvxing.ui.activity.user.MyBlockActivity
 import com.cybeto.caihonglvxing.ui.activity.user.MyCommentActivity
@@ -229,6 +230,7 @@ class HomeMineFragment : TitleBarFragment<HomeActivity>(), MineAdapter.OnMineLis
         link.setDescription(getString(R.string.home_mine_share_description))
         ShareDialog.Builder(activity)
             .setShareLink(link)
+            .setListener(ShareUserListener())
             .show()
     }
 
