@@ -11,7 +11,7 @@ private fun Call.sku(id: Int?): Pair<JsonObject, JsonObject>? {
     return null
 }
 
-private fun price(sku: JsonObject): Double = sku.d("discount_price") ?: sku.d("original_price") ?: 0.0
+private fun price(sku: JsonObject): Double = sku.d("discount_price")?.takeIf { it > 0.0 } ?: sku.d("original_price") ?: 0.0
 
 private fun Call.productRow(product: JsonObject): JsonObject = product.deepCopy().also { o ->
     val prices = skus(product).map { price(it) }
@@ -76,24 +76,8 @@ private fun Call.payable(): JsonObject = order().also { if (it.i("status") != 0)
 private fun sign(text: String): String =
     java.security.MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
-/** The shipment of an order the operators marked shipped (status 2 and on): one package with its trace. */
-private fun Call.logisticsOf(o: JsonObject): List<JsonObject> {
-    val stored = store.where("logistics") { it.i("order_id") == o.i("id") }
-    if (stored.isNotEmpty() || (o.i("status") ?: 0) !in listOf(2, 3, 4)) return stored
-    val shipped = o.s("delivery_time") ?: now()
-    val received = o.i("status") != 2
-    val trace = listOfNotNull(
-        obj("desc" to "【成都市】商家已发货，快递员已揽收", "timeDesc" to shipped, "logisticsStatus" to "ACCEPT"),
-        obj("desc" to "【成都市】快件已发往${o.s("city")}", "timeDesc" to shipped, "logisticsStatus" to "TRANSPORT"),
-        if (received) obj("desc" to "快件已签收，如有疑问请联系95338", "timeDesc" to (o.s("receive_time") ?: now()), "logisticsStatus" to "SIGN") else null
-    )
-    val last = trace.last()
-    return listOf(store.insert("logistics", obj(
-        "order_id" to o.i("id"), "company" to "顺丰速运", "tracking_number" to "SF" + o.s("order_no"),
-        "status" to last.s("logisticsStatus"), "status_text" to if (received) "已签收" else "运输中", "last_message" to last.s("desc"),
-        "website" to "https://www.sf-express.com", "mobile" to "95338", "detail_list" to trace
-    )))
-}
+/** The shipments of an order, as the merchant recorded them (it ships outside the app). */
+private fun Call.logisticsOf(o: JsonObject): List<JsonObject> = store.where("logistics") { it.i("order_id") == o.i("id") }
 
 private fun Call.orderView(o: JsonObject): JsonObject = o.deepCopy().also { v ->
     val coupon = store.byId("user_coupons", o.i("user_coupon_id"))?.let { couponOf(it) }
@@ -174,18 +158,21 @@ internal fun Routes.mallRoutes() {
                 "price" to price(sku), "total_price" to price(sku) * number, "number" to number, "is_commented" to false, "created_at" to now())
         }
         val total = lines.sumOf { it.d("total_price")!! }
-        var discount = 0.0
+        val shipping = p.d("shipping_fee") ?: 0.0
+        var payable = total + shipping
         val userCoupon = i("user_coupon_id")?.let { id -> store.byId("user_coupons", id)?.takeIf { it.i("user_id") == meId } ?: notFound("优惠券") }
         if (userCoupon != null) {
             val c = couponOf(userCoupon)
             if (c.i("status") != 0) throw Fail(400, "优惠券不可用")
-            if (total < (c.d("min_spend") ?: 0.0)) throw Fail(400, "未达到优惠券使用门槛")
-            discount = if (c.i("type") == 2) total * (1 - (c.d("discount_rate") ?: 100.0) / 100) else c.d("value") ?: 0.0
+            if (total <= (c.d("min_spend") ?: 0.0)) throw Fail(400, "未达到优惠券使用门槛")
+            when (c.i("type")) {
+                1 -> payable -= c.d("value") ?: 0.0
+                2 -> payable *= (c.d("discount_rate") ?: 100.0) * 0.01
+            }
             userCoupon["status"] = 1
             userCoupon["use_time"] = now()
         }
-        val shipping = p.d("shipping_fee") ?: 0.0
-        val final = Math.round((maxOf(0.0, total - discount) + shipping) * 100) / 100.0
+        val final = Math.round(maxOf(0.0, payable) * 100) / 100.0
         val order = obj("id" to orderId, "user_id" to meId, "order_no" to now().filter { it.isDigit() } + orderId, "status" to 0,
             "total_price" to total, "final_price" to final, "shipping_fee" to shipping, "user_note" to s("user_note"),
             "name" to address.s("name"), "phone" to address.s("phone"), "province" to address.s("province"), "city" to address.s("city"),

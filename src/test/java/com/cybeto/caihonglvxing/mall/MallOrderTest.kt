@@ -26,7 +26,7 @@ class MallOrderTest {
 
     /**
      * J-MALL-ORDER-PLACE (from the cart), J-MALL-PAY from the confirmation: no address is refused,
-     * then the order is placed with a remark; WeChat Pay cannot start here (no WeChat app), so the
+     * then the order is placed with a remark (a SKU with discount 0 at its original price); WeChat Pay cannot start here (no WeChat app), so the
      * order stays unpaid and shows in My orders as such.
      */
     @Test
@@ -34,6 +34,8 @@ class MallOrderTest {
         val home = AppDriver.launchHome()
         val uid = MallDriver.login(home, server, "13900001201")
         MallCartTest.seedCart(server, uid, 1 to 1)
+        server.seed("""{"products":[{"id":9,"name":"速干毛巾","status":1,"skus":[{"id":91,"name":"灰色","original_price":25.0,"discount_price":0.0,"stock":9}]}],
+            "cart":[{"user_id":$uid,"product_id":9,"sku_id":91,"number":2}]}""")
         val cart: Activity = MallDriver.menu(home, R.id.ll_mall_menu_cart)
         MallDriver.tap(cart, R.id.ll_mall_cart_select_all)
         MallDriver.tap(cart, R.id.btn_mall_cart_checkout)
@@ -49,7 +51,7 @@ class MallOrderTest {
         confirm = AppDriver.follow(cart)
         assertEquals("四川省成都市武侯区人民南路11号\n张三 13900000011", MallDriver.text(confirm, R.id.tv_order_address))
         assertEquals(confirm.getString(R.string.mall_order_shipping_free), MallDriver.text(confirm, R.id.tv_order_shipping_value))
-        assertEquals("¥99.00", MallDriver.text(confirm, R.id.tv_order_payable_total))
+        assertEquals("¥149.00", MallDriver.text(confirm, R.id.tv_order_payable_total))
         MallDriver.tap(confirm, R.id.ll_order_card_remark)
         MallDriver.find<EditText>(MallDriver.dialog().window!!.decorView).setText("周末送达")
         MallDriver.confirmAlert()
@@ -61,7 +63,7 @@ class MallOrderTest {
         assertEquals(uid, order.get("user_id").asInt)
         assertEquals(0, order.get("status").asInt)
         assertEquals("周末送达", order.get("user_note").asString)
-        assertEquals(99.0, order.get("final_price").asDouble, 0.001)
+        assertEquals(149.0, order.get("final_price").asDouble, 0.001)
         assertTrue(server.collection("cart").isEmpty())
 
         val detail: Activity = AppDriver.follow(confirm)
@@ -76,7 +78,7 @@ class MallOrderTest {
         val rows = MallDriver.rows(orders, R.id.rv_my_order_list)
         assertEquals(1, rows.size)
         assertEquals(orders.getString(R.string.mall_order_status_unpaid), MallDriver.text(rows[0], R.id.tv_my_order_status))
-        assertEquals("¥99.00", MallDriver.text(rows[0], R.id.tv_my_order_final_price))
+        assertEquals("¥149.00", MallDriver.text(rows[0], R.id.tv_my_order_final_price))
         assertEquals(View.VISIBLE, rows[0].findViewById<View>(R.id.btn_my_order_pay).visibility)
     }
 
@@ -96,14 +98,15 @@ class MallOrderTest {
     }
 
     /**
-     * J-MALL-SELECT-COUPON: the best eligible coupon is preselected; one whose threshold the goods
-     * do not pass is refused; the order takes the coupon and the stand-in marks it used.
+     * J-MALL-SELECT-COUPON, J-MALL-ORDER-PLACE: the best eligible coupon is preselected; one whose
+     * threshold the goods do not pass is refused; the order takes the coupon (on goods plus the
+     * 西藏 shipping fee, as the confirmation shows) and the stand-in marks it used.
      */
     @Test
     fun couponIsPreselectedAndAThresholdTheGoodsMissIsRefused() {
         val home = AppDriver.launchHome()
         val uid = MallDriver.login(home, server, "13900001203")
-        MallDriver.seedAddress(server, uid, 12, "李四", "四川省", "成都市", "武侯区", true)
+        MallDriver.seedAddress(server, uid, 12, "李四", "西藏自治区", "拉萨市", "城关区", true)
         server.seed("""{"user_coupons":[{"id":21,"user_id":$uid,"coupon_id":1,"status":0,"expire_at":"2099-12-31 23:59:59"},
             {"id":22,"user_id":$uid,"coupon_id":2,"status":0,"expire_at":"2099-12-31 23:59:59"}]}""")
         val detail: Activity = MallDriver.product(home, "轻量登山杖")
@@ -111,7 +114,7 @@ class MallOrderTest {
         MallDriver.tap(MallDriver.dialogView(R.id.btn_choose_sku_primary))
         val confirm: Activity = AppDriver.follow(detail)
         assertEquals("[折扣]全场9折", MallDriver.text(confirm, R.id.tv_order_coupon_value))
-        assertEquals("¥89.10", MallDriver.text(confirm, R.id.tv_order_payable_total))
+        assertEquals("¥98.10", MallDriver.text(confirm, R.id.tv_order_payable_total))
 
         MallDriver.tap(confirm, R.id.ll_order_card_coupon)
         val coupons: Activity = AppDriver.follow(confirm)
@@ -125,11 +128,11 @@ class MallOrderTest {
         MallDriver.tap(MallDriver.dialogView(R.id.iv_choose_pay_close))
         val order = server.collection("orders").single()
         assertEquals(22, order.get("user_coupon_id").asInt)
-        assertEquals(89.1, order.get("final_price").asDouble, 0.001)
+        assertEquals(98.1, order.get("final_price").asDouble, 0.001)
         assertEquals(1, server.collection("user_coupons").single { it.get("id").asInt == 22 }.get("status").asInt)
         val orderDetail: Activity = AppDriver.follow(confirm)
         assertEquals("全场9折", MallDriver.text(orderDetail, R.id.tv_order_detail_coupon))
-        assertEquals("¥89.10", MallDriver.text(orderDetail, R.id.tv_order_detail_final_price))
+        assertEquals("¥98.10", MallDriver.text(orderDetail, R.id.tv_order_detail_final_price))
     }
 
     /**
@@ -195,12 +198,14 @@ class MallOrderTest {
         assertTrue(MallDriver.rows(orders, R.id.rv_my_order_list).isEmpty())
     }
 
-    /** J-MALL-LOGISTICS, J-MALL-ORDER-RECEIVE: a shipped order shows its shipment, then is received. */
+    /** J-MALL-LOGISTICS, J-MALL-ORDER-RECEIVE: a shipped order shows the shipment seeded with it, then is received. */
     @Test
     fun shippedOrderShowsItsShipmentAndIsReceived() {
         val home = AppDriver.launchHome()
         val uid = MallDriver.login(home, server, "13900001206")
         MallDriver.seedOrder(server, uid, 51, 2)
+        server.seed("""{"logistics":[{"order_id":51,"company":"顺丰速运","tracking_number":"SF202501010051","status":"TRANSPORT","status_text":"运输中",
+            "last_message":"【成都市】快件已发往成都市","detail_list":[{"desc":"【成都市】商家已发货，快递员已揽收"},{"desc":"【成都市】快件已发往成都市"}]}]}""")
         val orders: Activity = MallDriver.menu(home, R.id.fl_mall_menu_order)
         MallDriver.tap(MallDriver.rows(orders, R.id.rv_my_order_list)[0])
         val detail: Activity = AppDriver.follow(orders)
@@ -234,6 +239,7 @@ class MallOrderTest {
         val orders: Activity = MallDriver.menu(home, R.id.fl_mall_menu_order)
         MallDriver.tap(MallDriver.rows(orders, R.id.rv_my_order_list)[0])
         val detail: Activity = AppDriver.follow(orders)
+        assertEquals(detail.getString(R.string.mall_order_detail_logistics_empty), MallDriver.text(detail, R.id.tv_order_detail_logistics_detail))
         MallDriver.tap(detail, R.id.btn_order_detail_comment)
         val pick = MallDriver.dialogView(R.id.rv_order_comment_pick) as androidx.recyclerview.widget.RecyclerView
         val line = MallDriver.rows(pick).single()
