@@ -3,6 +3,7 @@ package com.cybeto.caihonglvxing.mall
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.cybeto.caihonglvxing.AppDriver
 import com.cybeto.caihonglvxing.R
 import com.cybeto.caihonglvxing.StandIn
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,14 +59,17 @@ class MallCartTest {
         assertFalse(button.isEnabled)
     }
 
-    /** J-MALL-CART, J-MALL-CART-QTY: rows, select-all totals, + and − (− stops at 1, + at the stock). */
+    /** J-MALL-CART, J-MALL-CART-QTY: rows (the price on one line on the default screen), select-all totals, + and − (− stops at 1, + at the stock). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun cartShowsRowsTotalsAndChangesQuantities() {
         val home = AppDriver.launchHome()
         val uid = MallDriver.login(home, server, "13900001103")
         seedCart(server, uid, 1 to 1, 3 to 2, 2 to 5)
         val cart: Activity = MallDriver.menu(home, R.id.ll_mall_menu_cart)
         val list = R.id.rv_mall_cart_list
+        val price = cart.findViewById<RecyclerView>(list).getChildAt(0).findViewById<TextView>(R.id.tv_mall_cart_price)
+        assertEquals(price.text.toString(), 1, price.lineCount)
         assertEquals(listOf("轻量登山杖", "旅行收纳袋", "轻量登山杖"), MallDriver.column(cart, list, R.id.tv_mall_cart_product_name))
         assertEquals(listOf("蓝色", "六件套", "黑色"), MallDriver.column(cart, list, R.id.tv_mall_cart_sku_name))
         assertEquals("结算(0)", MallDriver.text(cart, R.id.btn_mall_cart_checkout))
