@@ -38,6 +38,7 @@ class MallOrderTest {
             "cart":[{"user_id":$uid,"product_id":9,"sku_id":91,"number":2}]}""")
         val cart: Activity = MallDriver.menu(home, R.id.ll_mall_menu_cart)
         MallDriver.tap(cart, R.id.ll_mall_cart_select_all)
+        assertEquals("合计：¥149.00", MallDriver.text(cart, R.id.tv_mall_cart_total))
         MallDriver.tap(cart, R.id.btn_mall_cart_checkout)
         var confirm: Activity = AppDriver.follow(cart)
         assertEquals(confirm.getString(R.string.mall_order_select_address), MallDriver.text(confirm, R.id.tv_order_address))

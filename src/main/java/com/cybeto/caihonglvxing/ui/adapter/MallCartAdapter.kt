@@ -63,9 +63,9 @@ class MallCartAdapter(
 
             tvProductName?.text = d.product_name.orEmpty()
             tvSkuName?.text = d.sku_name.orEmpty()
-            // The discount price wins, then the original price, then 0.0. Locale.CHINA keeps '.'
+            // A discount price above 0 wins, then the original price, then 0.0. Locale.CHINA keeps '.'
             // as the separator, so 12.5 shows as ¥12.50.
-            val priceText = (d.discount_price ?: d.original_price ?: 0.0)
+            val priceText = (d.discount_price?.takeIf { it > 0.0 } ?: d.original_price ?: 0.0)
             tvPrice?.text = String.format(Locale.CHINA, "¥%.2f", priceText)
 
             val qty = d.number ?: 0

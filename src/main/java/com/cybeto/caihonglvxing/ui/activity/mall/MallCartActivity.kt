@@ -318,9 +318,9 @@ class MallCartActivity : AppActivity(), StatusAction, OnRefreshListener {
             if (!line.selected) continue
             cnt++
             val row = line.row
-            // The discount price wins over the original price, and a line with neither counts as
+            // A discount price above 0 wins over the original price, and a line with neither counts as
             // 0. A discount of 12.5 with quantity 3 adds 37.5.
-            val unit = row.discount_price ?: row.original_price ?: 0.0
+            val unit = row.discount_price?.takeIf { it > 0.0 } ?: row.original_price ?: 0.0
             val qty = row.number ?: 0
             sum += unit * qty
         }
