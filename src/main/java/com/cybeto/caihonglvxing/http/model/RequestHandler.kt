@@ -62,11 +62,6 @@ internal class RequestHandler(
             return response
         }
 
-        //返回的类型若是Any
-        if (Any::class.java == type || Any::class.java == type) {
-            return ""
-        }
-
         // 返回的头就不读了
         if (Headers::class.java == type) {
             return response.headers
@@ -150,8 +145,14 @@ internal class RequestHandler(
         val data: Any
         try {
             // 通过 Gson 将 Json 串解析成 Bean 实体类
-            data = GsonFactory.getSingletonGson().fromJson(text, type)
+            data = GsonFactory.getSingletonGson().fromJson(
+                text,
+                if (Any::class.java == type) HttpData::class.java else type
+            )
         } catch (e: Exception) {
+            if (Any::class.java == type) {
+                return ""
+            }
             throw DataException(application.getString(R.string.http_data_explain_error), e)
         }
 
@@ -181,6 +182,11 @@ internal class RequestHandler(
                 }
                 throw ResultException(httpData.message, data)
             }
+        }
+
+        //返回的类型若是Any
+        if (Any::class.java == type || Any::class.java == type) {
+            return ""
         }
         return data
     }
