@@ -269,6 +269,7 @@ class MapLocationManager(
     fun searchPOI(keyword: String) {
         // A blank keyword searches around the map centre at once, with no 300 ms debounce.
         if (keyword.isBlank()) {
+            searchJob?.cancel()
             // 搜索框为空时，重新搜索当前中心点周边
             aMap?.cameraPosition?.target?.let { searchNearbyPOI(it) }
             return
