@@ -44,7 +44,7 @@ object PushSoundPlayer {
     fun resolveSoundResId(context: Context, resourceName: String): Int {
         val cleanName = resourceName
             .substringBeforeLast('.')
-            .lowercase(Locale.getDefault())
+            .lowercase(Locale.ROOT)
             .replace(Regex("[^a-z0-9_]"), "_")
         return context.resources.getIdentifier(cleanName, "raw", context.packageName)
     }
