@@ -188,8 +188,6 @@ object VoicePlayer {
 
                 // The millisecond timestamp keeps successive downloads from reusing one file name.
                 val targetFile = File(cacheDir, "temp_audio_${System.currentTimeMillis()}.m4a")
-                // Stored so that cleanup deletes the file after completion, error or stop.
-                tempFile = targetFile
 
                 try {
                     body.byteStream().use { input ->
@@ -209,9 +207,16 @@ object VoicePlayer {
                             targetFile.delete()
                             return@post
                         }
+                        // Stored so that cleanup deletes the file after completion, error or stop.
+                        tempFile = targetFile
                         startMediaPlayer(url, targetFile.absolutePath, allowFallbackToDownload = false)
                     }
                 } catch (e: Exception) {
+                    targetFile.delete()
+                    if (call.isCanceled()) {
+                        response.close()
+                        return
+                    }
                     Timber.e(e, "保存语音文件失败: %s", targetFile.absolutePath)
                     mainHandler.post {
                         playCompletionListener?.invoke(false, e)
@@ -252,6 +257,7 @@ object VoicePlayer {
                     Timber.d("播放完成: %s", originalUrl)
                     playCompletionListener?.invoke(true, null)
                     notifyPlaybackStop(originalUrl)
+                    releasePlayerOnly()
                     cleanup()
                 }
                 setOnErrorListener { mp, what, extra ->
@@ -269,6 +275,7 @@ object VoicePlayer {
                         Timber.e(exception, "播放错误: %s", originalUrl)
                         playCompletionListener?.invoke(false, exception)
                         notifyPlaybackError(originalUrl, exception)
+                        releasePlayerOnly()
                         cleanup()
                     }
                     // Returning true marks the error as handled, so MediaPlayer does not also call
