@@ -36,6 +36,7 @@ class VoiceRecorder(private val context: Context) {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
             }.apply {
+                mediaRecorder = this
                 // MediaRecorder needs this order: source, then format, then encoder and output
                 // file, all before prepare and start.
                 setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -54,6 +55,8 @@ class VoiceRecorder(private val context: Context) {
 
         } catch (e: Exception) {
             Timber.e(e, "录音失败")
+            mediaRecorder?.release()
+            mediaRecorder = null
             // Returns null when the recorder could not be set up or started.
             null
         }
@@ -65,8 +68,12 @@ class VoiceRecorder(private val context: Context) {
     fun stopRecording(): Int {
         return try {
             mediaRecorder?.apply {
-                stop()
-                release()
+                try {
+                    stop()
+                } finally {
+                    release()
+                    mediaRecorder = null
+                }
             }
             mediaRecorder = null
 
@@ -89,7 +96,7 @@ class VoiceRecorder(private val context: Context) {
     fun cancelRecording() {
         try {
             mediaRecorder?.apply {
-                stop()
+                runCatching { stop() }
                 release()
             }
             mediaRecorder = null
