@@ -240,12 +240,15 @@ class WebSocketManager private constructor() : DefaultLifecycleObserver {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             super.onOpen(webSocket, response)
             Timber.d("连接成功")
-            isConnected = true
-            isConnecting = false
-            reconnectCount = 0
-            updateConnectionState(ConnectionState.CONNECTED)
-            // 启动心跳
-            startHeartbeat()
+            mainHandler.post {
+                if (webSocket !== this@WebSocketManager.webSocket) return@post
+                isConnected = true
+                isConnecting = false
+                reconnectCount = 0
+                updateConnectionState(ConnectionState.CONNECTED)
+                // 启动心跳
+                startHeartbeat()
+            }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -265,35 +268,44 @@ class WebSocketManager private constructor() : DefaultLifecycleObserver {
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             super.onClosing(webSocket, code, reason)
             Timber.d("连接关闭中: $code, $reason")
-            isConnected = false
-            isConnecting = false
-            stopHeartbeat()
-            updateConnectionState(ConnectionState.DISCONNECTED)
+            mainHandler.post {
+                if (webSocket !== this@WebSocketManager.webSocket) return@post
+                isConnected = false
+                isConnecting = false
+                stopHeartbeat()
+                updateConnectionState(ConnectionState.DISCONNECTED)
+            }
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             super.onClosed(webSocket, code, reason)
             Timber.d("连接已关闭: $code, $reason")
-            isConnected = false
-            isConnecting = false
-            stopHeartbeat()
-            updateConnectionState(ConnectionState.DISCONNECTED)
-            // 非手动断开则尝试重连
-            if (!isManualDisconnect) {
-                scheduleReconnect()
+            mainHandler.post {
+                if (webSocket !== this@WebSocketManager.webSocket) return@post
+                isConnected = false
+                isConnecting = false
+                stopHeartbeat()
+                updateConnectionState(ConnectionState.DISCONNECTED)
+                // 非手动断开则尝试重连
+                if (!isManualDisconnect) {
+                    scheduleReconnect()
+                }
             }
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             super.onFailure(webSocket, t, response)
             Timber.d("连接失败: $t")
-            isConnected = false
-            isConnecting = false
-            stopHeartbeat()
-            updateConnectionState(ConnectionState.DISCONNECTED)
-            // 非手动断开则尝试重连
-            if (!isManualDisconnect) {
-                scheduleReconnect()
+            mainHandler.post {
+                if (webSocket !== this@WebSocketManager.webSocket) return@post
+                isConnected = false
+                isConnecting = false
+                stopHeartbeat()
+                updateConnectionState(ConnectionState.DISCONNECTED)
+                // 非手动断开则尝试重连
+                if (!isManualDisconnect) {
+                    scheduleReconnect()
+                }
             }
         }
     }
