@@ -215,7 +215,7 @@ class EditBirthdayActivity : AppActivity(), PickerLayoutManager.OnPickerListener
 
         // Produces yyyy-MM-dd, e.g. 1990-03-07, so an initial value given as yyyyMMdd never equals
         // it and is always sent.
-        val format = String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month, day)
+        val format = String.format(Locale.US, "%04d-%02d-%02d", year, month, day)
 
         // An unchanged date closes the screen without a request.
         if (format == currentBirthday) {
