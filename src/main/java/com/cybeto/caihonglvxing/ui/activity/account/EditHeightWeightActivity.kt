@@ -48,6 +48,8 @@ class EditHeightWeightActivity : AppActivity() {
 
     private var currentHeight:Int = 0
     private var currentWeight:Int = 0
+    private var heightPicked = false
+    private var weightPicked = false
 
     private val heightMin = 155
     private val heightMax = 205
@@ -79,9 +81,11 @@ class EditHeightWeightActivity : AppActivity() {
 
         heightManager = PickerLayoutManager.Builder(this)
             .setMaxItem(5)   // 显示 5 个选项
+            .setOnPickerListener { _, _ -> heightPicked = true }
             .build()
         weightManager = PickerLayoutManager.Builder(this)
             .setMaxItem(5)   // 显示 5 个选项
+            .setOnPickerListener { _, _ -> weightPicked = true }
             .build()
 
         heightView?.layoutManager = heightManager
@@ -134,8 +138,13 @@ class EditHeightWeightActivity : AppActivity() {
     private fun saveHeightWeight() {
         // The picked position maps back to a value only because each list holds one item per unit
         // starting at the minimum. Position 0 is 155 cm and position 50 is 205 cm.
-        val selectedHeight = heightMin + heightManager.getPickedPosition()
-        val selectedWeight = weightMin + weightManager.getPickedPosition()
+        val pickedHeight = heightMin + heightManager.getPickedPosition()
+        val pickedWeight = weightMin + weightManager.getPickedPosition()
+        // 原值超出范围且用户未滚动该选项时，保留原值
+        val selectedHeight = if (!heightPicked && currentHeight > 0 && currentHeight !in heightMin..heightMax)
+            currentHeight else pickedHeight
+        val selectedWeight = if (!weightPicked && currentWeight > 0 && currentWeight !in weightMin..weightMax)
+            currentWeight else pickedWeight
 
         // 值没变就直接关闭
         if (selectedHeight == currentHeight && selectedWeight == currentWeight) {
