@@ -39,6 +39,7 @@ import com.hjq.custom.widget.view.SubmitButton
 import com.hjq.http.EasyConfig
 import com.hjq.http.EasyHttp
 import com.hjq.http.config.IRequestApi
+import com.hjq.http.lifecycle.ApplicationLifecycle
 import com.hjq.http.listener.HttpCallbackProxy
 import com.hjq.umeng.sdk.Platform
 import com.hjq.umeng.sdk.UmengClient
@@ -214,9 +215,10 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener, KeyboardWatcher
                         }
                         override fun onHttpSuccess(result: HttpData<LoginApi.Bean?>) {
                             val bean: LoginApi.Bean? = result.getData()
-                            // When data is null, the request ends without loginSuccess being
-                            // called.
+                            // When data is null, the button shows its error state and
+                            // loginSuccess is not called.
                             if (bean == null) {
+                                commitView?.showError(3000)
                                 return
                             }
                             loginSuccess(bean)
@@ -331,8 +333,8 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener, KeyboardWatcher
 
     /**
      * Order matters here. The token header is added before fetchAndCacheUserInfo, so that request
-     * and every later one carry it. finish() runs right after the fetch is started, so the fetch
-     * result does not arrive before the screen closes.
+     * and every later one carry it. finish() runs right after the fetch is started, and the fetch
+     * is bound to the application lifecycle so it completes after the screen closes.
      */
     fun loginSuccess(bean: LoginApi.Bean) {
         val token = bean.getToken()
@@ -363,7 +365,7 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener, KeyboardWatcher
      * 获取并缓存用户完整信息
      */
     private fun fetchAndCacheUserInfo() {
-        EasyHttp.get(this)
+        EasyHttp.get(ApplicationLifecycle.getInstance())
             .api(GetBaseUserInfoApi())
             .request(object : HttpCallbackProxy<HttpData<GetBaseUserInfoApi.UserBean>>(this) {
                 override fun onHttpSuccess(result: HttpData<GetBaseUserInfoApi.UserBean>) {
