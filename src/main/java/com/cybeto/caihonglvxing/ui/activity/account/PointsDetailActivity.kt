@@ -196,6 +196,7 @@ class PointsDetailActivity : AppActivity(), OnRefreshLoadMoreListener {
 
         // 切换适配器
         recyclerView?.adapter = if (tab == 0) pointsAdapter else withdrawalAdapter
+        refreshLayout?.setNoMoreData(false)
 
         // 加载数据
         if (tab == 0) {
