@@ -39,6 +39,7 @@ class RankingActivity : AppActivity(), OnRefreshLoadMoreListener {
     private val recyclerView: WrapRecyclerView? by lazyFindViewById(R.id.rv_list)
 
     private var rankingAdapter: RankingAdapter? = null
+    private var sunAnimator: ObjectAnimator? = null
     /**
      * Only 0 and 1 are used; any value other than 0 is treated as the withdrawal board throughout.
      */
@@ -184,6 +185,7 @@ class RankingActivity : AppActivity(), OnRefreshLoadMoreListener {
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetPointsRankingApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetPointsRankingApi.Bean>>) {
+                    if (currentTab != 0) return
                     if (result.isRequestSuccess()) {
                         // Null entries and a null list are both dropped, so the adapter only ever
                         // receives non-null beans and may receive an empty list.
@@ -279,6 +281,13 @@ class RankingActivity : AppActivity(), OnRefreshLoadMoreListener {
             interpolator = LinearInterpolator() // 使用线性插值器，保证匀速旋转
         }
         rotationAnimator.start()
+        sunAnimator = rotationAnimator
+    }
+
+    override fun onDestroy() {
+        sunAnimator?.cancel()
+        sunAnimator = null
+        super.onDestroy()
     }
 
     /**
