@@ -147,6 +147,7 @@ class ActivityAIPlanActivity : AppActivity() {
                             }
                         }
                     } catch (e: IOException) {
+                        if (call.isCanceled()) return
                         runOnUiThread {
                             handleGenerateFail("生成失败，请重试")
                         }
