@@ -946,6 +946,7 @@ class AddOrEditActActivity : AppActivity() {
             activityData.coverUrl = coverUrl
         }
         if (activityData.details.isEmpty()) return
+        val uploadedTempFiles = mutableListOf<File>()
         val updatedDetails = activityData.details.map { detail ->
             when (detail.type) {
                 1 -> {
@@ -954,7 +955,7 @@ class AddOrEditActActivity : AppActivity() {
                         val (file, isTemp) = withContext(Dispatchers.IO) { resolveToFile(imageUrl) }
                         val uploadedUrl = uploadImageSuspend(file)
                         if (isTemp) {
-                            runCatching { file.delete() }
+                            uploadedTempFiles.add(file)
                         }
                         detail.copy(image = uploadedUrl, image_url = uploadedUrl)
                     } else {
@@ -966,6 +967,7 @@ class AddOrEditActActivity : AppActivity() {
             }
         }
         activityData.details = updatedDetails
+        uploadedTempFiles.forEach { runCatching { it.delete() } }
     }
 
     /**
@@ -1204,6 +1206,9 @@ class AddOrEditActActivity : AppActivity() {
                 REQUEST_CODE_TAG -> {
                     // 标签
                     activityData.tagIds = data.getIntegerArrayListExtra("result_selected_ids") ?: emptyList()
+                    if (activityData.tagIds.isEmpty()) {
+                        activityData.tagNames = emptyList()
+                    }
                     data.getStringArrayListExtra("result_selected_names")?.let {
                         if (it.isNotEmpty()) {
                             activityData.tagNames = it
