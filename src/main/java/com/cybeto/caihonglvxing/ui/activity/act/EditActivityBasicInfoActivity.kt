@@ -301,7 +301,7 @@ class EditActivityBasicInfoActivity : AppActivity() {
                         putExtra(RESULT_KEY_TITLE, title)
                         putExtra(RESULT_KEY_INTRO, intro)
                         putExtra(RESULT_KEY_COVER_URL, coverUrl)
-                        putExtra(RESULT_KEY_PARTICIPANT_COUNT, participantCount)
+                        putExtra(RESULT_KEY_PARTICIPANT_COUNT, participantCount.toInt())
                         putExtra(RESULT_KEY_MIN_PARTICIPANT_COUNT, minParticipantCount)
                     })
                     finish()
