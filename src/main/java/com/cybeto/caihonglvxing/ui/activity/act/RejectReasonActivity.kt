@@ -102,6 +102,8 @@ class RejectReasonActivity : AppActivity() {
         super.onDestroy()
         // This clears the static reference so the caller's listener is not held after this screen
         // closes.
-        sListener = null
+        if (isFinishing) {
+            sListener = null
+        }
     }
 }
