@@ -115,7 +115,7 @@ class AddressListActivity : AppActivity(), OnRefreshLoadMoreListener, StatusActi
 
     override fun initData() {
         // 页面首次进入执行初始化加载，拉取第一页数据。
-        loadData(LoadType.INIT)
+        loadData(LoadType.INIT, refreshLayout)
     }
 
     override fun onRightClick(titleBar: TitleBar) {
@@ -205,8 +205,8 @@ class AddressListActivity : AppActivity(), OnRefreshLoadMoreListener, StatusActi
                 if (adapter?.count == 0) {
                     showError(object : StatusLayout.OnRetryListener {
                         override fun onRetry(layout: StatusLayout) {
-                            // INIT carries no refresh layout, so a retry from the error view has
-                            // no pull-down state to finish.
+                            // This retry passes no refresh layout, so a retry from the error view
+                            // has no pull-down state to finish.
                             loadData(LoadType.INIT)
                         }
                     })
