@@ -76,17 +76,17 @@ class ChatBackgroundActivity : AppActivity() {
     private fun useBackground(backgroundUrl: String) {
         showLoadingDialog()
         lifecycleScope.launch {
+            val futureTarget = Glide.with(this@ChatBackgroundActivity)
+                .asBitmap()
+                .load(backgroundUrl)
+                .submit()
             try {
                 // 使用Glide下载图片
                 val bitmap = withContext(Dispatchers.IO) {
                     // Glide's blocking get() may not be called on the main thread, so the download
                     // waits here on the IO dispatcher. A failed load throws and is handled by the
                     // catch block below.
-                    Glide.with(this@ChatBackgroundActivity)
-                        .asBitmap()
-                        .load(backgroundUrl)
-                        .submit()
-                        .get()
+                    futureTarget.get()
                 }
                 
                 val success = withContext(Dispatchers.IO) {
@@ -108,6 +108,8 @@ class ChatBackgroundActivity : AppActivity() {
                 hideLoadingDialog()
                 Log.e("ChatBackgroundActivity", "下载背景失败", e)
                 toast("下载失败，请稍后重试")
+            } finally {
+                Glide.with(applicationContext).clear(futureTarget)
             }
         }
     }
