@@ -113,7 +113,7 @@ class NotificationListActivity: AppActivity(),
             .request(object : HttpCallbackProxy<HttpData<List<GetNotificationListApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetNotificationListApi.Bean>>) {
                     if (result.isRequestSuccess()){
-                        val data = result.data?.filterNotNull()!!.toMutableList()
+                        val data = result.data?.filterNotNull()?.toMutableList() ?: mutableListOf()
                         if (isRefresh) {
                             adapter?.setData(data)
                             refreshLayout?.finishRefresh()
