@@ -296,6 +296,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
         refreshLayout?.visibility = View.VISIBLE
         llProfileInfo?.visibility = View.VISIBLE
         llPostList?.visibility = View.VISIBLE
+        btnMore?.visibility = View.VISIBLE
 
         // 根据关注关系更新按钮UI，而不是简单判断is_following
         updateFollowStatus(data.is_following, data.is_mutual)
