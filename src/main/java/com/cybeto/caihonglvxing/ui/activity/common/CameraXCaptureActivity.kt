@@ -276,7 +276,7 @@ class CameraXCaptureActivity : AppActivity() {
             longPressRunnable = null
         }
 
-        if (isRecording) {
+        if (isRecording || recording != null) {
             stopRecording()
         } else if (wasClick) {
             takePhoto()
@@ -329,7 +329,9 @@ class CameraXCaptureActivity : AppActivity() {
                         startRecordingTimer()
                     }
                     is VideoRecordEvent.Finalize -> {
-                        if (!event.hasError()) {
+                        if (isDestroyed) {
+                            file.delete()
+                        } else if (!event.hasError()) {
                             Timber.d("录像已保存: ${file.absolutePath}")
                             onMediaCaptured(file, true)
                         } else {
