@@ -53,7 +53,7 @@ class AMap internal constructor(private val view: View) {
     fun getMapScreenShot(listener: OnMapScreenShotListener) {
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        listener.onMapScreenShot(bitmap, SCREENSHOT_OK)
+        listener.onMapScreenShot(bitmap, SCREENSHOT_RENDERED)
     }
 
     fun interface OnMapLoadedListener {
@@ -71,6 +71,6 @@ class AMap internal constructor(private val view: View) {
     }
 
     private companion object {
-        const val SCREENSHOT_OK = 0
+        const val SCREENSHOT_RENDERED = 1
     }
 }

@@ -338,6 +338,8 @@ class LocationPickerActivity : AppActivity(), MapLocationManager.OnLocationChang
      */
     private fun startLocation() {
         try {
+            locationClient?.stopLocation()
+            locationClient?.onDestroy()
             locationClient = AMapLocationClient(this)
             val option = AMapLocationClientOption()
             option.locationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
@@ -478,12 +480,12 @@ class LocationPickerActivity : AppActivity(), MapLocationManager.OnLocationChang
     private fun captureMapScreenshot(callback: (Bitmap?) -> Unit) {
         aMap?.getMapScreenShot(object : AMap.OnMapScreenShotListener {
             override fun onMapScreenShot(bitmap: Bitmap?) {
-                callback(bitmap)
+                // 结果由带状态码的回调处理
             }
 
             override fun onMapScreenShot(bitmap: Bitmap?, status: Int) {
                 // 带状态码的回调
-                callback(if (status == 0) bitmap else null) // status=0 表示成功
+                callback(if (status == 1) bitmap else null) // status=1 表示渲染完成
             }
         })
     }
@@ -504,7 +506,8 @@ class LocationPickerActivity : AppActivity(), MapLocationManager.OnLocationChang
                 )
 
                 // 上传到七牛
-                val imageUrl = suspendCancellableCoroutine<String> { cont ->
+                val imageUrl = try {
+                    suspendCancellableCoroutine<String> { cont ->
                     QiniuUploadManager.uploadImage(
                         context = this@LocationPickerActivity,
                         file = file,
@@ -519,9 +522,11 @@ class LocationPickerActivity : AppActivity(), MapLocationManager.OnLocationChang
                             if (cont.isActive) cont.resumeWithException(error)
                         }
                     )
+                    }
+                } finally {
+                    file.delete() // 删除临时文件
                 }
 
-                file.delete() // 删除临时文件
                 sendLocationResult(imageUrl)
             } catch (e: Exception) {
                 hideLoadingDialog()
