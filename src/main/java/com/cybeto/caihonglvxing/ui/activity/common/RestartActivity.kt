@@ -1,6 +1,7 @@
 package com.cybeto.caihonglvxing.ui.activity.common
 
 import android.content.Context
+import android.content.Intent
 import android.widget.Toast
 import com.cybeto.caihonglvxing.R
 import com.cybeto.caihonglvxing.app.AppActivity
@@ -24,7 +25,8 @@ class RestartActivity : AppActivity() {
         fun restart(context: Context) {
             // This opens the splash screen as a fresh launch instead of recreating the current
             // screen.
-            context.startActivity(createIntent(context, SplashActivity::class.java))
+            context.startActivity(createIntent(context, SplashActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }
     }
 
