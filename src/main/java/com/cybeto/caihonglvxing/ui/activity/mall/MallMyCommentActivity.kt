@@ -53,14 +53,14 @@ class MallMyCommentActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAc
     }
 
     private fun loadData(type: LoadType, layout: RefreshLayout? = null) {
-        when (type) {
-            LoadType.INIT, LoadType.REFRESH -> page = 1
+        val requestPage = when (type) {
+            LoadType.INIT, LoadType.REFRESH -> 1
             // Load-more advances the page before the request is sent. A failed request steps it
             // back in handleRequestFailure, so the next pull asks for the same page again.
-            LoadType.LOAD_MORE -> page++
+            LoadType.LOAD_MORE -> ++page
         }
         EasyHttp.get(this)
-            .api(GetOrderMyCommentsApi().setPage(page).setPageSize(pageSize).build())
+            .api(GetOrderMyCommentsApi().setPage(requestPage).setPageSize(pageSize).build())
             .request(object : HttpCallbackProxy<HttpData<List<GetOrderMyCommentsApi.Bean?>?>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetOrderMyCommentsApi.Bean?>?>) {
                     // A response that arrives but is flagged unsuccessful takes the same failure
@@ -76,6 +76,7 @@ class MallMyCommentActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAc
                     val data = result.getData()?.filterNotNull() ?: ArrayList()
                     when (type) {
                         LoadType.INIT, LoadType.REFRESH -> {
+                            page = 1
                             adapter?.setData(data)
                             layout?.finishRefresh()
                         }
