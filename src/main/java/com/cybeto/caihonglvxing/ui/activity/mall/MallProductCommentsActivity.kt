@@ -69,7 +69,7 @@ class MallProductCommentsActivity : AppActivity(), OnRefreshLoadMoreListener, St
             finish()
             return
         }
-        loadData(LoadType.INIT)
+        loadData(LoadType.INIT, refreshLayout)
     }
 
     private fun loadData(type: LoadType, refreshLayout: RefreshLayout? = null) {
@@ -150,7 +150,7 @@ class MallProductCommentsActivity : AppActivity(), OnRefreshLoadMoreListener, St
                 if (adapter?.count == 0) {
                     showError(object : StatusLayout.OnRetryListener {
                         override fun onRetry(layout: StatusLayout) {
-                            loadData(LoadType.INIT)
+                            loadData(LoadType.INIT, this@MallProductCommentsActivity.refreshLayout)
                         }
                     })
                 }
