@@ -420,7 +420,7 @@ class MallProductDetailActivity : AppActivity() {
         return if (abs(v % 1.0) < 0.01) {
             v.toInt().toString()
         } else {
-            String.format(Locale.getDefault(), "%.2f", v).trimEnd('0').trimEnd('.')
+            String.format(Locale.getDefault(), "%.2f", v).trimEnd('0').trimEnd('.', ',')
         }
     }
 
