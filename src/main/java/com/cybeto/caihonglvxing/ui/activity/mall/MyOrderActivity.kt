@@ -142,6 +142,7 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAction {
         selectedTabIndex = index
         applyTabStyle(index)
         page = 1
+        adapter?.setData(emptyList())
         loadData(LoadType.REFRESH, refreshLayout)
     }
 
