@@ -29,6 +29,7 @@ import com.cybeto.caihonglvxing.ui.dialog.ChoosePayMethodDialog
 import com.hjq.base.ktx.lazyFindViewById
 import com.hjq.gson.factory.GsonFactory
 import com.hjq.http.EasyHttp
+import com.hjq.http.config.IRequestApi
 import com.hjq.http.listener.HttpCallbackProxy
 import java.util.Locale
 import kotlin.math.max
@@ -407,6 +408,7 @@ class OrderConfirmActivity : AppActivity() {
         val cartIds = cartLines.mapNotNull { it.cart_id?.takeIf { id -> id.isNotBlank() } }
         // The server gets sku ids and quantities, not client prices.
         val items = cartLines.map { OrderCreateItem(it.sku_id, it.number) }
+        btnPayNow?.isEnabled = false
         EasyHttp.post(this)
             .api(
                 CreateOrderApi()
@@ -419,6 +421,11 @@ class OrderConfirmActivity : AppActivity() {
                     .build(),
             )
             .request(object : HttpCallbackProxy<HttpData<OrderCreateResult>>(this) {
+                override fun onHttpEnd(api: IRequestApi) {
+                    super.onHttpEnd(api)
+                    btnPayNow?.isEnabled = true
+                }
+
                 override fun onHttpSuccess(data: HttpData<OrderCreateResult>) {
                     if (!data.isRequestSuccess()) {
                         toast(data.getMessage().orEmpty().ifEmpty { getString(R.string.common_unknown_error) })
