@@ -61,9 +61,8 @@ class MyPostActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter.OnI
     override fun onRefresh(refreshLayout: RefreshLayout) {
         // A refresh always starts from page 1 and replaces the adapter data instead of appending
         // to it.
-        page = 1
         EasyHttp.get(this)
-            .api(GetUserPostsApi().setPage(page).build())
+            .api(GetUserPostsApi().setPage(1).build())
             .request(object : HttpCallbackProxy<HttpData<List<GetDynamicListApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetDynamicListApi.Bean>>) {
                     if (!result.isRequestSuccess) {
@@ -85,6 +84,7 @@ class MyPostActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter.OnI
                     // empty view below.
                     val dataList = result.data?.filterNotNull() ?: emptyList()
                     adapter?.data = dataList
+                    page = 1
                     adapter?.pageNumber = page
                     refreshLayout.finishRefresh()
                     if (dataList.isEmpty()) {
@@ -138,12 +138,14 @@ class MyPostActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter.OnI
                             refreshLayout.finishLoadMoreWithNoMoreData()
                         }
                     } else {
+                        page--
                         refreshLayout.finishLoadMore(false)
                     }
                 }
 
                 override fun onHttpFail(throwable: Throwable) {
                     super.onHttpFail(throwable)
+                    page--
                     refreshLayout.finishLoadMore(false)
                 }
             })
