@@ -153,7 +153,10 @@ class VideoPlayerActivity : AppActivity(), PlayerView.OnPlayListener {
                 val file = File(path)
                 // Only regular files are deleted; a directory at this path is reported as missing.
                 if (file.exists() && file.isFile) {
-                    file.delete()
+                    if (!file.delete()) {
+                        toast("删除视频失败")
+                        return
+                    }
                     toast("视频删除成功")
                 } else {
                     toast("视频文件不存在")
