@@ -168,7 +168,9 @@ class MyCommentActivity : AppActivity(), OnRefreshLoadMoreListener,
                 }
             }
             LoadType.LOAD_MORE -> {
-                // A failed load-more only marks the load as failed, and the loaded rows stay.
+                // A failed load-more marks the load as failed and steps the page back, and the
+                // loaded rows stay.
+                page--
                 refreshLayout?.finishLoadMore(false)
             }
         }
