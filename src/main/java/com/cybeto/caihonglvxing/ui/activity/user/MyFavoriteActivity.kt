@@ -139,12 +139,14 @@ class MyFavoriteActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter
                             refreshLayout.finishLoadMoreWithNoMoreData()
                         }
                     } else {
+                        page--
                         refreshLayout.finishLoadMore(false)
                     }
                 }
 
                 override fun onHttpFail(throwable: Throwable) {
                     super.onHttpFail(throwable)
+                    page--
                     refreshLayout.finishLoadMore(false)
                 }
             })
