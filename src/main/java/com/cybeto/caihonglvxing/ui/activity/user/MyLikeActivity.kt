@@ -127,12 +127,14 @@ class MyLikeActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter.OnI
                             refreshLayout.finishLoadMoreWithNoMoreData()
                         }
                     } else {
+                        page--
                         refreshLayout.finishLoadMore(false)
                     }
                 }
 
                 override fun onHttpFail(throwable: Throwable) {
                     super.onHttpFail(throwable)
+                    page--
                     refreshLayout.finishLoadMore(false)
                 }
             })
