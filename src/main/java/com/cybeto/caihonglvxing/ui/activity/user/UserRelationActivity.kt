@@ -88,6 +88,7 @@ class UserRelationActivity : AppActivity(), OnRefreshLoadMoreListener {
             Log.d("UserRelationActivity", "currentType: $currentType (1=粉丝, 2=关注, 3=互关)")
             Log.d("UserRelationActivity", "开始刷新列表数据...")
             // 无论当前在哪个tab，都刷新当前列表
+            currentPage = 1
             loadData(isRefresh = true)
         }
     }
@@ -278,6 +279,7 @@ class UserRelationActivity : AppActivity(), OnRefreshLoadMoreListener {
     }
 
     private fun loadData(isRefresh: Boolean) {
+        val requestType = currentType
         EasyHttp.get(this)
             .api(GetUserRelationApi().apply {
                 this.setType(currentType)
@@ -286,6 +288,7 @@ class UserRelationActivity : AppActivity(), OnRefreshLoadMoreListener {
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetUserRelationApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetUserRelationApi.Bean>>) {
+                    if (requestType != currentType) return
                     if (result.isRequestSuccess) {
                         // Null data gives an empty list, and null entries are dropped.
                         val users = result.data?.filterNotNull() ?: emptyList()
@@ -318,6 +321,9 @@ class UserRelationActivity : AppActivity(), OnRefreshLoadMoreListener {
 
                 override fun onHttpFail(throwable: Throwable) {
                     super.onHttpFail(throwable)
+                    if (!isRefresh && requestType == currentType) {
+                        currentPage--
+                    }
                     if (isRefresh) {
                         refreshLayout?.finishRefresh()
                     } else {
