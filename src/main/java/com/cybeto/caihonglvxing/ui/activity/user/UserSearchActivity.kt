@@ -54,6 +54,7 @@ class UserSearchActivity : AppActivity(), StatusAction, OnRefreshLoadMoreListene
     private var adapter: NearbyUserAdapter? = null
     private var page = 1
     private var entered = false
+    private var loadFailed = false
 
     override fun getLayoutId(): Int = R.layout.user_search_activity
 
@@ -161,7 +162,14 @@ class UserSearchActivity : AppActivity(), StatusAction, OnRefreshLoadMoreListene
                 page++
             }
 
+            loadFailed = false
             val dataList = loadUserData(keyword, isLoadMore)
+            // A failed load-more keeps the shown rows and paging state, so it can be retried.
+            if (isLoadMore && loadFailed) {
+                page--
+                refreshLayout?.finishLoadMore(false)
+                return@launch
+            }
             adapter?.apply {
                 // An empty load-more page leaves the rows already shown untouched.
                 if (dataList.isNotEmpty()) {
@@ -235,6 +243,7 @@ class UserSearchActivity : AppActivity(), StatusAction, OnRefreshLoadMoreListene
                     // state.
                     override fun onHttpFail(throwable: Throwable) {
                         super.onHttpFail(throwable)
+                        loadFailed = true
                         if (continuation.isActive) {
                             continuation.resume(mutableListOf())
                         }
