@@ -272,10 +272,12 @@ class ActivityDetailContentAdapter(private val context: Context) : RecyclerView.
     inner class DetailImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val ivImage: ImageView = itemView.findViewById(R.id.iv_detail_image)
         private val tvCaption: TextView? = itemView.findViewById(R.id.tv_detail_caption)
+        private val defaultImageHeight: Int = ivImage.layoutParams.height
 
         fun bind(detail: ActivityDetailItemBean) {
-            // image takes precedence over image_url. When both are null, nothing is loaded and no
-            // click listener is set.
+            // image takes precedence over image_url. When both are null, the view is cleared and
+            // its click listener removed.
+            ivImage.layoutParams = ivImage.layoutParams.apply { height = defaultImageHeight }
             val imageUrl = detail.image ?: detail.image_url
             if (imageUrl != null) {
                 System.out.println("活动详情-图片地址: $imageUrl")
@@ -318,6 +320,9 @@ class ActivityDetailContentAdapter(private val context: Context) : RecyclerView.
                         .asImageViewer(ivImage, imageUrl, SmartGlideImageLoader())
                         .show()
                 }
+            } else {
+                GlideApp.with(context).clear(ivImage)
+                ivImage.setOnClickListener(null)
             }
             if (!detail.caption.isNullOrEmpty()) {
                 tvCaption?.visibility = View.VISIBLE
@@ -339,6 +344,8 @@ class ActivityDetailContentAdapter(private val context: Context) : RecyclerView.
             val coverUrl = detail.video_cover ?: detail.cover_url
             if (coverUrl != null) {
                 GlideApp.with(context).load(coverUrl).into(ivCover)
+            } else {
+                GlideApp.with(context).clear(ivCover)
             }
             // 视频播放功能 - 使用 VideoPlayerActivity
             itemView.setOnClickListener {
@@ -469,13 +476,16 @@ class ActivityDetailContentAdapter(private val context: Context) : RecyclerView.
             // A null name or join time shows as an empty string.
             tvName.text = member.username ?: ""
             val avatar = member.avatar
-            // When avatar is null, no load starts, so the view keeps what it already shows.
+            // When avatar is null, no load starts and the default avatar is shown.
             if (avatar != null) {
                 GlideApp.with(context)
                     .load(avatar)
                     .placeholder(R.drawable.default_avatar)
                     .circleCrop()
                     .into(ivAvatar)
+            } else {
+                GlideApp.with(context).clear(ivAvatar)
+                ivAvatar.setImageResource(R.drawable.default_avatar)
             }
             // 显示队长标签
             tvLeader?.visibility = if (member.is_leader == true) View.VISIBLE else View.GONE
