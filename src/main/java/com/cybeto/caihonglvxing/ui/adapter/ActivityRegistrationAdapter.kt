@@ -50,6 +50,9 @@ class ActivityRegistrationAdapter(context: Context) : AppAdapter<GetActivityRegi
                     .placeholder(R.drawable.default_avatar)
                     .circleCrop()
                     .into(ivAvatar!!)
+            } ?: ivAvatar?.let {
+                GlideApp.with(context).clear(it)
+                it.setImageResource(R.drawable.default_avatar)
             }
 
             // 用户名
