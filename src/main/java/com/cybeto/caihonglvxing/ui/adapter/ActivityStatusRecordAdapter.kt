@@ -40,6 +40,7 @@ class ActivityStatusRecordAdapter(context: Context) :
             } ?: run {
                 // Without an avatar URL the default image is set directly, so a recycled holder
                 // does not keep the previous record's avatar.
+                ivAvatar?.let { GlideApp.with(context).clear(it) }
                 ivAvatar?.setImageResource(R.drawable.default_avatar)
             }
 
