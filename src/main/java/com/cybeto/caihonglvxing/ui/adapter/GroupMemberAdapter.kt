@@ -32,6 +32,7 @@ class GroupMemberAdapter(context: Context) : AppAdapter<GroupMemberBean>(context
             // 判断是否为"邀请"按钮 (user_id == null && role == -1)
             if (item.user_id == null && item.role == -1) {
                 // 显示加号图标
+                ivAvatar?.let { GlideApp.with(context).clear(it) }
                 ivAvatar?.setImageResource(R.drawable.add_pic_ios)
                 tvName?.text = "邀请"
             } else {
