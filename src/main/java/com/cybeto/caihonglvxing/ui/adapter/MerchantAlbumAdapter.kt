@@ -32,11 +32,15 @@ class MerchantAlbumAdapter(context: Context) : AppAdapter<MerchantAlbum>(context
                 // The URL list is built at click time from the adapter's current data; entries
                 // without an image_url are left out.
                 val urls = ArrayList<String>()
+                var index = 0
                 for (i in data.indices) {
                     val album = data[i]
-                    album?.image_url?.let { urls.add(it) }
+                    album?.image_url?.let {
+                        if (i == position) index = urls.size
+                        urls.add(it)
+                    }
                 }
-                ImagePreviewActivity.start(context, ArrayList(urls), position)
+                ImagePreviewActivity.start(context, ArrayList(urls), index)
             }
         }
     }
