@@ -36,6 +36,7 @@ class NotificationListAdapter(context: Context) : AppAdapter<GetNotificationList
             if (item.anonymous == true) {
                 // Anonymous senders always get the fixed avatar and name, and the sender's avatar
                 // and name are not used.
+                ivAvatar?.let { Glide.with(context).clear(it) }
                 ivAvatar?.setImageResource(R.drawable.anonymous_big)
                 tvName?.text = "匿名用户"
             } else {
