@@ -134,8 +134,10 @@ class PostTagSelectAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     }
                     selectedIds.add(tag.id)
                 }
-                // Redraws only the tapped row.
-                notifyItemChanged(bindingAdapterPosition)
+                // Redraws every row that shows this tag.
+                items.forEachIndexed { index, item ->
+                    if (item is Item.TagItem && item.tag.id == tag.id) notifyItemChanged(index)
+                }
             }
         }
     }
