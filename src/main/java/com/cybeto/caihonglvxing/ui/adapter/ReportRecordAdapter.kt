@@ -66,6 +66,7 @@ class ReportRecordAdapter(context: Context) : AppAdapter<GetMyReportsApi.Bean>(c
                 1 -> "用户"
                 2 -> "动态"
                 3 -> "评论"
+                4 -> "聊天"
                 else -> "未知"
             }
             tvReportType?.text = typeText
