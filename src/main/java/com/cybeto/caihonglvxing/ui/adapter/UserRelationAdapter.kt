@@ -167,7 +167,7 @@ class UserRelationAdapter(context: Context) : AppAdapter<GetUserRelationApi.Bean
                 // Birthdays in the future would give a negative age, so it is clamped to 0.
                 if (age < 0) 0 else age
             } catch (e: Exception) {
-                Timber.e("UserRelationAdapter", "计算年龄失败: ${e.message}")
+                Timber.tag("UserRelationAdapter").e("计算年龄失败: ${e.message}")
                 -1
             }
         }
@@ -190,7 +190,7 @@ class UserRelationAdapter(context: Context) : AppAdapter<GetUserRelationApi.Bean
                     else -> ""
                 }
             } catch (e: Exception) {
-                Timber.e("UserRelationAdapter", "转换 role 失败: ${e.message}")
+                Timber.tag("UserRelationAdapter").e("转换 role 失败: ${e.message}")
                 ""
             }
         }
