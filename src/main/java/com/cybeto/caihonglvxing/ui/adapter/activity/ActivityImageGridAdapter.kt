@@ -60,6 +60,7 @@ class ActivityImageGridAdapter(
         if (images.size < MAX_IMAGE_COUNT) {
             images.add(imageUrl)
             notifyItemInserted(images.size - 1)
+            if (images.size == MAX_IMAGE_COUNT) notifyItemRemoved(images.size)
         }
     }
 
@@ -72,6 +73,7 @@ class ActivityImageGridAdapter(
             val start = images.size
             images.addAll(toAdd)
             notifyItemRangeInserted(start, toAdd.size)
+            if (images.size == MAX_IMAGE_COUNT) notifyItemRemoved(images.size)
         }
     }
 
@@ -81,8 +83,8 @@ class ActivityImageGridAdapter(
             images.removeAt(position)
             notifyItemRemoved(position)
             if (images.size < MAX_IMAGE_COUNT) {
-                // After removal, index images.size is the add-button slot, so it is redrawn.
-                notifyItemChanged(images.size)  // 更新添加按钮
+                // After removal, index images.size is the add-button slot, so it is inserted if it was hidden, otherwise redrawn.
+                if (images.size == MAX_IMAGE_COUNT - 1) notifyItemInserted(images.size) else notifyItemChanged(images.size)  // 更新添加按钮
             }
         }
     }
@@ -144,8 +146,9 @@ class ActivityImageGridAdapter(
 
             // 删除按钮
             ivDelete.setOnClickListener {
-                // This reports the position passed to bind.
-                listener?.onImageDeleteClicked(position)
+                // This reports the holder's current adapter position.
+                val currentPosition = adapterPosition
+                if (currentPosition != RecyclerView.NO_POSITION) listener?.onImageDeleteClicked(currentPosition)
             }
         }
     }
