@@ -253,7 +253,7 @@ class ActivityPreviewAdapter(private val context: Context) : RecyclerView.Adapte
 
         fun bind(detail: ActivityDetailItemBean) {
             // image_url is preferred and image is the fallback. With neither present, no load is
-            // made and no viewer listener is set.
+            // made and any earlier image and viewer listener are cleared.
             val imgUrl = detail.image_url ?: detail.image
             if (!imgUrl.isNullOrEmpty()) {
                 GlideApp.with(context).load(imgUrl).into(ivImage)
@@ -262,6 +262,9 @@ class ActivityPreviewAdapter(private val context: Context) : RecyclerView.Adapte
                         .asImageViewer(ivImage, imgUrl, SmartGlideImageLoader())
                         .show()
                 }
+            } else {
+                GlideApp.with(context).clear(ivImage)
+                ivImage.setOnClickListener(null)
             }
 
             if (!detail.caption.isNullOrEmpty()) {
@@ -284,6 +287,8 @@ class ActivityPreviewAdapter(private val context: Context) : RecyclerView.Adapte
 
             if (!coverUrl.isNullOrEmpty()) {
                 GlideApp.with(context).load(coverUrl).into(ivCover)
+            } else {
+                GlideApp.with(context).clear(ivCover)
             }
 
             // The click listener is always set but only opens the player when a video URL exists;
