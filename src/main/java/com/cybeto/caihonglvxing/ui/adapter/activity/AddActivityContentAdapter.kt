@@ -494,6 +494,10 @@ class AddActivityContentAdapter(private val context: Context) :
                 ivImage.setOnClickListener {
                     XPopup.Builder(context).asImageViewer(ivImage, imgUrl, SmartGlideImageLoader()).show()
                 }
+            } else {
+                GlideApp.with(context).clear(ivImage)
+                ivImage.setImageDrawable(null)
+                ivImage.setOnClickListener(null)
             }
             if (detail.caption.isNullOrEmpty()) {
                 tvCaption?.visibility = View.GONE
@@ -516,6 +520,9 @@ class AddActivityContentAdapter(private val context: Context) :
             val videoUrl = detail.video_url ?: detail.video
             if (!coverUrl.isNullOrEmpty()) {
                 GlideApp.with(context).load(coverUrl).into(ivCover)
+            } else {
+                GlideApp.with(context).clear(ivCover)
+                ivCover.setImageDrawable(null)
             }
             // The whole item is clickable. A null or empty video URL makes the click do nothing,
             // and a missing caption is replaced by a fixed title for the player.
