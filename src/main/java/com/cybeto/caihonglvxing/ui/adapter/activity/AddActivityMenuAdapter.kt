@@ -72,7 +72,7 @@ class AddActivityMenuAdapter(context: Context) : AppAdapter<String>(context),
             // styling.
             titleView?.isSelected = (selectedPosition == position)
             titleView?.textSize = if (selectedPosition == position) 18f else 16f
-            titleView?.setTypeface(titleView?.typeface, if (selectedPosition == position) Typeface.BOLD else Typeface.NORMAL)
+            titleView?.typeface = Typeface.create(titleView?.typeface, if (selectedPosition == position) Typeface.BOLD else Typeface.NORMAL)
         }
     }
 
