@@ -195,11 +195,14 @@ class EditDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         fun bind(item: ActivityDetailItemBean, position: Int) {
             // 加载视频封面
             val coverUrl = item.cover_url ?: item.video_cover ?: item.content
-            // Glide is only called when a cover is present.
+            // Glide only loads when a cover is present; otherwise the view is cleared.
             if (!coverUrl.isNullOrEmpty()) {
                 GlideApp.with(itemView.context)
                     .load(coverUrl)
                     .into(ivVideoCover)
+            } else {
+                GlideApp.with(itemView.context).clear(ivVideoCover)
+                ivVideoCover.setImageDrawable(null)
             }
             
             ivVideoCover.setOnClickListener {
