@@ -116,11 +116,15 @@ class ChooseProductSkuDialog(
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         dialog.show()
-        // The spec/SKU request runs only on the first show() of this instance. Later shows inflate
-        // fresh views but reuse the lists already loaded.
-        if (!specsSkusRequested) {
+        // The spec/SKU request runs on the first show() of this instance, and again while no SKUs
+        // are loaded. Later shows fill the fresh views from the lists already loaded.
+        if (!specsSkusRequested || skuList.isEmpty()) {
             specsSkusRequested = true
             requestSpecsSkus()
+        } else {
+            buildSpecMiddleUi()
+            refreshSkuHeader()
+            updateBottomButtonState()
         }
     }
 
@@ -584,7 +588,7 @@ class ChooseProductSkuDialog(
         return if (kotlin.math.abs(p % 1.0) < 0.01) {
             p.toInt().toString()
         } else {
-            String.format(Locale.getDefault(), "%.2f", p).trimEnd('0').trimEnd('.')
+            String.format(Locale.getDefault(), "%.2f", p).trimEnd('0').trimEnd('.', ',')
         }
     }
 
