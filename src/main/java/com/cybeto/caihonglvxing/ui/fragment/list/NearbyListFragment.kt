@@ -477,6 +477,7 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
             // Without permission, this asks for it and returns. A later grant calls getLocation
             // again from the permission callback.
             requestLocationPermission()
+            refreshLayout?.finishRefresh()
             return
         }
         
@@ -554,6 +555,7 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
                 // 定位失败
                 val errorText = "定位失败，错误码：${amapLocation.errorCode}, 错误信息：${amapLocation.errorInfo}"
                 tvLocation?.text = "定位失败"
+                refreshLayout?.finishRefresh()
                 toast(errorText)
             }
         } else {
@@ -797,8 +799,8 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
     }
 
     /**
-     * Pull-to-refresh does not reload the list directly. The location callback calls refreshData,
-     * and that is what finishes the refresh.
+     * Pull-to-refresh does not reload the list directly. On success the location callback calls
+     * refreshData, and that is what finishes the refresh.
      */
     override fun onRefresh(refreshLayout: RefreshLayout) {
         // 刷新时重新获取位置
