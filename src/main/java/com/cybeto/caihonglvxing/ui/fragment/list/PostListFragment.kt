@@ -47,6 +47,8 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
 
     private var page = 1
 
+    private var loadFailed = false
+
     private val smartRefreshLayout: SmartRefreshLayout? by lazyFindViewById(R.id.srl_home_dynamic_refresh)
     private val statusLayout: StatusLayout? by lazyFindViewById(R.id.sl_home_dynamic_status)
     private val recyclerView: RecyclerView? by lazyFindViewById(R.id.rv_home_dynamic_list)
@@ -190,11 +192,14 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
             smartRefreshLayout?.finishRefresh()
             return
         }
-        // The adapter is cleared before the request, so the list stays blank until the response
-        // arrives or stays empty on failure.
+        // The adapter is cleared once a response arrives; on failure the current list stays.
         viewLifecycleOwner.lifecycleScope.launch {
-            adapter?.clearData()
             val data = loadData(isLoadMore = false)
+            if (loadFailed) {
+                smartRefreshLayout?.finishRefresh(false)
+                return@launch
+            }
+            adapter?.clearData()
             adapter?.let {
                 if (data.isNotEmpty()) {
                     it.setData(data)
@@ -214,11 +219,12 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
     }
 
     /**
-     * Failure and a non-success response both resume with an empty list, so callers cannot tell
-     * them apart from a real end of data: the list shows empty or stops loading more.
+     * Failure and a non-success response both resume with an empty list and set loadFailed, so
+     * callers can tell them apart from a real end of data.
      */
     private suspend fun loadData(isLoadMore: Boolean): List<GetDynamicListApi.Bean> {
         return suspendCancellableCoroutine { continuation ->
+            loadFailed = false
             if (isLoadMore) {
                 page++
             } else {
@@ -250,6 +256,7 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
                                 continuation.resume(dataList)
                             }
                         } else {
+                            loadFailed = true
                             if (continuation.isActive) {
                                 continuation.resume(emptyList())
                             }
@@ -258,6 +265,7 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
 
                     override fun onHttpFail(throwable: Throwable) {
                         super.onHttpFail(throwable)
+                        loadFailed = true
                         if (continuation.isActive) {
                             continuation.resume(emptyList())
                         }
@@ -291,12 +299,17 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
         }
         viewLifecycleOwner.lifecycleScope.launch {
             val data = loadData(isLoadMore = true)
+            if (loadFailed) {
+                page--
+                smartRefreshLayout?.finishLoadMore(false)
+                return@launch
+            }
             adapter?.let {
                 val oldSize = it.getCount()
                 if (data.isNotEmpty()) {
                     it.addData(data)
                 }
-                // Load-more ends once a page comes back empty, including after a failed request.
+                // Load-more ends once a page comes back empty.
                 it.setLastPage(data.isEmpty())
                 smartRefreshLayout?.setNoMoreData(it.isLastPage())
             }
@@ -394,9 +407,8 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
                         // 更新点赞数
                         val newLikeCount = if (isLike) item.like_count + 1 else maxOf(0, item.like_count - 1)
                         val updatedItem = item.copy(like_count = newLikeCount, is_liked = isLike)
-                        // Position is the one captured at tap time, so the list must not have
-                        // shifted before the response arrives.
-                        adapter?.setItem(position, updatedItem)
+                        // The item is matched by id, so a list that shifted meanwhile is still updated correctly.
+                        updatePostLikeStatus(updatedItem.id, isLike, newLikeCount)
 
                         // 发送通知给其他页面更新状态
                         sendLikeNotification(postId, isLike, newLikeCount)
