@@ -44,6 +44,9 @@ class RankListFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoadMoreList
     // 排行榜适配器
     private var rankingAdapter: RankingAdapter? = null
 
+    // 太阳旋转动画
+    private var sunAnimator: ObjectAnimator? = null
+
     // 当前标签页索引（0=积分榜, 1=提现榜）
     private var currentTab = 0
 
@@ -136,6 +139,12 @@ class RankListFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoadMoreList
         }
     }
 
+    override fun onDestroyView() {
+        sunAnimator?.cancel()
+        sunAnimator = null
+        super.onDestroyView()
+    }
+
     /**
      * 下拉刷新
      */
@@ -180,6 +189,7 @@ class RankListFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoadMoreList
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetPointsRankingApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetPointsRankingApi.Bean>>) {
+                    if (currentTab != 0) return
                     if (result.isRequestSuccess()) {
                         // A null data field becomes an empty list and null entries are dropped.
                         // Either case counts as "no more data" below.
@@ -278,6 +288,8 @@ class RankListFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoadMoreList
         // A linear interpolator keeps the speed constant, so there is no visible slowdown where
         // each loop restarts.
         rotation.interpolator = LinearInterpolator() // 匀速旋转
+        sunAnimator?.cancel()
+        sunAnimator = rotation
         rotation.start()
     }
 
