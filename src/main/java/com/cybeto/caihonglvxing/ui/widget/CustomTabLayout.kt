@@ -183,7 +183,7 @@ class CustomTabLayout @JvmOverloads constructor(
                 // For example, with a tab left of 100, a width of 120 and a 60px indicator (20dp
                 // at density 3), the indicator spans 130 to 190, centred under the text.
                 indicatorRight = indicatorLeft + indicatorWidthPx
-                invalidate()
+                this@CustomTabLayout.invalidate()
             }
         }
 
