@@ -108,6 +108,22 @@ class DraggablePanelLayout @JvmOverloads constructor(
             // After a panel drag starts, every event in the gesture goes to the helper.
             return true
         }
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                // No child took a press on the panel, so the layout keeps the gesture to watch for a drag.
+                requirePanel().getHitRect(panelRect)
+                return panelRect.contains(event.x.toInt(), event.y.toInt())
+            }
+            MotionEvent.ACTION_MOVE -> {
+                val dx = event.x - downX
+                val dy = event.y - downY
+                if (abs(dy) > abs(dx) && abs(dy) > touchSlop && shouldDragPanel(event, dy)) {
+                    isDraggingPanel = true
+                    dragHelper.processTouchEvent(event)
+                }
+                return true
+            }
+        }
         return false
     }
 
