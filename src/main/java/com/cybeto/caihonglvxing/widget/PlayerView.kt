@@ -160,6 +160,8 @@ class PlayerView @JvmOverloads constructor(
             prepared = true
             progressView.max = videoView.duration.coerceAtLeast(0)
             totalTimeView.text = formatTime(videoView.duration)
+            handler.removeCallbacks(refreshRunnable)
+            handler.post(refreshRunnable)
         }
         videoView.setOnCompletionListener {
             handler.removeCallbacks(refreshRunnable)
@@ -362,7 +364,7 @@ class PlayerView @JvmOverloads constructor(
     }
 
     private fun updateProgress() {
-        if (!prepared) {
+        if (!prepared || adjustMode == 1) {
             return
         }
         progressView.max = videoView.duration.coerceAtLeast(0)
