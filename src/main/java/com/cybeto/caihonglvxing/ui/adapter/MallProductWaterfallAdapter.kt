@@ -74,7 +74,7 @@ class MallProductWaterfallAdapter(context: Context) :
             if (kotlin.math.abs(p % 1.0) < 0.01) return p.toInt().toString()
             return String.format(Locale.getDefault(), "%.2f", p)
                 .trimEnd('0')
-                .trimEnd('.')
+                .trimEnd('.', ',')
         }
 
         private fun bindTags(tags: List<String>?) {
