@@ -239,6 +239,7 @@ class RankingActivity : AppActivity(), OnRefreshLoadMoreListener {
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetWithdrawalRankingApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetWithdrawalRankingApi.Bean>>) {
+                    if (currentTab == 0) return
                     if (result.isRequestSuccess()) {
                         val data = result.data?.filterNotNull() ?: emptyList()
                         
