@@ -245,6 +245,7 @@ class RankListFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoadMoreList
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetWithdrawalRankingApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetWithdrawalRankingApi.Bean>>) {
+                    if (currentTab == 0) return
                     if (result.isRequestSuccess()) {
                         val listData = result.getData()?.filterNotNull() ?: emptyList()
 
