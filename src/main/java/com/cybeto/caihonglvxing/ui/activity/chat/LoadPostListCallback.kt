@@ -14,8 +14,8 @@ class LoadPostListCallback(
 ) : HttpCallbackProxy<HttpData<List<GetDynamicListApi.Bean>>>(activity) {
 
     override fun onHttpSuccess(result: HttpData<List<GetDynamicListApi.Bean>>) {
-        // data!! throws on a null list; an empty list is handled below.
-        val posts = result.data!!.toMutableList()
+        // A null list counts as an empty one, which is handled below.
+        val posts = result.data?.toMutableList() ?: mutableListOf()
         if (isLoadMore) {
             // An empty page on load-more means the end, so paging switches to no-more-data.
             if (posts.isNotEmpty()) {
