@@ -27,6 +27,7 @@ class LoadPostListCallback(
         } else {
             // Refresh replaces the whole list, even with an empty one, so stale posts never
             // remain.
+            activity.page = 1
             activity.postAdapter.setData(posts)
             activity.refreshLayout?.finishRefresh()
 
@@ -44,6 +45,7 @@ class LoadPostListCallback(
         super.onHttpFail(throwable)
         // false ends the indicator matching this request kind in a failed state.
         if (isLoadMore) {
+            activity.page--
             activity.refreshLayout?.finishLoadMore(false)
         } else {
             activity.refreshLayout?.finishRefresh(false)

@@ -125,7 +125,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
      */
     internal var userBean: GetUserApi.Bean? = null
     internal var userId = ""
-    private var page = 1
+    internal var page = 1
 
 
     override fun getLayoutId() = R.layout.activity_other_profile
@@ -395,18 +395,17 @@ class OtherProfileActivity : AppActivity(), StatusAction,
     }
 
     /**
-     * Load-more increments page before the request is built, and refresh resets it to 1. For
-     * example, a refresh followed by two load-mores requests pages 1, 2 and 3.
+     * Load-more increments page before the request is built and steps it back on failure, and a
+     * successful refresh resets it to 1. For example, a refresh followed by two load-mores requests
+     * pages 1, 2 and 3.
      */
     private fun loadPostList(isLoadMore: Boolean) {
         val api = GetUserPostsByUserIdApi().apply {
             setUserId(userId)
             if (isLoadMore) {
                 page++
-            } else {
-                page = 1
             }
-            setPage(page)
+            setPage(if (isLoadMore) page else 1)
         }
         EasyHttp.get(this)
             .api(api.build())
