@@ -49,6 +49,8 @@ internal class MessagesCallback(
     override fun onHttpFail(throwable: Throwable) {
         super.onHttpFail(throwable)
         Log.e("ChatActivity", "getMessages 请求失败: ${throwable.message}", throwable)
+        // Undo the step taken by the pull, so the next pull asks for the same older page again.
+        chatActivity.page = (chatActivity.page - 1).coerceAtLeast(1)
         chatActivity.refreshLayout?.finishRefresh()
     }
 }
