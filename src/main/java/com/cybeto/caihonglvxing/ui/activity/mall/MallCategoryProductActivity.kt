@@ -110,7 +110,7 @@ class MallCategoryProductActivity : AppActivity(),
             return
         }
 
-        loadData(LoadType.INIT)
+        loadData(LoadType.INIT, smartRefreshLayout)
     }
 
     private fun loadData(
@@ -197,7 +197,7 @@ class MallCategoryProductActivity : AppActivity(),
                 if (adapter?.getCount() == 0) {
                     showError(object : StatusLayout.OnRetryListener {
                         override fun onRetry(layout: StatusLayout) {
-                            loadData(LoadType.INIT)
+                            loadData(LoadType.INIT, refreshLayout)
                         }
                     })
                 }
