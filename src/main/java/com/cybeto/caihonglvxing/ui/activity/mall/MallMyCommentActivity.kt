@@ -49,7 +49,7 @@ class MallMyCommentActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAc
     }
 
     override fun initData() {
-        loadData(LoadType.INIT)
+        loadData(LoadType.INIT, refreshLayout)
     }
 
     private fun loadData(type: LoadType, layout: RefreshLayout? = null) {
@@ -112,13 +112,13 @@ class MallMyCommentActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAc
 
     private fun handleRequestFailure(type: LoadType, refreshLayout: RefreshLayout?) {
         when (type) {
-            // The first load has no refresh layout to finish, so only the status view is handled.
+            // The first load has no pull-down to finish, so only the status view is handled.
             LoadType.INIT -> {
                 // 列表为空时才显示错误页，已有数据则保留
                 if (adapter?.count == 0) {
                     showError(object : StatusLayout.OnRetryListener {
                         override fun onRetry(layout: StatusLayout) {
-                            loadData(LoadType.INIT)
+                            loadData(LoadType.INIT, refreshLayout)
                         }
                     })
                 }
