@@ -86,7 +86,7 @@ class MyCouponActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAction 
     }
 
     override fun initData() {
-        loadData(LoadType.INIT)
+        loadData(LoadType.INIT, refreshLayout)
     }
 
     override fun onResume() {
@@ -188,7 +188,7 @@ class MyCouponActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAction 
             // already loaded stay visible.
             LoadType.INIT -> if (adapter?.count == 0) {
                 showError(object : StatusLayout.OnRetryListener {
-                    override fun onRetry(layout: StatusLayout) = loadData(LoadType.INIT)
+                    override fun onRetry(layout: StatusLayout) = loadData(LoadType.INIT, refreshLayout)
                 })
             }
             LoadType.REFRESH -> {
