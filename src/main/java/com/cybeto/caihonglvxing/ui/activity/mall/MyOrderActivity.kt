@@ -132,7 +132,7 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAction {
     }
 
     override fun initData() {
-        loadData(LoadType.INIT)
+        loadData(LoadType.INIT, refreshLayout)
     }
 
     private fun selectTab(index: Int) {
@@ -235,11 +235,11 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAction {
         when (loadType) {
             LoadType.INIT -> {
                 // The error view replaces the list only when nothing is displayed yet. Otherwise
-                // the earlier rows stay visible. INIT passes no refreshLayout, so there is no
-                // refresh animation to finish.
+                // the earlier rows stay visible. INIT starts no refresh animation, so there is none
+                // to finish.
                 if (adapter?.count == 0) {
                     showError {
-                        loadData(LoadType.INIT)
+                        loadData(LoadType.INIT, refreshLayout)
                     }
                 }
             }
