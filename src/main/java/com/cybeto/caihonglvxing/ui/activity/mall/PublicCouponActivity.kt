@@ -85,9 +85,7 @@ class PublicCouponActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAct
     }
 
     override fun initData() {
-        // No refresh layout is passed here, so the finishRefresh and finishLoadMore calls do
-        // nothing on the first load.
-        loadData(LoadType.INIT)
+        loadData(LoadType.INIT, mRefreshLayout)
     }
 
     private fun loadData(type: LoadType, refreshLayout: RefreshLayout? = null) {
@@ -156,7 +154,7 @@ class PublicCouponActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAct
                 // rows already shown stay visible.
                 if (mAdapter?.getCount() == 0) {
                     showError {
-                        loadData(LoadType.INIT)
+                        loadData(LoadType.INIT, refreshLayout)
                     }
                 }
             }
