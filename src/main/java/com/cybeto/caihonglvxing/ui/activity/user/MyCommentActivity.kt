@@ -47,7 +47,7 @@ class MyCommentActivity : AppActivity(), OnRefreshLoadMoreListener,
     }
 
     override fun initData() {
-        loadData(LoadType.INIT)
+        loadData(LoadType.INIT, refreshLayout)
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
@@ -72,8 +72,7 @@ class MyCommentActivity : AppActivity(), OnRefreshLoadMoreListener,
     private fun loadData(loadType: LoadType, refreshLayout: RefreshLayout? = null) {
         // 根据加载类型调整页码
         when (loadType) {
-            // INIT differs from REFRESH only in passing no refresh layout, so the finish and
-            // no-more calls below do nothing for it.
+            // INIT and REFRESH both start over from page 1.
             LoadType.INIT, LoadType.REFRESH -> page = 1
             LoadType.LOAD_MORE -> page++
         }
@@ -150,7 +149,7 @@ class MyCommentActivity : AppActivity(), OnRefreshLoadMoreListener,
                 if (adapter?.count == 0) {
                     showError(object : StatusLayout.OnRetryListener {
                         override fun onRetry(layout: StatusLayout) {
-                            loadData(LoadType.INIT)
+                            loadData(LoadType.INIT, refreshLayout)
                         }
                     })
                 }
