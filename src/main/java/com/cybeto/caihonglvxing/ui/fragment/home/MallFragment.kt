@@ -133,7 +133,7 @@ class MallFragment : AppFragment<HomeActivity>(),StatusAction,
      */
     override fun initData() {
         loadCategories()
-        loadData(LoadType.INIT)
+        loadData(LoadType.INIT, refreshLayout)
         refreshOrderCountTip()
     }
 
@@ -359,13 +359,13 @@ class MallFragment : AppFragment<HomeActivity>(),StatusAction,
         when (type) {
             LoadType.INIT -> {
                 // The error view appears only when nothing is listed yet. Items from an earlier
-                // load stay visible after a failure. INIT is called without a refresh layout, so
-                // there is no refresh to finish here.
+                // load stay visible after a failure. INIT starts no pull-down refresh, so there is
+                // none to finish here.
                 if (adapter?.getCount() == 0) {
                     showError(
                         object : StatusLayout.OnRetryListener {
                             override fun onRetry(layout: StatusLayout) {
-                                loadData(LoadType.INIT)
+                                loadData(LoadType.INIT, refreshLayout)
                             }
                         }
                     )
