@@ -48,12 +48,11 @@ class VisitHistoryActivity : AppActivity(), OnRefreshLoadMoreListener,
     }
 
     private fun loadData(isRefresh: Boolean) {
-        // Refresh starts again from page 1. Load-more reuses the page left by the last non-empty
-        // response.
-        if (isRefresh) page = 1
+        // Refresh asks for page 1 and resets page once it succeeds. Load-more reuses the page left
+        // by the last non-empty response.
         EasyHttp.get(this)
             .api(GetVisitHistoryApi().apply {
-                setPage(this@VisitHistoryActivity.page)
+                setPage(if (isRefresh) 1 else this@VisitHistoryActivity.page)
                 setPageSize(this@VisitHistoryActivity.pageSize)
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetVisitHistoryApi.Bean?>>>(this@VisitHistoryActivity) {
@@ -63,6 +62,7 @@ class VisitHistoryActivity : AppActivity(), OnRefreshLoadMoreListener,
                     val list = result.getData()?.filterNotNull() ?: emptyList()
                     // Refresh replaces the list and load-more appends to it.
                     if (isRefresh) {
+                        page = 1
                         adapter?.setData(list.toMutableList())
                         refreshLayout!!.finishRefresh()
                     } else {
