@@ -47,11 +47,11 @@ class VisitRecordActivity : AppActivity(), OnRefreshLoadMoreListener,
     }
 
     private fun loadData(isRefresh: Boolean) {
-        // Refresh restarts at page 1. Page only moves on after a non-empty response.
-        if (isRefresh) page = 1
+        // Refresh asks for page 1 and resets page once it succeeds. Page only moves on after a
+        // non-empty response.
         EasyHttp.get(this)
             .api(GetVisitRecordApi().apply {
-                setPage(this@VisitRecordActivity.page)
+                setPage(if (isRefresh) 1 else this@VisitRecordActivity.page)
                 // This page size is fixed here, separate from any other list.
                 setPageSize(20)
             }.build())
@@ -67,6 +67,7 @@ class VisitRecordActivity : AppActivity(), OnRefreshLoadMoreListener,
                     // the list is shown and does not wait on it.
                     if (isRefresh && list.isNotEmpty()) markAllAsRead()
                     if (isRefresh) {
+                        page = 1
                         adapter?.setData(list.toMutableList())
                         refreshLayout!!.finishRefresh()
                     } else {
