@@ -56,14 +56,10 @@ class ReportRecordActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapt
     }
 
     private fun loadData(isRefresh: Boolean) {
-        if (isRefresh) {
-            // Reset before the request is built, because the request reads page when it is
-            // created.
-            page = 1
-        }
         EasyHttp.get(this)
             .api(GetMyReportsApi().apply {
-                setPage(this@ReportRecordActivity.page)
+                // A refresh asks for page 1 and resets page once it succeeds.
+                setPage(if (isRefresh) 1 else this@ReportRecordActivity.page)
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetMyReportsApi.Bean>>>(this@ReportRecordActivity) {
                 override fun onHttpSuccess(result: HttpData<List<GetMyReportsApi.Bean>>) {
@@ -72,6 +68,7 @@ class ReportRecordActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapt
                         // failing.
                         val list = result.data?.filterNotNull() ?: emptyList()
                         if (isRefresh) {
+                            page = 1
                             adapter?.data = list.toMutableList()
                             refreshLayout?.finishRefresh()
                         } else {
