@@ -45,15 +45,14 @@ class CreditRecordActivity : AppActivity(), OnRefreshLoadMoreListener {
     }
 
     private fun loadData(isRefresh: Boolean) {
-        // A refresh always starts over from the first page, whatever was loaded before.
-        if (isRefresh) page = 1
-
         EasyHttp.get(this)
             .api(
                 GetCreditRecordApi().apply {
                     // The qualifier makes sure the activity's fields are read, not any same-named
                     // member of the api object.
-                    setPage(this@CreditRecordActivity.page)
+                    // A refresh always starts over from the first page, whatever was loaded before,
+                    // and resets page once it succeeds.
+                    setPage(if (isRefresh) 1 else this@CreditRecordActivity.page)
                     setPageSize(this@CreditRecordActivity.pageSize)
                 }.build()
             )
@@ -68,6 +67,7 @@ class CreditRecordActivity : AppActivity(), OnRefreshLoadMoreListener {
 
                         if (isRefresh) {
                             // A refresh replaces the list, while load-more appends to it.
+                            page = 1
                             adapter?.setData(list.toMutableList())
                             refreshLayout?.finishRefresh()
                         } else {
