@@ -117,18 +117,19 @@ class MallCategoryProductActivity : AppActivity(),
         type: LoadType,
         refreshLayout: RefreshLayout? = null
     ) {
-        // The page number changes before the request is sent. A failed load-more rolls it back in
-        // handleRequestFailure, so the pages requested stay contiguous.
-        when (type) {
-            LoadType.INIT, LoadType.REFRESH -> page = 1
-            LoadType.LOAD_MORE -> page++
+        // Load-more advances the page before the request is sent and a failed one rolls it back in
+        // handleRequestFailure, so the pages requested stay contiguous. A refresh resets it to 1
+        // only once it succeeds.
+        val requestPage = when (type) {
+            LoadType.INIT, LoadType.REFRESH -> 1
+            LoadType.LOAD_MORE -> ++page
         }
 
         EasyHttp.get(this)
             .api(
                 GetProductListApi()
                     .setCategoryId(categoryId)
-                    .setPage(page)
+                    .setPage(requestPage)
                     .setPageSize(pageSize)
                     .build()
             )
@@ -143,6 +144,7 @@ class MallCategoryProductActivity : AppActivity(),
                     val products = result.data?.filterNotNull().orEmpty()
                     when (type) {
                         LoadType.INIT, LoadType.REFRESH -> {
+                            page = 1
                             adapter?.setData(products)
                             refreshLayout?.finishRefresh()
                         }
