@@ -89,14 +89,14 @@ class PublicCouponActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAct
     }
 
     private fun loadData(type: LoadType, refreshLayout: RefreshLayout? = null) {
-        when (type) {
-            // Refresh and first load both restart from page 1. Load-more advances the page before
-            // the request, and a failed load-more rolls it back.
-            LoadType.INIT, LoadType.REFRESH -> mPage = 1
-            LoadType.LOAD_MORE -> mPage++
+        val requestPage = when (type) {
+            // Refresh and first load both ask for page 1 and reset the page once they succeed.
+            // Load-more advances the page before the request, and a failed load-more rolls it back.
+            LoadType.INIT, LoadType.REFRESH -> 1
+            LoadType.LOAD_MORE -> ++mPage
         }
         EasyHttp.get(this)
-            .api(GetCouponPlatformListApi().setPage(mPage).setPageSize(mPageSize).build())
+            .api(GetCouponPlatformListApi().setPage(requestPage).setPageSize(mPageSize).build())
             .request(object : HttpCallbackProxy<HttpData<List<GetCouponPlatformListApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetCouponPlatformListApi.Bean>>) {
                     if (!result.isRequestSuccess()) {
@@ -109,6 +109,7 @@ class PublicCouponActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAct
                     val records = result.getData()?.filterNotNull().orEmpty()
                     when (type) {
                         LoadType.INIT, LoadType.REFRESH -> {
+                            mPage = 1
                             mAdapter?.setData(records)
                             refreshLayout?.finishRefresh()
                         }
