@@ -282,11 +282,11 @@ class MallFragment : AppFragment<HomeActivity>(),StatusAction,
      * @param type          加载类型
      */
     private fun loadData(type: LoadType, refreshLayout: RefreshLayout? = null) {
-        when (type) {
+        val requestPage = when (type) {
             LoadType.INIT, LoadType.REFRESH -> {
-                // Initial load and refresh both restart at page 1, and their result replaces the
-                // whole list.
-                page = 1
+                // Initial load and refresh both ask for page 1, and once they succeed their result
+                // replaces the whole list and page is reset.
+                1
             }
             LoadType.LOAD_MORE -> {
                 // The page advances before the request is sent. On failure, handleRequestFailure
@@ -296,7 +296,7 @@ class MallFragment : AppFragment<HomeActivity>(),StatusAction,
         }
 
         EasyHttp.get(this)
-            .api(GetProductListApi().setPage(page).setPageSize(pageSize).build())
+            .api(GetProductListApi().setPage(requestPage).setPageSize(pageSize).build())
             .request(
                 object : HttpCallbackProxy<HttpData<List<GetProductListApi.Bean>>>(this) {
                     override fun onHttpSuccess(result: HttpData<List<GetProductListApi.Bean>>) {
@@ -310,6 +310,7 @@ class MallFragment : AppFragment<HomeActivity>(),StatusAction,
                         when (type) {
                             LoadType.INIT, LoadType.REFRESH -> {
                                 // Replaces the current items with the first page.
+                                page = 1
                                 adapter?.setData(listData)
                                 refreshLayout?.finishRefresh()
                             }
