@@ -38,7 +38,7 @@ class AlbumAdapter(activity: Activity) : AppAdapter<GetMyAlbumApi.AlbumItem>(act
                     .load(imageUrl)
                     .centerCrop()
                     .into(imageView ?: return)
-            }
+            } ?: imageView?.let { GlideApp.with(context).clear(it) }
 
             // 处理隐藏状态
             val isHidden = item.is_hidden == true
