@@ -129,6 +129,17 @@ class PersonalDataTest {
         assertEquals("175cm / 65kg", row(back, R.id.sb_person_data_height_weight))
     }
 
+    /** J-USER-HEIGHT-WEIGHT: a height below the wheel's range stays as it is when only the weight is changed. */
+    @Test
+    fun heightOutsideTheWheelIsKeptWhenOnlyTheWeightChanges() {
+        server.patch("users", 1, """{"height": 150}""")
+        val editor = edit(personalData(), R.id.sb_person_data_height_weight)
+        UserDriver.pick(editor, R.id.rv_weight, 65 - 50)
+        save(editor)
+        assertEquals(150, me().get("height").asInt)
+        assertEquals(65, me().get("weight").asInt)
+    }
+
     /** J-USER-HABITAT: picking a province fills its cities; province and city are saved. */
     @Test
     fun habitatIsPickedAndSaved() {
