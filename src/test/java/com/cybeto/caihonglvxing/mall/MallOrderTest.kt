@@ -98,6 +98,22 @@ class MallOrderTest {
         assertTrue(server.collection("cart").isEmpty())
     }
 
+    /** J-MALL-ORDER-PLACE: a quick second tap on pay, before the order is back, places no second order. */
+    @Test
+    fun doubleTapOnPayPlacesOneOrder() {
+        val home = AppDriver.launchHome()
+        val uid = MallDriver.login(home, server, "13900001204")
+        MallDriver.seedAddress(server, uid, 13, "王五", "四川省", "成都市", "武侯区", true)
+        val detail: Activity = MallDriver.product(home, "旅行收纳袋")
+        MallDriver.tap(detail, R.id.btn_mall_product_buy_now)
+        MallDriver.tap(MallDriver.dialogView(R.id.btn_choose_sku_primary))
+        val pay = AppDriver.follow<Activity>(detail).findViewById<View>(R.id.btn_order_pay_now)
+        // a finger's tap does nothing on a disabled button
+        repeat(2) { if (pay.isEnabled) pay.performClick() }
+        StandIn.settle()
+        assertEquals(1, server.collection("orders").size)
+    }
+
     /**
      * J-MALL-SELECT-COUPON, J-MALL-ORDER-PLACE: the best eligible coupon is preselected; one whose
      * threshold the goods do not pass is refused; the order takes the coupon (on goods plus the
