@@ -96,6 +96,13 @@ object AppDriver {
         StandIn.settle()
     }
 
+    /** The top screen is destroyed and built again from its saved state, as on a rotation; returns the new one. */
+    fun recreate(): Activity {
+        stack.last().recreate()
+        StandIn.settle()
+        return stack.last().get()
+    }
+
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         StandIn.settle()

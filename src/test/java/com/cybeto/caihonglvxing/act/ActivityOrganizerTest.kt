@@ -102,6 +102,20 @@ class ActivityOrganizerTest {
         assertEquals(listOf("拒绝原因：名额已满"), ActDriver.column(list(screen), R.id.tv_reason))
     }
 
+    /** J-ACT-REJECT: the reason screen rebuilt (a rotation) before the reason is confirmed still rejects the sign-up. */
+    @Test
+    fun rejectionSurvivesTheReasonScreenBeingRebuilt() {
+        server.seed(signUp)
+        val screen = registrations(ActDriver.openDetail(organizerHome(), "周六青城山徒步"))
+        ActDriver.tap(ActDriver.row(list(screen), R.id.tv_username, "旅行小助手").findViewById(R.id.tv_reject))
+        AppDriver.follow<RejectReasonActivity>(screen)
+        val reason = AppDriver.recreate()
+        AppDriver.type(reason, R.id.et_reason, "名额已满")
+        AppDriver.click(reason, R.id.btn_confirm)
+        AppDriver.back()
+        assertEquals(2, server.collection("registrations").single().get("status").asInt)
+    }
+
     /** J-ACT-STATUS: the organizer publishes an activity, then closes its sign-up; each step is recorded. */
     @Test
     fun organizerAdvancesTheActivityStatus() {
