@@ -1,6 +1,7 @@
 package com.cybeto.caihonglvxing.account
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.cybeto.caihonglvxing.AppDriver
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -34,6 +36,28 @@ class LoginTest {
         assertTrue(EasyConfig.getInstance().headers.containsKey("token"))
         AppDriver.tab(home, 3)
         assertEquals(user.get("username").asString, home.findViewById<TextView>(R.id.tv_home_mine_name).text.toString())
+    }
+
+    /** J-ACC-LOGIN-SMS: the full profile is cached although the login screen closes before it arrives. */
+    @Test
+    fun fullProfileIsCachedAfterTheLoginScreenCloses() {
+        val home = AppDriver.launchHome()
+        AppDriver.tab(home, 3)
+        home.findViewById<View>(R.id.ll_home_mine_header).performClick()
+        val login: Activity = AppDriver.follow(home)
+        AppDriver.type(login, R.id.et_login_phone, "13800000001")
+        AppDriver.click(login, R.id.cv_phone_reset_countdown)
+        AppDriver.type(login, R.id.et_phone_reset_code, server.lastSmsCode("13800000001")!!)
+        login.findViewById<View>(R.id.btn_login_commit).performClick()
+        // the system closes the finished screen at once, before the profile reply is handled
+        repeat(500) {
+            if (login.isFinishing) return@repeat
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
+        AppDriver.back()
+        assertEquals(170, UserCacheManager.getUserHeight())
+        assertEquals("1995-05-20", UserCacheManager.getUserBirthday())
     }
 
     /** A phone number that is not 11 digits, and an unticked agreement, stop the code request. */
