@@ -1,9 +1,11 @@
 package com.cybeto.caihonglvxing.common
 
 import android.app.Activity
+import android.widget.TextView
 import com.cybeto.caihonglvxing.AppDriver
 import com.cybeto.caihonglvxing.R
 import com.cybeto.caihonglvxing.StandIn
+import com.cybeto.caihonglvxing.chat.ChatDriver
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,5 +57,21 @@ class ReportTest {
         val shown = CommonDriver.texts(records.window.decorView)
         assertTrue(shown.toString(), shown.contains("青城山后山的秋天"))
         assertTrue(shown.toString(), shown.any { it.contains("骚扰谩骂") })
+    }
+
+    /** J-COM-REPORT-RECORDS: a chat message reported from its long-press menu is listed as a 聊天 report. */
+    @Test
+    fun chatReportShowsAsChatInMyReports() {
+        val (_, chat) = ChatDriver.chatWithPeer(server, "加我领红包")
+        ChatDriver.menu(ChatDriver.bubble(chat, "加我领红包"))
+        ChatDriver.tapInDialog("举报")
+        val report: Activity = AppDriver.follow(chat)
+        AppDriver.click(report, R.id.btn_reason_2)
+        CommonDriver.titleRight(report)
+        assertEquals(4, server.collection("reports").single().get("type").asInt)
+        CommonDriver.tapInDialog("记录")
+        val records: Activity = AppDriver.follow(report)
+        CommonDriver.layout(records.window.decorView)
+        assertEquals("聊天", records.findViewById<TextView>(R.id.tv_report_type).text.toString())
     }
 }
