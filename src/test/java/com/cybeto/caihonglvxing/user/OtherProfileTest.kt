@@ -6,7 +6,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cybeto.caihonglvxing.AppDriver
 import com.cybeto.caihonglvxing.R
 import com.cybeto.caihonglvxing.StandIn
+import com.cybeto.caihonglvxing.chat.ChatDriver
 import com.cybeto.caihonglvxing.user.UserDriver.text
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -117,6 +119,21 @@ class OtherProfileTest {
         assertEquals(emptyList<Pair<Int, Int>>(), blocks())
         assertEquals(View.GONE, profile.findViewById<View>(R.id.tv_block_hint).visibility)
         assertEquals("+ 关注", text(profile, R.id.btn_other_follow))
+    }
+
+    /** J-USER-UNBLOCK: once the other user lifts his block on me, a pull to refresh brings the more button back. */
+    @Test
+    fun moreButtonReturnsWhenTheOtherUserLiftsHisBlock() {
+        val profile = profile()
+        val refresh = profile.findViewById<SmartRefreshLayout>(R.id.srl_other_profile)
+        ChatDriver.api(server, 2, "relation/block", """{"target_id":1}""")
+        refresh.autoRefresh()
+        StandIn.settle(40)
+        assertEquals("对方已将我拉黑", text(profile, R.id.tv_block_hint))
+        ChatDriver.api(server, 2, "relation/unblock", """{"target_id":1}""")
+        refresh.autoRefresh()
+        StandIn.settle(40)
+        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.btn_more).visibility)
     }
 
     /** J-USER-SHARE-PROFILE: WeChat is not installed here (share fails); sharing into a chat sends a user card. */
