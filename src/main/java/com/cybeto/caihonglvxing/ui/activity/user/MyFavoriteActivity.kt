@@ -57,9 +57,8 @@ class MyFavoriteActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
         // Starting again from page 1 lets setData replace the whole list instead of appending.
-        page = 1
         EasyHttp.get(this)
-            .api(GetMyFavoriteApi().setPage(page).build())
+            .api(GetMyFavoriteApi().setPage(1).build())
             .request(object : HttpCallbackProxy<HttpData<List<GetDynamicListApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetDynamicListApi.Bean>>) {
                     if (result.isRequestSuccess) {
@@ -67,6 +66,7 @@ class MyFavoriteActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter
                         // view rather than failing.
                         val data = result.getData()?.filterNotNull()?.toMutableList() ?: mutableListOf()
                         adapter?.setData(data)
+                        page = 1
                         adapter?.setPageNumber(page)
                         refreshLayout.finishRefresh()
                         if (data.isEmpty()) {
