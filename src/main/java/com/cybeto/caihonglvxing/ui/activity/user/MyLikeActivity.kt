@@ -51,9 +51,8 @@ class MyLikeActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter.OnI
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
         // Refresh always restarts at page 1 and replaces the list through setData.
-        page = 1
         EasyHttp.get(this)
-            .api(GetMyLikeApi().setPage(page).build())
+            .api(GetMyLikeApi().setPage(1).build())
             .request(object : HttpCallbackProxy<HttpData<List<GetDynamicListApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetDynamicListApi.Bean>>) {
                     if (result.isRequestSuccess) {
@@ -61,6 +60,7 @@ class MyLikeActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter.OnI
                         // the empty view.
                         val data = result.getData()?.filterNotNull() ?: emptyList()
                         adapter?.setData(data)
+                        page = 1
                         adapter?.setPageNumber(page)
                         refreshLayout.finishRefresh()
                         if (data.isEmpty()) showEmpty() else showComplete()
