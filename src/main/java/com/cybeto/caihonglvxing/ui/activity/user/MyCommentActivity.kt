@@ -32,8 +32,8 @@ class MyCommentActivity : AppActivity(), OnRefreshLoadMoreListener,
 
     private var adapter: MyCommentAdapter? = null
     /**
-     * This is the last page requested. INIT and REFRESH set it to 1, and LOAD_MORE raises it
-     * before the request is sent.
+     * This is the last page requested. INIT and REFRESH set it to 1 once they succeed, and
+     * LOAD_MORE raises it before the request is sent.
      */
     private var page = 1
 
@@ -71,14 +71,14 @@ class MyCommentActivity : AppActivity(), OnRefreshLoadMoreListener,
      */
     private fun loadData(loadType: LoadType, refreshLayout: RefreshLayout? = null) {
         // 根据加载类型调整页码
-        when (loadType) {
+        val requestPage = when (loadType) {
             // INIT and REFRESH both start over from page 1.
-            LoadType.INIT, LoadType.REFRESH -> page = 1
-            LoadType.LOAD_MORE -> page++
+            LoadType.INIT, LoadType.REFRESH -> 1
+            LoadType.LOAD_MORE -> ++page
         }
 
         EasyHttp.get(this)
-            .api(GetMyCommentApi().setPage(page).build())
+            .api(GetMyCommentApi().setPage(requestPage).build())
             .request(object : HttpCallbackProxy<HttpData<List<GetMyCommentApi.Bean?>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetMyCommentApi.Bean?>>) {
                     if (!result.isRequestSuccess) {
@@ -92,6 +92,7 @@ class MyCommentActivity : AppActivity(), OnRefreshLoadMoreListener,
                     // 根据加载类型更新 UI
                     when (loadType) {
                         LoadType.INIT, LoadType.REFRESH -> {
+                            page = 1
                             adapter?.setData(myCommentList)
                             // The page number is set after the data, so the adapter records the
                             // page of the rows it now holds.
