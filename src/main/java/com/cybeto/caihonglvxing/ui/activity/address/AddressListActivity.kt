@@ -124,14 +124,14 @@ class AddressListActivity : AppActivity(), OnRefreshLoadMoreListener, StatusActi
 
     private fun loadData(type: LoadType, refresh: RefreshLayout? = null) {
         // 根据刷新类型调整分页参数，保证刷新和加载更多语义正确。
-        when (type) {
-            LoadType.INIT, LoadType.REFRESH -> page = 1
+        val requestPage = when (type) {
+            LoadType.INIT, LoadType.REFRESH -> 1
             // The page number advances before the request is sent, so every failure path for
             // LOAD_MORE has to step it back again.
-            LoadType.LOAD_MORE -> page++
+            LoadType.LOAD_MORE -> ++page
         }
         EasyHttp.get(this)
-            .api(GetAddressListApi().setPage(page).setPageSize(pageSize).build())
+            .api(GetAddressListApi().setPage(requestPage).setPageSize(pageSize).build())
             .request(object : HttpCallbackProxy<HttpData<List<GetAddressListApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetAddressListApi.Bean>>) {
                     // A reply the server marks as unsuccessful goes through the same failure path
@@ -145,12 +145,14 @@ class AddressListActivity : AppActivity(), OnRefreshLoadMoreListener, StatusActi
                     when (type) {
                         LoadType.INIT -> {
                             // 首次加载覆盖列表数据并结束刷新状态。
+                            page = 1
                             adapter?.setData(newData)
                             refresh?.finishRefresh()
                         }
 
                         LoadType.REFRESH -> {
                             // 下拉刷新采用覆盖式刷新，并结束刷新状态。
+                            page = 1
                             adapter?.setData(newData)
                             refresh?.finishRefresh()
                         }
