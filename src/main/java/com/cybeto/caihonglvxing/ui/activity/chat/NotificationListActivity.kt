@@ -98,14 +98,11 @@ class NotificationListActivity: AppActivity(),
 
 
     private fun getData(isRefresh: Boolean) {
-        // A refresh restarts from page 1, so after it succeeds with items the next load-more asks
-        // for page 2.
-        if (isRefresh) {
-            page = 1
-        }
+        // A refresh asks for page 1 and resets page once it succeeds, so after it succeeds with
+        // items the next load-more asks for page 2.
         EasyHttp.get(this)
             .api(GetNotificationListApi().apply {
-                setPage(page)
+                setPage(if (isRefresh) 1 else page)
                 // Each request asks for 20 items per page.
                 setPageSize(20)
                 setCategory(categoryId)
@@ -115,6 +112,7 @@ class NotificationListActivity: AppActivity(),
                     if (result.isRequestSuccess()){
                         val data = result.data?.filterNotNull()?.toMutableList() ?: mutableListOf()
                         if (isRefresh) {
+                            page = 1
                             adapter?.setData(data)
                             refreshLayout?.finishRefresh()
                         } else {
