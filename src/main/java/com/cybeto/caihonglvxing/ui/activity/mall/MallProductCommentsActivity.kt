@@ -73,18 +73,18 @@ class MallProductCommentsActivity : AppActivity(), OnRefreshLoadMoreListener, St
     }
 
     private fun loadData(type: LoadType, refreshLayout: RefreshLayout? = null) {
-        when (type) {
-            LoadType.INIT, LoadType.REFRESH -> page = 1
+        val requestPage = when (type) {
+            LoadType.INIT, LoadType.REFRESH -> 1
             // The page is advanced before the request is sent. handleRequestFailure rolls it back
             // if the request fails.
-            LoadType.LOAD_MORE -> page++
+            LoadType.LOAD_MORE -> ++page
         }
 
         EasyHttp.get(this)
             .api(
                 GetProductCommentsApi()
                     .setProductId(productId)
-                    .setPage(page)
+                    .setPage(requestPage)
                     .setPageSize(pageSize)
                     .build()
             )
@@ -105,6 +105,7 @@ class MallProductCommentsActivity : AppActivity(), OnRefreshLoadMoreListener, St
 
                     when (type) {
                         LoadType.INIT, LoadType.REFRESH -> {
+                            page = 1
                             adapter?.setData(safeData)
                             refreshLayout?.finishRefresh()
                         }
