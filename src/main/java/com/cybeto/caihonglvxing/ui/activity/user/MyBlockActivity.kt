@@ -31,8 +31,8 @@ class MyBlockActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter.On
     var adapter: MyBlockAdapter? = null
 
     /**
-     * This is the next page to request. Refresh resets it to 1, and only a non-empty page advances
-     * it, so a failed load-more asks for the same page again.
+     * This is the next page to request. A successful refresh resets it to 1, and only a non-empty
+     * page advances it, so a failed load-more asks for the same page again.
      */
     var page = 1
 
@@ -61,12 +61,8 @@ class MyBlockActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter.On
     }
 
     private fun loadData(isRefresh: Boolean) {
-        if (isRefresh) {
-            page = 1
-        }
-
         val api = GetBlockListApi()
-        api.setPage(page)
+        api.setPage(if (isRefresh) 1 else page)
         api.setPageSize(pageSize)
         EasyHttp.get(this)
             .api(api.build())
@@ -79,6 +75,7 @@ class MyBlockActivity : AppActivity(), OnRefreshLoadMoreListener, BaseAdapter.On
                         val list = result.getData()?.filterNotNull() ?: emptyList<GetBlockListApi.Bean>()
 
                         if (isRefresh) {
+                            page = 1
                             adapter?.setData(list.toMutableList())
                             refreshLayout.finishRefresh()
                         } else {
