@@ -245,19 +245,16 @@ class PointsDetailActivity : AppActivity(), OnRefreshLoadMoreListener {
      * 加载积分记录
      */
     private fun loadPointsData(isRefresh: Boolean) {
-        if (isRefresh) {
-            // A refresh always restarts from the first page.
-            pointsPage = 1
-        }
-
+        // A refresh always asks for the first page, and resets the page once it succeeds.
         EasyHttp.get(this)
-            .api(GetPointsRecordsApi().apply { setPage(pointsPage) }.build())
+            .api(GetPointsRecordsApi().apply { setPage(if (isRefresh) 1 else pointsPage) }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetPointsRecordsApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetPointsRecordsApi.Bean>>) {
                     if (result.isRequestSuccess()) {
                         // A null list is treated as empty, and null items are dropped.
                         val data = result.data?.filterNotNull() ?: emptyList()
                         if (isRefresh) {
+                            pointsPage = 1
                             pointsAdapter?.setData(data.toMutableList())
                             refreshLayout?.finishRefresh()
                         } else {
@@ -293,17 +290,14 @@ class PointsDetailActivity : AppActivity(), OnRefreshLoadMoreListener {
      * 加载提取记录
      */
     private fun loadWithdrawalData(isRefresh: Boolean) {
-        if (isRefresh) {
-            withdrawalPage = 1
-        }
-
         EasyHttp.get(this)
-            .api(GetWithdrawalRecordsApi().apply { setPage(withdrawalPage) }.build())
+            .api(GetWithdrawalRecordsApi().apply { setPage(if (isRefresh) 1 else withdrawalPage) }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetWithdrawalRecordsApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetWithdrawalRecordsApi.Bean>>) {
                     if (result.isRequestSuccess()) {
                         val data = result.data?.filterNotNull() ?: emptyList()
                         if (isRefresh) {
+                            withdrawalPage = 1
                             withdrawalAdapter?.setData(data.toMutableList())
                             refreshLayout?.finishRefresh()
                         } else {
