@@ -88,7 +88,6 @@ class UserRelationActivity : AppActivity(), OnRefreshLoadMoreListener {
             Log.d("UserRelationActivity", "currentType: $currentType (1=粉丝, 2=关注, 3=互关)")
             Log.d("UserRelationActivity", "开始刷新列表数据...")
             // 无论当前在哪个tab，都刷新当前列表
-            currentPage = 1
             loadData(isRefresh = true)
         }
     }
@@ -283,7 +282,7 @@ class UserRelationActivity : AppActivity(), OnRefreshLoadMoreListener {
         EasyHttp.get(this)
             .api(GetUserRelationApi().apply {
                 this.setType(currentType)
-                this.setPage(currentPage)
+                this.setPage(if (isRefresh) 1 else currentPage)
                 this.setPageSize(pageSize)
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetUserRelationApi.Bean>>>(this) {
@@ -293,6 +292,7 @@ class UserRelationActivity : AppActivity(), OnRefreshLoadMoreListener {
                         // Null data gives an empty list, and null entries are dropped.
                         val users = result.data?.filterNotNull() ?: emptyList()
                         if (isRefresh) {
+                            currentPage = 1
                             adapter?.setData(users.toMutableList())
                         } else {
                             adapter?.addData(users.toMutableList())
@@ -334,7 +334,6 @@ class UserRelationActivity : AppActivity(), OnRefreshLoadMoreListener {
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
-        currentPage = 1
         loadData(isRefresh = true)
     }
 
