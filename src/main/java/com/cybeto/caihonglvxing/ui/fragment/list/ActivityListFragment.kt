@@ -56,6 +56,7 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
     private var adapter: ActivityAdapter? = null
     private var currentStatus: String = "0"
     private var page = 1
+    private var loadFailed = false
 
     override fun getLayoutId(): Int {
         return R.layout.activity_fragment
@@ -91,9 +92,14 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
         // The coroutine is tied to the view lifecycle. If the view is destroyed, the continuation
         // is cancelled and the callback skips resuming.
         viewLifecycleOwner.lifecycleScope.launch {
-            // Old items are cleared before the request, so a failed refresh leaves the list empty.
-            adapter?.clearData()
+            // Old items are cleared once a response arrives; on failure the current list stays.
             val list = refreshData(currentStatus, false)
+            if (loadFailed) {
+                refreshLayout?.finishRefresh(false)
+                return@launch
+            }
+            page = 1
+            adapter?.clearData()
             adapter?.apply {
                 if (list.isNotEmpty()) setData(list)
                 // A page shorter than the page size of 20 counts as the last page. For example, 20
@@ -107,17 +113,13 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
     }
 
     /**
-     * Load more moves to the next page before the request is sent, and a refresh always restarts
-     * at page 1.
+     * Load more moves to the next page before the request is sent, and a refresh always asks for
+     * page 1. A failure or an unsuccessful response sets loadFailed.
      */
     private suspend fun refreshData(status: String, isLoadMore: Boolean): List<GetActivityApi.Bean> = suspendCancellableCoroutine { continuation ->
-        if (isLoadMore) {
-            page++
-        } else {
-            page = 1
-        }
+        loadFailed = false
         val api = GetActivityApi().apply {
-            setPage(this@ActivityListFragment.page)
+            setPage(if (isLoadMore) ++this@ActivityListFragment.page else 1)
             setPageSize(20)
             // Status "0" sends no status, so the list is not filtered. Otherwise UI "3" becomes
             // "2" and "4" becomes "3", and other values pass through unchanged.
@@ -138,7 +140,7 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
 
     // 恢复协程并返回数据
     private class RefreshDataCallback(
-        fragment: ActivityListFragment,
+        private val fragment: ActivityListFragment,
         private val continuation: CancellableContinuation<List<GetActivityApi.Bean>>
     ) : HttpCallbackProxy<HttpData<List<GetActivityApi.Bean>>>(fragment) {
 
@@ -153,9 +155,10 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
                     continuation.resume(list)
                 }
             } else {
+                fragment.loadFailed = true
                 if (continuation.isActive) {
-                    // A response marked unsuccessful resumes with an empty list, so callers cannot
-                    // tell it apart from a page with no items.
+                    // A response marked unsuccessful resumes with an empty list and sets
+                    // loadFailed, so callers can tell it apart from a page with no items.
                     continuation.resume(ArrayList())
                 }
             }
@@ -163,9 +166,10 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
 
         override fun onHttpFail(throwable: Throwable) {
             super.onHttpFail(throwable)
+            fragment.loadFailed = true
             if (continuation.isActive) {
                 // A network failure also resumes with an empty list after the default failure
-                // handling. A failed refresh therefore shows the empty state.
+                // handling, and sets loadFailed.
                 continuation.resume(ArrayList())
             }
         }
@@ -197,6 +201,11 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
         // 加载更多数据
         viewLifecycleOwner.lifecycleScope.launch {
             val list = refreshData(currentStatus, true)
+            if (loadFailed) {
+                page--
+                this@ActivityListFragment.refreshLayout?.finishLoadMore(false)
+                return@launch
+            }
             adapter?.apply {
                 if (list.isNotEmpty()) addData(list)
                 isLastPage = list.isEmpty() || list.size < 20
