@@ -104,6 +104,7 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
 
     // 分页参数
     internal var page = 1
+    private var loadFailed = false
 
     // 定位相关变量
     private var latitude: Double = 0.0
@@ -651,7 +652,14 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
                 page++
             }
 
+            loadFailed = false
             val userList = loadUserData(loadMore)
+            // A failed load more keeps the shown rows and paging state, so it can be retried.
+            if (loadMore && loadFailed) {
+                page--
+                refreshLayout?.finishLoadMore(false)
+                return@launch
+            }
             
             adapter?.let { adapter ->
                 if (userList.isNotEmpty()) {
@@ -686,7 +694,7 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
      */
     internal suspend fun loadUserData(isLoadMore: Boolean): List<GetNearByUserApi.Bean> {
         // Every callback path resumes exactly once with a list, which is empty on a server error
-        // or network failure. So the caller cannot tell a failure apart from an empty result. The
+        // or network failure. Those set loadFailed, so the caller can tell a failure apart. The
         // isActive checks skip the resume once the coroutine has been cancelled, for example when
         // the view lifecycle ends.
         return suspendCancellableCoroutine { continuation ->
@@ -738,6 +746,7 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
                                 continuation.resume(userList)
                             }
                         } else {
+                            loadFailed = true
                             if (continuation.isActive) {
                                 continuation.resume(mutableListOf())
                             }
@@ -746,7 +755,7 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
 
                     override fun onHttpFail(throwable: Throwable) {
                         super.onHttpFail(throwable)
-                       
+                        loadFailed = true
                         if (continuation.isActive) {
                             continuation.resume(mutableListOf())
                         }
