@@ -199,6 +199,7 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
                 smartRefreshLayout?.finishRefresh(false)
                 return@launch
             }
+            page = 1
             adapter?.clearData()
             adapter?.let {
                 if (data.isNotEmpty()) {
@@ -225,20 +226,16 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
     private suspend fun loadData(isLoadMore: Boolean): List<GetDynamicListApi.Bean> {
         return suspendCancellableCoroutine { continuation ->
             loadFailed = false
-            if (isLoadMore) {
-                page++
-            } else {
-                page = 1
-            }
+            val requestPage = if (isLoadMore) ++page else 1
             // Type 1 is the following tab and uses its own endpoint; every other value is passed
             // to the general list as its type.
             val api: IRequestApi = when (listType) {
                 1 -> GetFollowingPostsApi().apply {
-                    setPage(this@PostListFragment.page)
+                    setPage(requestPage)
                     setPageSize(20)
                 }
                 else -> GetDynamicListApi().apply {
-                    setPage(this@PostListFragment.page)
+                    setPage(requestPage)
                     setPageSize(20)
                     setType(listType)
                 }
