@@ -125,16 +125,16 @@ class MyCouponActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAction 
     }
 
     private fun loadData(type: LoadType, refreshLayout: RefreshLayout? = null) {
-        when (type) {
-            LoadType.INIT, LoadType.REFRESH -> page = 1
+        val requestPage = when (type) {
+            LoadType.INIT, LoadType.REFRESH -> 1
             // The page is advanced before the request is sent, so a failed load-more has to roll
             // it back.
-            LoadType.LOAD_MORE -> page++
+            LoadType.LOAD_MORE -> ++page
         }
         EasyHttp.get(this)
             .api(
                 GetCouponPublicApi()
-                    .setPage(page)
+                    .setPage(requestPage)
                     .setPageSize(pageSize)
                     .setStatus(currentStatus)
                     .build()
@@ -151,6 +151,7 @@ class MyCouponActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAction 
                     val list = result.data?.filterNotNull() ?: emptyList()
                     when (type) {
                         LoadType.INIT, LoadType.REFRESH -> {
+                            page = 1
                             adapter?.setData(list)
                             refreshLayout?.finishRefresh()
                         }
