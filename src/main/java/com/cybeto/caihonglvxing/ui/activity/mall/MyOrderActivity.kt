@@ -163,17 +163,17 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAction {
     }
 
     private fun loadData(loadType: LoadType, refreshLayout: RefreshLayout? = null) {
-        when (loadType) {
-            LoadType.INIT, LoadType.REFRESH -> page = 1
+        val requestPage = when (loadType) {
+            LoadType.INIT, LoadType.REFRESH -> 1
             // The page advances before the request is sent. handleRequestFailure rolls it back on
             // failure.
-            LoadType.LOAD_MORE -> page++
+            LoadType.LOAD_MORE -> ++page
         }
         // selectedTabIndex indexes both tabViews and tabStatuses, so the two must stay the same
         // length and order. -1 requests all orders.
         val orderStatus = tabStatuses[selectedTabIndex]
         val reqApi = GetOrderListApi()
-            .setPage(page)
+            .setPage(requestPage)
             .setPageSize(pageSize)
             .setStatus(orderStatus)
             .build()
@@ -192,6 +192,7 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener, StatusAction {
                     GsonFactory.getSingletonGson()
                     when (loadType) {
                         LoadType.INIT, LoadType.REFRESH -> {
+                            page = 1
                             adapter?.setData(orderList)
                             refreshLayout?.finishRefresh()
                         }
