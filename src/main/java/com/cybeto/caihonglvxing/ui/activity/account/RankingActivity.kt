@@ -120,6 +120,8 @@ class RankingActivity : AppActivity(), OnRefreshLoadMoreListener {
         // The adapter is switched to the new ranking type and emptied before loading, so rows of
         // one board are never shown under the other.
         rankingAdapter?.clearData()
+        // The emptied board starts over at page 1, even if its first request fails.
+        if (tab == 0) pointsPage = 1 else withdrawalPage = 1
         
         if (tab == 0) {
             // 积分榜
@@ -175,13 +177,9 @@ class RankingActivity : AppActivity(), OnRefreshLoadMoreListener {
     private fun loadPointsRankingData(isRefresh: Boolean) {
         // A refresh always restarts from page 1; load-more continues from whatever page the last
         // successful non-empty response left.
-        if (isRefresh) {
-            pointsPage = 1
-        }
-
         EasyHttp.get(this)
             .api(GetPointsRankingApi().apply {
-                page = pointsPage
+                page = if (isRefresh) 1 else pointsPage
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetPointsRankingApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetPointsRankingApi.Bean>>) {
@@ -192,6 +190,7 @@ class RankingActivity : AppActivity(), OnRefreshLoadMoreListener {
                         val data = result.data?.filterNotNull() ?: emptyList()
                         
                         if (isRefresh) {
+                            pointsPage = 1
                             rankingAdapter?.setData(data.toMutableList())
                             refreshLayout?.finishRefresh()
                         } else {
@@ -229,13 +228,9 @@ class RankingActivity : AppActivity(), OnRefreshLoadMoreListener {
      * 加载提现排行榜数据
      */
     private fun loadWithdrawalRankingData(isRefresh: Boolean) {
-        if (isRefresh) {
-            withdrawalPage = 1
-        }
-
         EasyHttp.get(this)
             .api(GetWithdrawalRankingApi().apply {
-                page = withdrawalPage
+                page = if (isRefresh) 1 else withdrawalPage
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetWithdrawalRankingApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetWithdrawalRankingApi.Bean>>) {
@@ -244,6 +239,7 @@ class RankingActivity : AppActivity(), OnRefreshLoadMoreListener {
                         val data = result.data?.filterNotNull() ?: emptyList()
                         
                         if (isRefresh) {
+                            withdrawalPage = 1
                             rankingAdapter?.setData(data.toMutableList())
                             refreshLayout?.finishRefresh()
                         } else {
