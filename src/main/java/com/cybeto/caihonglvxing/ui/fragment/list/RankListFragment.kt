@@ -179,13 +179,12 @@ class RankListFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoadMoreList
         // A refresh restarts at page 1 and clears the no-more-data flag, so load-more works again
         // after the list was exhausted.
         if (isRefresh) {
-            pointsPage = 1
             refreshLayout?.resetNoMoreData()
         }
 
         EasyHttp.get(this)
             .api(GetPointsRankingApi().apply {
-                page = pointsPage
+                page = if (isRefresh) 1 else pointsPage
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetPointsRankingApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetPointsRankingApi.Bean>>) {
@@ -196,6 +195,7 @@ class RankListFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoadMoreList
                         val listData = result.getData()?.filterNotNull() ?: emptyList()
 
                         if (isRefresh) {
+                            pointsPage = 1
                             // A refresh replaces the adapter contents, while load-more appends the
                             // new page.
                             rankingAdapter?.setData(listData.toMutableList())
@@ -235,13 +235,12 @@ class RankListFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoadMoreList
      */
     private fun loadWithdrawalRankingData(isRefresh: Boolean) {
         if (isRefresh) {
-            withdrawalPage = 1
             refreshLayout?.resetNoMoreData()
         }
 
         EasyHttp.get(this)
             .api(GetWithdrawalRankingApi().apply {
-                page = withdrawalPage
+                page = if (isRefresh) 1 else withdrawalPage
             }.build())
             .request(object : HttpCallbackProxy<HttpData<List<GetWithdrawalRankingApi.Bean>>>(this) {
                 override fun onHttpSuccess(result: HttpData<List<GetWithdrawalRankingApi.Bean>>) {
@@ -250,6 +249,7 @@ class RankListFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoadMoreList
                         val listData = result.getData()?.filterNotNull() ?: emptyList()
 
                         if (isRefresh) {
+                            withdrawalPage = 1
                             rankingAdapter?.setData(listData.toMutableList())
                             refreshLayout?.finishRefresh()
                         } else {
@@ -333,6 +333,8 @@ class RankListFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoadMoreList
 
         // 清空列表数据
         rankingAdapter?.clearData()
+        // The emptied board starts over at page 1, even if its first request fails.
+        if (position == 0) pointsPage = 1 else withdrawalPage = 1
 
         // 加载对应的榜单数据
         if (position == 0) {
