@@ -144,8 +144,7 @@ class DynamicAdapter(context: Context) : AppAdapter<GetDynamicListApi.Bean>(cont
                 else -> {
                     val city = item.city ?: ""
                     val address = item.address ?: ""
-                    val combined = if (city.isNotEmpty() && address.isNotEmpty()) "$city $address" else if (city.isNotEmpty()) city else if (address.isNotEmpty()) address else item.location ?: ""
-                    combined
+                    if (city.isNotEmpty() && address.isNotEmpty()) "$city $address" else if (city.isNotEmpty()) city else if (address.isNotEmpty()) address else item.location ?: ""
                 }
             }
 
