@@ -817,7 +817,7 @@ object QiniuUploadManager {
 
         // 2️⃣ 开始上传到七牛云
         val owner: LifecycleOwner = context as? LifecycleOwner
-            ?: ApplicationLifecycle.getInstance() as LifecycleOwner
+            ?: ApplicationLifecycle.getInstance()
         // owner is typed LifecycleOwner, so this resolves to the private overload rather than
         // calling itself.
         uploadFile(

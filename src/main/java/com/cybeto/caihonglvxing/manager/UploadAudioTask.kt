@@ -74,7 +74,7 @@ suspend fun QiniuUploadManager.uploadAudioTask(
         // 获取LifecycleOwner
         val lifecycleOwner =
             (context as? LifecycleOwner)
-                ?: (ApplicationLifecycle.getInstance() as LifecycleOwner)
+                ?: ApplicationLifecycle.getInstance()
 
         // Cleanup happens in the callbacks, not after this call, so the compressed file stays on
         // disk until the upload reports a result.

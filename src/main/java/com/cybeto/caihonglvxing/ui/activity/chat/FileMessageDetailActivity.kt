@@ -34,7 +34,6 @@ import com.hjq.permissions.XXPermissions
 import com.hjq.permissions.permission.PermissionLists
 import com.hjq.permissions.permission.base.IPermission
 import java.io.File
-import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,7 +53,7 @@ class FileMessageDetailActivity : AppActivity() {
                 putExtra(EXTRA_MESSAGE_ID, message.id)
                 // Passes the whole message so the screen can show it before the detail request
                 // returns. The ID is sent separately for that refresh.
-                putExtra(EXTRA_MESSAGE, message as Serializable)
+                putExtra(EXTRA_MESSAGE, message)
             }
             context.startActivity(intent)
         }
