@@ -352,7 +352,7 @@ class OtherProfileActivity : AppActivity(), StatusAction,
     }
 
     internal fun updateFollowStatus(isFollowing: Boolean, isMutual: Boolean) {
-        val alpha1 = 1.0f
+        val opaqueAlpha = 1.0f
         // Mutual counts as followed for the button style, and its text takes precedence over
         // "followed".
         if (isFollowing || isMutual) {
@@ -364,12 +364,12 @@ class OtherProfileActivity : AppActivity(), StatusAction,
             btnFollow?.text = text
             btnFollow?.setBackgroundResource(R.drawable.bg_followed_btn)
             btnFollow?.setTextColor(resources.getColor(R.color.common_green_color, null))
-            btnFollow?.alpha = alpha1
+            btnFollow?.alpha = opaqueAlpha
         } else {
             btnFollow?.text = "+ 关注"
             btnFollow?.setBackgroundResource(R.drawable.bg_follow_btn)
             btnFollow?.setTextColor(resources.getColor(android.R.color.white, null))
-            btnFollow?.alpha = alpha1
+            btnFollow?.alpha = opaqueAlpha
         }
     }
 
@@ -502,9 +502,9 @@ class OtherProfileActivity : AppActivity(), StatusAction,
         }
 
         tagTexts.forEach { text ->
-            val tugView = layoutInflater.inflate(R.layout.item_user_tag, flTags, false) as TextView
-            tugView.text = text
-            flTags?.addView(tugView)
+            val tagView = layoutInflater.inflate(R.layout.item_user_tag, flTags, false) as TextView
+            tagView.text = text
+            flTags?.addView(tagView)
         }
     }
 
