@@ -24,7 +24,7 @@ class SendAudioMessageCallback(
                 if (index != -1) {
                     adapter.getItem(index)?.apply {
                         id = serverMessage.id
-                        status = 1
+                        status = ChatMessageBean.STATUS_SENT
                         // Uses the uploaded url passed in, not one from the reply.
                         audio_url = url
                     }

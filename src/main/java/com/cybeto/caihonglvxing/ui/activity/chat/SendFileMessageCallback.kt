@@ -24,7 +24,7 @@ class SendFileMessageCallback(
                 if (index != -1) {
                     adapter.getItem(index)?.apply {
                         id = serverMessage.id
-                        status = 1
+                        status = ChatMessageBean.STATUS_SENT
                         file_url = url
                         // Keeps the local extra_info when the server sends none.
                         extra_info = serverMessage.extra_info ?: extra_info

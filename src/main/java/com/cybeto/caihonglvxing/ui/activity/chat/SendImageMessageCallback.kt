@@ -23,7 +23,7 @@ class SendImageMessageCallback(
                 if (index != -1) {
                     adapter.getItem(index)?.apply {
                         id = serverMessage.id
-                        status = 1
+                        status = ChatMessageBean.STATUS_SENT
                         // Uses the uploaded url given at creation, not one from the reply.
                         image_url = url
                     }

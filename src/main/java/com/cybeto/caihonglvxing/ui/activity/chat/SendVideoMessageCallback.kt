@@ -24,7 +24,7 @@ class SendVideoMessageCallback(
                 if (index != -1) {
                     adapter.getItem(index)?.apply {
                         id = serverMessage.id
-                        status = 1
+                        status = ChatMessageBean.STATUS_SENT
                         video_url = url
                         // The cover url is stored in image_url, beside video_url.
                         image_url = coverUrl

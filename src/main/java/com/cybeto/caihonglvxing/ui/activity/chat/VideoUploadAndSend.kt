@@ -48,8 +48,8 @@ internal fun ChatActivity.sendVideoWithCover(coverResult: ChatActivity.VideoCove
             video_url = path,
             width = coverResult.width,
             height = coverResult.height,
-            type = 3,
-            status = 0,
+            type = ChatMessageBean.TYPE_VIDEO,
+            status = ChatMessageBean.STATUS_SENDING,
             quote_message_id = quoteMessageId,
             quote_message = quoteMessage
         )

@@ -165,11 +165,11 @@ class ChatAdapter(context: Context) : AppAdapter<ChatMessageBean>(context) {
         val isSendMsg =
             message.from_user_id == UserCacheManager.getUserId()
         // status=3 为撤回消息，使用时间条目显示
-        if (message.status == 3) {
+        if (message.status == ChatMessageBean.STATUS_WITHDRAW) {
             return TYPE_TIME
         }
         // 系统消息（type=100）使用时间条目显示
-        if (message.type == 100) {
+        if (message.type == ChatMessageBean.TYPE_SYSTEM) {
             return TYPE_TIME
         }
         // Unknown type codes fall back to the text layouts, which display message.content.
@@ -231,7 +231,7 @@ class ChatAdapter(context: Context) : AppAdapter<ChatMessageBean>(context) {
             val message =
                 getItem(position)
             // status=3 为撤回消息，显示提示文字（从 extra_info 中解析）
-            if (message.status == 3) {
+            if (message.status == ChatMessageBean.STATUS_WITHDRAW) {
                 val withdrawTip =
                     getWithdrawTip(
                         message
@@ -564,7 +564,7 @@ class ChatAdapter(context: Context) : AppAdapter<ChatMessageBean>(context) {
         }
 
         // Copy is offered only for text messages (type 1).
-        if (message.type == 1) {
+        if (message.type == ChatMessageBean.TYPE_TEXT) {
             items.add(ChatMessageMenuPopup.MenuItem(1, context.getString(R.string.chat_menu_copy), R.drawable.message_copy))
         }
 
@@ -603,7 +603,7 @@ class ChatAdapter(context: Context) : AppAdapter<ChatMessageBean>(context) {
         message: ChatMessageBean,
         srcView: ImageView?
     ) {
-        if (message.type == 5) {
+        if (message.type == ChatMessageBean.TYPE_FIRE_IMAGE) {
             val isSendMsg = message.from_user_id == UserCacheManager.getUserId()
             // The sender can always open a fire image. The receiver can open it only while it is
             // not destroyed. Other images open the in-place viewer, and only when image_url is
