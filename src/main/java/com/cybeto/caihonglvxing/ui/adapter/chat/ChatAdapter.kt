@@ -533,11 +533,11 @@ class ChatAdapter(context: Context) : AppAdapter<ChatMessageBean>(context) {
 
         val popup = ChatMessageMenuPopup(context, menuItems) { action ->
             when (action.type) {
-                1 -> listener.onCopyMessage(message)
-                2 -> listener.onReportMessage(message)
-                3 -> listener.onDeleteMessage(message)
-                4 -> listener.onWithdrawMessage(message)
-                5 -> listener.onQuoteMessage(message)
+                ChatMessageMenuPopup.MenuItem.TYPE_COPY -> listener.onCopyMessage(message)
+                ChatMessageMenuPopup.MenuItem.TYPE_REPORT -> listener.onReportMessage(message)
+                ChatMessageMenuPopup.MenuItem.TYPE_DELETE -> listener.onDeleteMessage(message)
+                ChatMessageMenuPopup.MenuItem.TYPE_WITHDRAW -> listener.onWithdrawMessage(message)
+                ChatMessageMenuPopup.MenuItem.TYPE_QUOTE -> listener.onQuoteMessage(message)
             }
         }
 
@@ -560,26 +560,26 @@ class ChatAdapter(context: Context) : AppAdapter<ChatMessageBean>(context) {
 
         // “引用”选项放在第一位
         if (!message.id.isNullOrEmpty()) {
-            items.add(ChatMessageMenuPopup.MenuItem(5, context.getString(R.string.chat_menu_quote), R.drawable.message_quote))
+            items.add(ChatMessageMenuPopup.MenuItem(ChatMessageMenuPopup.MenuItem.TYPE_QUOTE, context.getString(R.string.chat_menu_quote), R.drawable.message_quote))
         }
 
         // Copy is offered only for text messages (type 1).
         if (message.type == ChatMessageBean.TYPE_TEXT) {
-            items.add(ChatMessageMenuPopup.MenuItem(1, context.getString(R.string.chat_menu_copy), R.drawable.message_copy))
+            items.add(ChatMessageMenuPopup.MenuItem(ChatMessageMenuPopup.MenuItem.TYPE_COPY, context.getString(R.string.chat_menu_copy), R.drawable.message_copy))
         }
 
         // Report is offered only on messages from other users.
         if (!isSelf) {
-            items.add(ChatMessageMenuPopup.MenuItem(2, context.getString(R.string.chat_menu_report), R.drawable.message_report))
+            items.add(ChatMessageMenuPopup.MenuItem(ChatMessageMenuPopup.MenuItem.TYPE_REPORT, context.getString(R.string.chat_menu_report), R.drawable.message_report))
         }
 
         // Group admins and owners may also withdraw other members' messages. The flag is read when
         // a menu is built, so a change takes effect on the next long press.
         if (isSelf || isGroupAdminOrOwner) {
-            items.add(ChatMessageMenuPopup.MenuItem(4, context.getString(R.string.chat_menu_withdraw), R.drawable.message_withdraw))
+            items.add(ChatMessageMenuPopup.MenuItem(ChatMessageMenuPopup.MenuItem.TYPE_WITHDRAW, context.getString(R.string.chat_menu_withdraw), R.drawable.message_withdraw))
         }
 
-        items.add(ChatMessageMenuPopup.MenuItem(3, context.getString(R.string.chat_menu_delete), R.drawable.message_delete))
+        items.add(ChatMessageMenuPopup.MenuItem(ChatMessageMenuPopup.MenuItem.TYPE_DELETE, context.getString(R.string.chat_menu_delete), R.drawable.message_delete))
         return items
     }
 
