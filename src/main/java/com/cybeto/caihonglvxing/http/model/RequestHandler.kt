@@ -185,7 +185,7 @@ internal class RequestHandler(
         }
 
         //返回的类型若是Any
-        if (Any::class.java == type || Any::class.java == type) {
+        if (Any::class.java == type) {
             return ""
         }
         return data
