@@ -54,7 +54,6 @@ class UserSearchActivity : AppActivity(), StatusAction, OnRefreshLoadMoreListene
     private var adapter: NearbyUserAdapter? = null
     private var page = 1
     private var entered = false
-    private var loadFailed = false
 
     override fun getLayoutId(): Int = R.layout.user_search_activity
 
@@ -162,14 +161,14 @@ class UserSearchActivity : AppActivity(), StatusAction, OnRefreshLoadMoreListene
                 page++
             }
 
-            loadFailed = false
-            val dataList = loadUserData(keyword, isLoadMore)
+            val result = loadUserData(keyword, isLoadMore)
             // A failed load-more keeps the shown rows and paging state, so it can be retried.
-            if (isLoadMore && loadFailed) {
+            if (isLoadMore && result == null) {
                 page--
                 refreshLayout?.finishLoadMore(false)
                 return@launch
             }
+            val dataList = result.orEmpty()
             adapter?.apply {
                 // An empty load-more page leaves the rows already shown untouched.
                 if (dataList.isNotEmpty()) {
@@ -204,7 +203,7 @@ class UserSearchActivity : AppActivity(), StatusAction, OnRefreshLoadMoreListene
         }
     }
 
-    private suspend fun loadUserData(keyword: String, isLoadMore: Boolean): List<GetNearByUserApi.Bean> {
+    private suspend fun loadUserData(keyword: String, isLoadMore: Boolean): List<GetNearByUserApi.Bean>? {
         return suspendCancellableCoroutine { continuation ->
             EasyHttp.post(this)
                 .api(SearchUserByNameApi().apply {
@@ -238,14 +237,12 @@ class UserSearchActivity : AppActivity(), StatusAction, OnRefreshLoadMoreListene
                         }
                     }
 
-                    // A failure resumes with an empty list so the caller still finishes the
-                    // refresh or load-more indicator. On a fresh search this shows the empty
-                    // state.
+                    // A failure resumes with null so the caller still finishes the refresh or
+                    // load-more indicator. On a fresh search this shows the empty state.
                     override fun onHttpFail(throwable: Throwable) {
                         super.onHttpFail(throwable)
-                        loadFailed = true
                         if (continuation.isActive) {
-                            continuation.resume(mutableListOf())
+                            continuation.resume(null)
                         }
                     }
                 })

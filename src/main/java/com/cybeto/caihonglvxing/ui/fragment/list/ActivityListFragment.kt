@@ -56,7 +56,6 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
     private var adapter: ActivityAdapter? = null
     private var currentStatus: String = "0"
     private var page = 1
-    private var loadFailed = false
 
     override fun getLayoutId(): Int {
         return R.layout.activity_fragment
@@ -93,8 +92,7 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
         // is cancelled and the callback skips resuming.
         viewLifecycleOwner.lifecycleScope.launch {
             // Old items are cleared once a response arrives; on failure the current list stays.
-            val list = refreshData(currentStatus, false)
-            if (loadFailed) {
+            val list = refreshData(currentStatus, false) ?: run {
                 refreshLayout?.finishRefresh(false)
                 return@launch
             }
@@ -114,10 +112,9 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
 
     /**
      * Load more moves to the next page before the request is sent, and a refresh always asks for
-     * page 1. A failure or an unsuccessful response sets loadFailed.
+     * page 1. A failure or an unsuccessful response resumes with null.
      */
-    private suspend fun refreshData(status: String, isLoadMore: Boolean): List<GetActivityApi.Bean> = suspendCancellableCoroutine { continuation ->
-        loadFailed = false
+    private suspend fun refreshData(status: String, isLoadMore: Boolean): List<GetActivityApi.Bean>? = suspendCancellableCoroutine { continuation ->
         val api = GetActivityApi().apply {
             setPage(if (isLoadMore) ++this@ActivityListFragment.page else 1)
             setPageSize(20)
@@ -140,8 +137,8 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
 
     // 恢复协程并返回数据
     private class RefreshDataCallback(
-        private val fragment: ActivityListFragment,
-        private val continuation: CancellableContinuation<List<GetActivityApi.Bean>>
+        fragment: ActivityListFragment,
+        private val continuation: CancellableContinuation<List<GetActivityApi.Bean>?>
     ) : HttpCallbackProxy<HttpData<List<GetActivityApi.Bean>>>(fragment) {
 
         override fun onHttpSuccess(result: HttpData<List<GetActivityApi.Bean>>) {
@@ -155,22 +152,19 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
                     continuation.resume(list)
                 }
             } else {
-                fragment.loadFailed = true
                 if (continuation.isActive) {
-                    // A response marked unsuccessful resumes with an empty list and sets
-                    // loadFailed, so callers can tell it apart from a page with no items.
-                    continuation.resume(ArrayList())
+                    // A response marked unsuccessful resumes with null, so callers can tell it
+                    // apart from a page with no items.
+                    continuation.resume(null)
                 }
             }
         }
 
         override fun onHttpFail(throwable: Throwable) {
             super.onHttpFail(throwable)
-            fragment.loadFailed = true
             if (continuation.isActive) {
-                // A network failure also resumes with an empty list after the default failure
-                // handling, and sets loadFailed.
-                continuation.resume(ArrayList())
+                // A network failure also resumes with null after the default failure handling.
+                continuation.resume(null)
             }
         }
 
@@ -200,8 +194,7 @@ class ActivityListFragment : TitleBarFragment<AppActivity>(),
     override fun onLoadMore(refreshLayout: RefreshLayout) {
         // 加载更多数据
         viewLifecycleOwner.lifecycleScope.launch {
-            val list = refreshData(currentStatus, true)
-            if (loadFailed) {
+            val list = refreshData(currentStatus, true) ?: run {
                 page--
                 this@ActivityListFragment.refreshLayout?.finishLoadMore(false)
                 return@launch

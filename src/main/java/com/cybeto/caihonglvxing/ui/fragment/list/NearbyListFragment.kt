@@ -104,7 +104,6 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
 
     // 分页参数
     internal var page = 1
-    private var loadFailed = false
 
     // 定位相关变量
     private var latitude: Double = 0.0
@@ -652,14 +651,14 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
                 page++
             }
 
-            loadFailed = false
-            val userList = loadUserData(loadMore)
+            val result = loadUserData(loadMore)
             // A failed load more keeps the shown rows and paging state, so it can be retried.
-            if (loadMore && loadFailed) {
+            if (loadMore && result == null) {
                 page--
                 refreshLayout?.finishLoadMore(false)
                 return@launch
             }
+            val userList = result.orEmpty()
             
             adapter?.let { adapter ->
                 if (userList.isNotEmpty()) {
@@ -692,9 +691,9 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
     /**
      * 加载用户数据
      */
-    internal suspend fun loadUserData(isLoadMore: Boolean): List<GetNearByUserApi.Bean> {
-        // Every callback path resumes exactly once with a list, which is empty on a server error
-        // or network failure. Those set loadFailed, so the caller can tell a failure apart. The
+    internal suspend fun loadUserData(isLoadMore: Boolean): List<GetNearByUserApi.Bean>? {
+        // Every callback path resumes exactly once, with null on a server error or network
+        // failure, so the caller can tell a failure apart from an empty result. The
         // isActive checks skip the resume once the coroutine has been cancelled, for example when
         // the view lifecycle ends.
         return suspendCancellableCoroutine { continuation ->
@@ -746,18 +745,16 @@ class NearbyListFragment : TitleBarFragment<HomeActivity>(),StatusAction, OnRefr
                                 continuation.resume(userList)
                             }
                         } else {
-                            loadFailed = true
                             if (continuation.isActive) {
-                                continuation.resume(mutableListOf())
+                                continuation.resume(null)
                             }
                         }
                     }
 
                     override fun onHttpFail(throwable: Throwable) {
                         super.onHttpFail(throwable)
-                        loadFailed = true
                         if (continuation.isActive) {
-                            continuation.resume(mutableListOf())
+                            continuation.resume(null)
                         }
                     }
                 })

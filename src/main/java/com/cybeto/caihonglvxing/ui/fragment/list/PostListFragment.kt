@@ -47,8 +47,6 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
 
     private var page = 1
 
-    private var loadFailed = false
-
     private val smartRefreshLayout: SmartRefreshLayout? by lazyFindViewById(R.id.srl_home_dynamic_refresh)
     private val statusLayout: StatusLayout? by lazyFindViewById(R.id.sl_home_dynamic_status)
     private val recyclerView: RecyclerView? by lazyFindViewById(R.id.rv_home_dynamic_list)
@@ -194,8 +192,7 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
         }
         // The adapter is cleared once a response arrives; on failure the current list stays.
         viewLifecycleOwner.lifecycleScope.launch {
-            val data = loadData(isLoadMore = false)
-            if (loadFailed) {
+            val data = loadData(isLoadMore = false) ?: run {
                 smartRefreshLayout?.finishRefresh(false)
                 return@launch
             }
@@ -220,12 +217,11 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
     }
 
     /**
-     * Failure and a non-success response both resume with an empty list and set loadFailed, so
-     * callers can tell them apart from a real end of data.
+     * Failure and a non-success response both resume with null, so callers can tell them apart
+     * from a real end of data.
      */
-    private suspend fun loadData(isLoadMore: Boolean): List<GetDynamicListApi.Bean> {
+    private suspend fun loadData(isLoadMore: Boolean): List<GetDynamicListApi.Bean>? {
         return suspendCancellableCoroutine { continuation ->
-            loadFailed = false
             val requestPage = if (isLoadMore) ++page else 1
             // Type 1 is the following tab and uses its own endpoint; every other value is passed
             // to the general list as its type.
@@ -253,18 +249,16 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
                                 continuation.resume(dataList)
                             }
                         } else {
-                            loadFailed = true
                             if (continuation.isActive) {
-                                continuation.resume(emptyList())
+                                continuation.resume(null)
                             }
                         }
                     }
 
                     override fun onHttpFail(throwable: Throwable) {
                         super.onHttpFail(throwable)
-                        loadFailed = true
                         if (continuation.isActive) {
-                            continuation.resume(emptyList())
+                            continuation.resume(null)
                         }
                     }
                 })
@@ -295,8 +289,7 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
             return
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            val data = loadData(isLoadMore = true)
-            if (loadFailed) {
+            val data = loadData(isLoadMore = true) ?: run {
                 page--
                 smartRefreshLayout?.finishLoadMore(false)
                 return@launch
