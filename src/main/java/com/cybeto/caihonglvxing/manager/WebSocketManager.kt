@@ -268,44 +268,35 @@ class WebSocketManager private constructor() : DefaultLifecycleObserver {
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             super.onClosing(webSocket, code, reason)
             Timber.d("连接关闭中: $code, $reason")
-            mainHandler.post {
-                if (webSocket !== this@WebSocketManager.webSocket) return@post
-                isConnected = false
-                isConnecting = false
-                stopHeartbeat()
-                updateConnectionState(ConnectionState.DISCONNECTED)
-            }
+            onSocketDown(webSocket, reconnect = false)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             super.onClosed(webSocket, code, reason)
             Timber.d("连接已关闭: $code, $reason")
-            mainHandler.post {
-                if (webSocket !== this@WebSocketManager.webSocket) return@post
-                isConnected = false
-                isConnecting = false
-                stopHeartbeat()
-                updateConnectionState(ConnectionState.DISCONNECTED)
-                // 非手动断开则尝试重连
-                if (!isManualDisconnect) {
-                    scheduleReconnect()
-                }
-            }
+            onSocketDown(webSocket, reconnect = true)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             super.onFailure(webSocket, t, response)
             Timber.d("连接失败: $t")
-            mainHandler.post {
-                if (webSocket !== this@WebSocketManager.webSocket) return@post
-                isConnected = false
-                isConnecting = false
-                stopHeartbeat()
-                updateConnectionState(ConnectionState.DISCONNECTED)
-                // 非手动断开则尝试重连
-                if (!isManualDisconnect) {
-                    scheduleReconnect()
-                }
+            onSocketDown(webSocket, reconnect = true)
+        }
+    }
+
+    /**
+     * 在主线程标记连接断开；旧连接迟到的回调不影响当前连接
+     */
+    private fun onSocketDown(webSocket: WebSocket, reconnect: Boolean) {
+        mainHandler.post {
+            if (webSocket !== this.webSocket) return@post
+            isConnected = false
+            isConnecting = false
+            stopHeartbeat()
+            updateConnectionState(ConnectionState.DISCONNECTED)
+            // 非手动断开则尝试重连
+            if (reconnect && !isManualDisconnect) {
+                scheduleReconnect()
             }
         }
     }
