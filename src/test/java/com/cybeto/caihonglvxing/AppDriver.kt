@@ -117,6 +117,12 @@ object AppDriver {
 
     /** The login screen as the Mine tab opens it for a logged-out user, logged in by SMS code. */
     fun loginBySms(home: HomeActivity, server: BackendServer, phone: String) {
+        click(fillSmsLogin(home, server, phone), R.id.btn_login_commit)
+        back()
+    }
+
+    /** Opens the login screen from the Mine tab and fills in the phone and its SMS code. */
+    fun fillSmsLogin(home: HomeActivity, server: BackendServer, phone: String): Activity {
         tab(home, 3)
         home.findViewById<View>(R.id.ll_home_mine_header).performClick()
         val login: Activity = follow(home)
@@ -124,7 +130,6 @@ object AppDriver {
         type(login, R.id.et_login_phone, phone)
         click(login, R.id.cv_phone_reset_countdown)
         type(login, R.id.et_phone_reset_code, server.lastSmsCode(phone)!!)
-        click(login, R.id.btn_login_commit)
-        back()
+        return login
     }
 }

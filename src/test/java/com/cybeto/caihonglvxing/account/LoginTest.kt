@@ -42,16 +42,11 @@ class LoginTest {
     @Test
     fun fullProfileIsCachedAfterTheLoginScreenCloses() {
         val home = AppDriver.launchHome()
-        AppDriver.tab(home, 3)
-        home.findViewById<View>(R.id.ll_home_mine_header).performClick()
-        val login: Activity = AppDriver.follow(home)
-        AppDriver.type(login, R.id.et_login_phone, "13800000001")
-        AppDriver.click(login, R.id.cv_phone_reset_countdown)
-        AppDriver.type(login, R.id.et_phone_reset_code, server.lastSmsCode("13800000001")!!)
+        val login = AppDriver.fillSmsLogin(home, server, "13800000001")
         login.findViewById<View>(R.id.btn_login_commit).performClick()
         // the system closes the finished screen at once, before the profile reply is handled
-        repeat(500) {
-            if (login.isFinishing) return@repeat
+        for (step in 0 until 500) {
+            if (login.isFinishing) break
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).runOneTask()
         }
