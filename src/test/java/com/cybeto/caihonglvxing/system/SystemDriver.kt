@@ -23,6 +23,10 @@ object SystemDriver {
         manager.disconnect()
         WebSocketManager::class.java.getDeclaredField("loginReceiverRegistered").apply { isAccessible = true }
             .setBoolean(manager, false)
+        // screens that earlier tests left open in this JVM still listen; they are gone on a fresh start
+        for (name in listOf("messageListeners", "connectionListeners")) {
+            (WebSocketManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(manager) as MutableList<*>).clear()
+        }
         manager.init(AppDriver.app)
     }
 
