@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cybeto.caihonglvxing.AppDriver
 import com.cybeto.caihonglvxing.R
 import com.cybeto.caihonglvxing.StandIn
-import com.cybeto.caihonglvxing.manager.WebSocketManager
+import com.cybeto.caihonglvxing.system.SystemDriver
 import com.cybeto.caihonglvxing.ui.activity.HomeActivity
 import com.cybeto.caihonglvxing.ui.activity.chat.ChatActivity
 import com.cybeto.caihonglvxing.ui.fragment.home.HomeMessageFragment
@@ -42,22 +42,10 @@ object ChatDriver {
 
     /** Launcher → home, logged in as user 1. */
     fun home(server: BackendServer, phone: String = ME_PHONE): HomeActivity {
-        resetSocketManager()
+        SystemDriver.resetSocketManager()
         val home = AppDriver.launchHome()
         AppDriver.loginBySms(home, server, phone)
         return home
-    }
-
-    /**
-     * WebSocketManager is one object per process and registers its login receiver once; each test
-     * has a fresh Application, so the manager is set up on it again as the app's start does.
-     */
-    fun resetSocketManager() {
-        val manager = WebSocketManager.getInstance()
-        manager.disconnect()
-        WebSocketManager::class.java.getDeclaredField("loginReceiverRegistered").apply { isAccessible = true }
-            .setBoolean(manager, false)
-        manager.init(AppDriver.app)
     }
 
     /** Calls an API path as user [userId], as that user's own app would; returns the whole reply. */
