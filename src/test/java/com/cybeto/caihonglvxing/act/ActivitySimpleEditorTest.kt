@@ -43,7 +43,7 @@ class ActivitySimpleEditorTest {
 
     /**
      * J-ACT-CREATE-SIMPLE: the form uploads the cover and creates the activity, which then shows in
-     * the activity list and in 我发布的. J-ACT-EDIT-PARTICIPANTS, J-ACT-EDIT-TIME-PLACE: the title typed
+     * the activity list and in 我发布的; no draft of it is left. J-ACT-EDIT-PARTICIPANTS, J-ACT-EDIT-TIME-PLACE: the title typed
      * before the participant popup and the text typed before the time picker are stored.
      */
     @Test
@@ -67,6 +67,7 @@ class ActivitySimpleEditorTest {
         assertEquals("一起去龙泉山看桃花", stored.getAsJsonArray("details")[0].asJsonObject.get("content").asString)
         assertEquals(1, stored.getAsJsonArray("tags")[0].asInt)
         AppDriver.back()
+        assertFalse("the submitted form came back as a draft", ActCacheManager.hasDraft(null))
         assertTrue(ActDriver.column(ActDriver.pullToRefresh(ActDriver.openActivityList(home)), R.id.tv_title).contains("龙泉山赏花"))
         AppDriver.tab(home, 3)
         AppDriver.click(home, R.id.ll_home_mine_published)

@@ -15,6 +15,7 @@ class ActivityCreateCallback(private val activity: AddOrEditActSimpleActivity) :
         activity.hideLoadingDialog()
         // Creation clears the draft under a null id, unlike an update, which passes activityId.
         ActCacheManager.clearDraft(null)
+        activity.draftBaselineJson = null
         Timber.tag("AddOrEditActSimpleActivity").d("活动创建成功后已清除草稿")
         toast("活动创建成功，等待审核")
         activity.finish()

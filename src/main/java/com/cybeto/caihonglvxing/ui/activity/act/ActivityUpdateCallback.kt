@@ -16,6 +16,7 @@ class ActivityUpdateCallback(private val activity: AddOrEditActSimpleActivity) :
         // Only the draft for this activityId is cleared, and only once the server accepts the
         // update.
         ActCacheManager.clearDraft(activity.activityId)
+        activity.draftBaselineJson = null
         toast("活动更新成功")
         activity.finish()
     }

@@ -91,6 +91,7 @@ class AddOrEditActSimpleActivity : AppActivity() {
     internal var activityData = AddOrEditActActivity.ActivityFormData()
     /**
      * This stays null until the form has been populated, and while null it blocks draft saving.
+     * A successful submit sets it back to null.
      */
     internal var draftBaselineJson: String? = null
 
@@ -759,8 +760,9 @@ class AddOrEditActSimpleActivity : AppActivity() {
                     override fun onSucceed(result: HttpData<Any?>?) {
                         hideLoadingDialog()
                         // Only this activity's draft key is cleared. The create path clears the
-                        // null key.
+                        // null key. A null baseline stops onPause from saving it again.
                         ActCacheManager.clearDraft(activityId)
+                        draftBaselineJson = null
                         toast("提交成功")
                         finish()
                     }
@@ -811,6 +813,7 @@ class AddOrEditActSimpleActivity : AppActivity() {
                     override fun onSucceed(result: HttpData<Any?>?) {
                         hideLoadingDialog()
                         ActCacheManager.clearDraft(null)
+                        draftBaselineJson = null
                         toast("提交成功")
                         finish()
                     }

@@ -17,6 +17,7 @@ internal class SubmitActivityCreateCallback(
         // The new-activity draft lives under the null key. It is cleared only on success, so a
         // failed create keeps it.
         ActCacheManager.clearDraft(null)
+        activity.draftBaselineJson = null
         toast("活动创建成功，等待审核")
         activity.finish()
     }

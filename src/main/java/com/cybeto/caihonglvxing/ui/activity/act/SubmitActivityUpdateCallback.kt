@@ -17,6 +17,7 @@ internal class SubmitActivityUpdateCallback(
         // The draft is cleared only after the server accepts the update. On failure it stays
         // stored.
         ActCacheManager.clearDraft(activity.activityId)
+        activity.draftBaselineJson = null
         toast("活动更新成功")
         activity.finish()
     }
