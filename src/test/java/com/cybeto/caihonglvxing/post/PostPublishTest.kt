@@ -81,16 +81,22 @@ class PostPublishTest {
         val feed = PostDriver.feed(home)
         assertEquals(listOf("大理三日", "青城山后山的秋天"), PostDriver.cards(feed))
         AppDriver.tab(home, 3)
-        home.supportFragmentManager.fragments.forEach { f -> println("DBG frag ${f.javaClass.simpleName} view=${f.view != null} rv=${f.view?.findViewById<RecyclerView>(R.id.rv_home_mine_list)?.adapter}") }
-        val dbg = PostDriver.view<RecyclerView>(home, R.id.rv_home_mine_list)
-        println("DBG list ${dbg.width}x${dbg.height} shown=${dbg.isShown} items=${dbg.adapter?.itemCount} rows=" +
-            PostDriver.rows(dbg).map { r -> r.javaClass.simpleName + ":" + (if (r.id > 0) home.resources.getResourceEntryName(r.id) else "-") + ":" + (r.findViewById<View>(R.id.ll_my_post) != null) })
         PostDriver.rows(PostDriver.view(home, R.id.rv_home_mine_list)).firstNotNullOf { it.findViewById<View>(R.id.ll_my_post) }
             .performClick()
         val mine = AppDriver.follow<MyPostActivity>(home)
         PostDriver.waitFor("My posts") {
             PostDriver.rows(PostDriver.view(mine, R.id.rv_my_post_list)).any { PostDriver.text(it, R.id.tv_dynamic_content) == "大理三日" }
         }
+    }
+
+    /** Nine pictures, the most a post takes, fill the grid: the add tile goes and the nine are shown. */
+    @Test
+    fun ninePicturesFillTheGrid() {
+        repeat(9) { PhoneMedia.photo("view$it") }
+        val screen = openPublish()
+        addMedia(screen, "图片")
+        PhoneMedia.pick(screen, 9)
+        assertEquals(9, PostDriver.rows(PostDriver.view(screen, R.id.rv_images)).size)
     }
 
     /** J-POST-PUBLISH-VIDEO: a gallery video: the cover frame is uploaded, then the video, then the post. */

@@ -37,7 +37,9 @@ class PostPublishImageAdapter(
         if (data.isEmpty()) return
         val start = items.size
         items.addAll(data)
-        notifyItemRangeInserted(start, data.size)
+        // Reaching maxCount also drops the add tile, so the count grows by one less than the
+        // insertion: a full refresh then.
+        if (items.size >= maxCount) notifyDataSetChanged() else notifyItemRangeInserted(start, data.size)
     }
 
     fun removeAt(position: Int) {
