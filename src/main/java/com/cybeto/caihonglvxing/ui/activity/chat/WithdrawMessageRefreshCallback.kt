@@ -6,7 +6,7 @@ import com.hjq.http.listener.HttpCallbackProxy
 /**
  * 撤回消息回调
  */
-class WithdrawMessageCallback(
+class WithdrawMessageRefreshCallback(
     private val activity: ChatActivity,
     private val messageId: String
 ) : HttpCallbackProxy<HttpData<Any?>>(activity) {
