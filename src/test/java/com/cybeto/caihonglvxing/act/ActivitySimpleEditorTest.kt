@@ -43,8 +43,9 @@ class ActivitySimpleEditorTest {
 
     /**
      * J-ACT-CREATE-SIMPLE: the form uploads the cover and creates the activity, which then shows in
-     * the activity list and in 我发布的; no draft of it is left. J-ACT-EDIT-PARTICIPANTS, J-ACT-EDIT-TIME-PLACE: the title typed
-     * before the participant popup and the text typed before the time picker are stored.
+     * the activity list and in 我发布的; no draft of it is left. J-ACT-EDIT-PARTICIPANTS,
+     * J-ACT-EDIT-TIME-PLACE: the title typed before the participant popup and the text typed before
+     * the time picker are stored.
      */
     @Test
     fun simpleFormCreatesAnActivityShownInTheListAndMyPublished() {

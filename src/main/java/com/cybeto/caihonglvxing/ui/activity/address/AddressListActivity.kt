@@ -207,9 +207,7 @@ class AddressListActivity : AppActivity(), OnRefreshLoadMoreListener, StatusActi
                 if (adapter?.count == 0) {
                     showError(object : StatusLayout.OnRetryListener {
                         override fun onRetry(layout: StatusLayout) {
-                            // This retry passes no refresh layout, so a retry from the error view
-                            // has no pull-down state to finish.
-                            loadData(LoadType.INIT)
+                            loadData(LoadType.INIT, refresh)
                         }
                     })
                 }

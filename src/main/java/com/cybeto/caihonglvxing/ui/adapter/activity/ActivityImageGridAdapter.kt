@@ -83,7 +83,8 @@ class ActivityImageGridAdapter(
             images.removeAt(position)
             notifyItemRemoved(position)
             if (images.size < MAX_IMAGE_COUNT) {
-                // After removal, index images.size is the add-button slot, so it is inserted if it was hidden, otherwise redrawn.
+                // After removal, index images.size is the add-button slot, so it is inserted if it
+                // was hidden, otherwise redrawn.
                 if (images.size == MAX_IMAGE_COUNT - 1) notifyItemInserted(images.size) else notifyItemChanged(images.size)  // 更新添加按钮
             }
         }

@@ -383,10 +383,10 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
         }
 
         val newLikeStatus = !item.is_liked
-        likePost(item, position, newLikeStatus)
+        likePost(item, newLikeStatus)
     }
 
-    private fun likePost(item: GetDynamicListApi.Bean, position: Int, isLike: Boolean) {
+    private fun likePost(item: GetDynamicListApi.Bean, isLike: Boolean) {
         val postId = item.id.toIntOrNull() ?: return
 
         EasyHttp.post(this)
@@ -396,9 +396,9 @@ class PostListFragment : TitleBarFragment<AppActivity>(),
                     if (result.isRequestSuccess()) {
                         // 更新点赞数
                         val newLikeCount = if (isLike) item.like_count + 1 else maxOf(0, item.like_count - 1)
-                        val updatedItem = item.copy(like_count = newLikeCount, is_liked = isLike)
-                        // The item is matched by id, so a list that shifted meanwhile is still updated correctly.
-                        updatePostLikeStatus(updatedItem.id, isLike, newLikeCount)
+                        // The item is matched by id, so a list that shifted meanwhile is still
+                        // updated correctly.
+                        updatePostLikeStatus(item.id, isLike, newLikeCount)
 
                         // 发送通知给其他页面更新状态
                         sendLikeNotification(postId, isLike, newLikeCount)
